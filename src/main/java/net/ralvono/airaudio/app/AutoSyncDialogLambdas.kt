@@ -1,0 +1,17 @@
+package net.ralvono.airaudio.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** AutoSyncDialog 버튼 내용 람다들. */
+internal object AutoSyncDialogLambdas {
+    /**
+     * Kept as vals on an object, so every caller receives the same lambda instance rather than a
+     * new one per use.
+     */
+    val startLambda: @Composable RowScope.() -> Unit = { Text("Start") }
+    val stopLambda: @Composable RowScope.() -> Unit = { Text("Stop") }
+    val doneLambda: @Composable RowScope.() -> Unit = { Text("Done") }
+    val cancelLambda: @Composable RowScope.() -> Unit = { Text("Cancel") }
+}

@@ -1,0 +1,53 @@
+package net.ralvono.airaudio.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import net.ralvono.airaudio.app.AirPlay.AirPlayMode
+
+class DeviceListItemContent(
+    private val speakers: List<Speaker>,
+    private val controller: AppController,
+    private val connectingIds: State<Set<String>>,
+    private val streaming: State<Boolean>,
+    private val playingIds: State<Set<String>>,
+    private val selectedIds: State<Set<String>>,
+    private val volumes: State<Map<String, Float>>,
+    private val delays: State<Map<String, Int>>,
+    private val modes: State<Map<String, AirPlayMode>>,
+    private val airPlayHosts: State<Set<String>>,
+) {
+    @Composable
+    fun composeItem(scope: LazyItemScope, index: Int) {
+        val s = speakers[index]
+        // Connecting wins over every other state; playing only counts while streaming, and
+        // selected only counts while not streaming.
+        val baseState = when {
+            s.id in connectingIds.value -> PlaybackState.CONNECTING
+            streaming.value && s.id in playingIds.value -> PlaybackState.PLAYING
+            !streaming.value && s.id in selectedIds.value -> PlaybackState.SELECTED
+            else -> PlaybackState.IDLE
+        }
+        // Speakers with no stored volume show 0.5, with delay 0 and mode AUTO below.
+        val vol = volumes.value[s.id] ?: 0.5f
+        val delay = delays.value[s.id] ?: 0
+        val mode = modes.value[s.id] ?: AirPlayMode.AUTO
+        // AirPlay is shown only when the speaker reports it and its host is among the detected
+        // AirPlay hosts.
+        val hasAp = s.hasAirPlay && s.host in airPlayHosts.value
+        SpeakerCard(
+            speaker = s,
+            playbackState = baseState,
+            volume = vol,
+            delaySec = delay,
+            mode = mode,
+            airPlayDetected = hasAp,
+            onSelect = remember(controller, s) { DeviceSelectAction(controller, s) },
+            onVolume = remember(controller, s) { VolumeChangeAction(controller, s) },
+            onDelay = remember(controller, s) { DelayChangeAction(controller, s) },
+            onModeChange = remember(controller, s) { ModeChangeAction(controller, s) },
+            onRetry = remember(controller, s) { DeviceRemoveAction(controller, s) },
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package net.ralvono.airaudio.app
+
+/**
+ * Stable callable wrapper so the dismiss handler keeps one identity across recompositions.
+ */
+internal class DismissMessageRef(private val controller: AppController) : (() -> Unit) {
+    override fun invoke() = controller.dismissMessage()
+}

@@ -1,0 +1,172 @@
+package net.ralvono.airaudio.app
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun PasswordDialog(speaker: Speaker, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
+    // Starts empty each time the dialog is shown; the confirm button and the text field read the
+    // same state.
+    val password = remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    // The Unit key makes this run once, when the dialog enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        // requestFocus throws if the requester is not yet attached to a focusable node, so a
+        // failure is swallowed and the dialog shows without focus.
+        runCatching { focus.requestFocus() }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            ConfirmButton(onSubmit, password)
+        },
+        dismissButton = {
+            CancelButton(onDismiss)
+        },
+        title = {
+            ConnectLabel(speaker)
+        },
+        text = {
+            PasswordField(onSubmit, focus, password)
+        },
+    )
+}
+
+private fun getSpeakerList(state: State<List<Speaker>>): List<Speaker> = state.value
+
+private fun getSelectedNames(state: State<Set<String>>): Set<String> = state.value
+
+private fun getFavoriteNames(state: State<Set<String>>): Set<String> = state.value
+
+private fun getRecentNames(state: State<Set<String>>): Set<String> = state.value
+
+private fun getExcludedNames(state: State<Set<String>>): Set<String> = state.value
+
+private fun hasSelectedSpeakers(state: State<Boolean>): Boolean = state.value
+
+private fun isEnabled(state: State<Boolean>): Boolean = state.value
+
+private fun getVolumeLevels(state: State<Map<String, Float>>): Map<String, Float> = state.value
+
+private fun getSpeakerCounts(state: State<Map<String, Int>>): Map<String, Int> = state.value
+
+private fun getSpeakerInfos(state: State<Map<String, AirPlay.AirPlayMode>>): Map<String, AirPlay.AirPlayMode> = state.value
+
+private fun isExpanded(state: State<Boolean>): Boolean = state.value
+
+private fun getVolume(state: State<Float>): Float = state.value
+
+private fun getSelectedIndex(state: State<Int>): Int = state.value
+
+private fun getTitle(state: State<String>): String = state.value
+
+private fun getActiveSpeaker(state: State<Speaker>): Speaker = state.value
+
+private fun getConfig(state: State<AutoSyncUi>): AutoSyncUi = state.value
+
+private fun getPlaybackState(state: State<UpdateBanner>): UpdateBanner = state.value
+
+private fun isVisible(state: State<Boolean>): Boolean = state.value
+
+private fun getStatus(state: State<AppController.CheckUi>): AppController.CheckUi = state.value
+
+private fun setOverlayShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isOverlayShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isPasswordVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPasswordVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun showOverlay(state: MutableState<Boolean>) {
+    setOverlayShown(state, true)
+}
+
+@Composable
+private fun speakerHeaderLabel(hasSelection: State<Boolean>, item: LazyItemScope) {
+    // The hint changes once at least one speaker is selected.
+    val label =
+        if (hasSelectedSpeakers(hasSelection)) "Tap a speaker to add or remove it" else "Choose speakers"
+    Text(
+        modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
+        text = label,
+        color = textSecondaryColor(),
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+@Composable
+private fun speakerSummaryItem(
+    passwordVisible: MutableState<Boolean>,
+    item: LazyItemScope,
+) {
+    emptyState(isPasswordVisible(passwordVisible))
+}
+
+private fun getSpeakerKey(speaker: Speaker): Any = speaker.id
+
+private fun speakerListItems(
+    hasSelection: State<Boolean>,
+    speakersState: State<List<Speaker>>,
+    passwordVisible: MutableState<Boolean>,
+    controller: AppController,
+    selectedNames: State<Set<String>>,
+    favoriteNames: State<Set<String>>,
+    recentNames: State<Set<String>>,
+    excludedNames: State<Set<String>>,
+    volumeLevels: State<Map<String, Float>>,
+    speakerCounts: State<Map<String, Int>>,
+    speakerInfos: State<Map<String, AirPlay.AirPlayMode>>,
+    scope: LazyListScope,
+) {
+    // The header is always the first item, even when there are no speakers.
+    scope.item {
+        speakerHeaderLabel(hasSelection, item = this)
+    }
+    // The placeholder is added only for an empty list; then the items call below adds zero rows.
+    if (getSpeakerList(speakersState).isEmpty()) {
+        scope.item {
+            speakerSummaryItem(passwordVisible, item = this)
+        }
+    }
+    // The key and item lambdas index this captured list, so count and lookups come from one
+    // snapshot of the state.
+    val speakers = getSpeakerList(speakersState)
+    // Keys come from speaker.id, so ids must be unique across the list; a lazy list rejects
+    // duplicate keys.
+    scope.items(
+        count = speakers.size,
+        key = { getSpeakerKey(speakers[it]) },
+        contentType = { null },
+        itemContent = DeviceListItemContent(
+            speakers,
+            controller,
+            selectedNames,
+            hasSelection,
+            favoriteNames,
+            recentNames,
+            excludedNames,
+            volumeLevels,
+            speakerCounts,
+            speakerInfos
+        )
+    )
+}

@@ -1,0 +1,11 @@
+package net.ralvono.airaudio.app
+
+class IndexedListMapper(
+    private val mapper: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws when i is outside the bounds of items.
+     */
+    override fun invoke(i: Int): Any? = mapper(items[i])
+}

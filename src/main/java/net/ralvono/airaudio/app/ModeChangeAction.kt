@@ -1,0 +1,10 @@
+package net.ralvono.airaudio.app
+
+import net.ralvono.airaudio.app.AirPlay.AirPlayMode
+
+/**
+ * Forwards the chosen AirPlay mode for the bound speaker's id.
+ */
+internal class ModeChangeAction(private val controller: AppController, private val s: Speaker) : ((AirPlayMode) -> Unit) {
+    override fun invoke(m: AirPlayMode) = controller.setSpeakerConnection(s.id, m)
+}

@@ -1,0 +1,11 @@
+package net.ralvono.airaudio.app
+
+/**
+ * One banner entry; icon names an image resource loaded through bitmap().
+ */
+data class Promo(
+    val icon: String,
+    val title: String,
+    val text: String,
+    val url: String,
+)

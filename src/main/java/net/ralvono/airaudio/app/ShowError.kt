@@ -1,0 +1,11 @@
+package net.ralvono.airaudio.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ShowError(private val controller: AppController) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        val error = value
+        // A null value carries no error and shows nothing.
+        if (error != null) controller.showProblemOf(error)
+    }
+}
