@@ -35,7 +35,7 @@ class AirPlayDiscoverer {
             servicesByAddress.clear()
         }
         mutableDevices.value = emptyList()
-        MdnsBrowser.shared.apply {
+        MdnsBrowser.apply {
             addListener(AIRPLAY_SERVICE_TYPE, listener)
             addListener(RAOP_SERVICE_TYPE, listener)
         }
@@ -46,7 +46,7 @@ class AirPlayDiscoverer {
             return
         }
         running = false
-        MdnsBrowser.shared.apply {
+        MdnsBrowser.apply {
             removeListener(AIRPLAY_SERVICE_TYPE, listener)
             removeListener(RAOP_SERVICE_TYPE, listener)
         }
@@ -76,7 +76,7 @@ class AirPlayDiscoverer {
             // A lost event does not remove the device right away: removal waits for the probe
             // callback, and removeService re-checks the mapping, so a service re-resolved
             // meanwhile to another address is kept.
-            MdnsBrowser.shared.probeAsync(address, port) {
+            MdnsBrowser.probeAsync(address, port) {
                 removeService(serviceKey, address)
             }
         }
@@ -182,11 +182,11 @@ class AirPlayDiscoverer {
                 host = host,
                 port = port,
                 model = model,
-                featuresRaw = featuresRaw,
+                features = featuresRaw,
                 macAddress = macAddress,
                 groupId = groupId,
                 groupName = groupName,
-                groupLeader = groupLeader,
+                isGroupLeader = groupLeader,
                 stereoPairId = stereoPairId,
                 manufacturer = manufacturer,
                 txt = txt
@@ -203,7 +203,7 @@ class AirPlayDiscoverer {
                 macAddress = firstNonBlank(incoming.macAddress, existing.macAddress),
                 groupId = firstNonBlank(incoming.groupId, existing.groupId),
                 groupName = firstNonBlank(incoming.groupName, existing.groupName),
-                groupLeader = incoming.groupLeader || existing.groupLeader,
+                isGroupLeader = incoming.isGroupLeader || existing.isGroupLeader,
                 stereoPairId = firstNonBlank(incoming.stereoPairId, existing.stereoPairId),
                 manufacturer = firstNonBlank(incoming.manufacturer, existing.manufacturer),
                 txt = existing.txt + incoming.txt

@@ -82,7 +82,7 @@ class CastDiscovery {
                 name = info.name,
                 host = host,
                 port = info.port,
-                deviceId = info.getProperty("id"),
+                id = info.getProperty("id"),
                 model = info.getProperty("md"),
                 friendlyName = info.getProperty("fn"),
                 capabilities = info.getProperty("ca").toLongOrNull() ?: 0L,
@@ -98,7 +98,7 @@ class CastDiscovery {
             Log.d(
                 TAG,
                 "Resolved: ${device.displayName} at $host:${device.port} " +
-                    "(model=${device.model}, group=${device.isGroup})"
+                    "(model=${device.model}, group=${device.isCastGroup})"
             )
             synchronized(lock) {
                 // The name-to-host mapping is refreshed on every resolution, so a later removal
@@ -109,7 +109,7 @@ class CastDiscovery {
                 // are not erased by empty ones.
                 val merged = if (existing == null) device else existing.copy(
                     port = device.port,
-                    deviceId = device.deviceId.ifEmpty { existing.deviceId },
+                    id = device.id.ifEmpty { existing.id },
                     model = device.model.ifEmpty { existing.model },
                     friendlyName = device.friendlyName.ifEmpty { existing.friendlyName },
                     capabilities = if (device.capabilities != 0L) device.capabilities

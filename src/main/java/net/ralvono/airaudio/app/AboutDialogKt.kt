@@ -50,42 +50,42 @@ fun AboutDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("About ${AppInfo.Name}") },
+        title = { Text("About AirAudio") },
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text("Version ${AppInfo.Version}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
+                Text("Version ${AppInfo.version}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
                 Text(
                     "\u00a9 2026 Example Vendor",
                     style = MaterialTheme.typography.bodySmall,
-                    color = getTextSecondary()
+                    color = TextSecondary
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Streams this PC's audio to AirPlay and Google Cast speakers on your network. Not affiliated with Apple, Google, Sonos or Microsoft.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = getTextSecondary(),
+                    color = TextSecondary,
                 )
                 Spacer(Modifier.height(8.dp))
                 // The lambda wrapper calls the current onConnectionCheck at click time; its
                 // default is a no-op, so callers that pass nothing get a link that does nothing.
                 LinkButton("Connection check & support report", onClick = { onConnectionCheck() })
-                LinkButton("examplevendor.example", onClick = { PromoBanner.openUrlAsync("https://examplevendor.example") })
+                LinkButton("examplevendor.example", onClick = { openUrlAsync("https://examplevendor.example") })
                 LinkButton(
                     "Privacy Policy",
-                    onClick = { PromoBanner.openUrlAsync("https://examplevendor.example/legal/airaudio-windows-privacy/") },
+                    onClick = { openUrlAsync("https://examplevendor.example/legal/airaudio-windows-privacy/") },
                 )
                 LinkButton(
                     "Terms of Use",
-                    onClick = { PromoBanner.openUrlAsync("https://examplevendor.example/legal/airaudio-windows-terms/") },
+                    onClick = { openUrlAsync("https://examplevendor.example/legal/airaudio-windows-terms/") },
                 )
                 LinkButton(
                     "Disclaimer",
-                    onClick = { PromoBanner.openUrlAsync("https://examplevendor.example/legal/airaudio-windows-disclaimer/") },
+                    onClick = { openUrlAsync("https://examplevendor.example/legal/airaudio-windows-disclaimer/") },
                 )
                 LinkButton("Open-source licenses", onClick = { showLicenses = true })
                 LinkButton(
                     "Contact: info@examplevendor.example",
-                    onClick = { PromoBanner.openUrlAsync("mailto:info@examplevendor.example?subject=AirAudio%20for%20Windows") },
+                    onClick = { openUrlAsync("mailto:info@examplevendor.example?subject=AirAudio%20for%20Windows") },
                 )
                 // Desktop.getDesktop() throws where desktop actions are unsupported and open()
                 // throws if the folder is missing, so both are wrapped and a click then does
@@ -109,7 +109,7 @@ private fun LinkButton(text: String, onClick: () -> Unit) {
     // Both the button and its text fill the width so labels start at the left edge instead of
     // being centred.
     TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
-        Text(text, modifier = Modifier.fillMaxWidth(), color = getBrandPrimary())
+        Text(text, modifier = Modifier.fillMaxWidth(), color = BrandPrimary)
     }
 }
 

@@ -30,7 +30,7 @@ import androidx.compose.ui.window.DialogProperties
  * speakers are lined up.
  */
 @Composable
-fun AutoSyncDialog(
+internal fun AutoSyncDialog(
     ui: AutoSyncUi,
     onStart: () -> Unit,
     onStop: () -> Unit,
@@ -61,17 +61,17 @@ fun AutoSyncDialog(
                             "then the faster speakers are delayed to match the slowest.\n\n" +
                             "Put the PC in the room with the speakers if you can, and keep the room quiet " +
                             "for about ${15 + ui.rows.size * 23} seconds. Your music pauses meanwhile.",
-                        style = MaterialTheme.typography.bodyMedium, color = getTextSecondary(),
+                        style = MaterialTheme.typography.bodyMedium, color = TextSecondary,
                     )
 
                     AutoSyncUi.Phase.RUNNING -> Text(
                         "Keep the room quiet. The music comes back when it's done.",
-                        style = MaterialTheme.typography.bodyMedium, color = getTextSecondary(),
+                        style = MaterialTheme.typography.bodyMedium, color = TextSecondary,
                     )
 
                     // DONE shows text only when a problem is set; a clean run shows just the rows.
                     AutoSyncUi.Phase.DONE -> ui.problem?.let {
-                        Text(it, style = MaterialTheme.typography.bodyMedium, color = brandError)
+                        Text(it, style = MaterialTheme.typography.bodyMedium, color = BrandError)
                     }
                 }
 
@@ -87,7 +87,7 @@ fun AutoSyncDialog(
                         "A speaker marked \"couldn't hear it clearly\" keeps its previous delay. " +
                             "Moving the PC closer to it, or making the room quieter, usually helps — " +
                             "then run Auto sync again.",
-                        style = MaterialTheme.typography.bodySmall, color = getTextTertiary(),
+                        style = MaterialTheme.typography.bodySmall, color = TextTertiary,
                     )
                 }
             }
@@ -120,11 +120,11 @@ private fun StatusRow(row: AutoSyncUi.Row) {
             is AutoSyncUi.SyncStatus.Measuring ->
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
             is AutoSyncUi.SyncStatus.Done ->
-                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(20.dp), tint = brandSecondary)
+                Icon(Icons.Rounded.CheckCircle, null, Modifier.size(20.dp), tint = BrandSecondary)
             AutoSyncUi.SyncStatus.Unclear ->
-                Icon(Icons.Rounded.Info, null, Modifier.size(20.dp), tint = brandError)
+                Icon(Icons.Rounded.Info, null, Modifier.size(20.dp), tint = BrandError)
             else ->
-                Icon(Icons.Rounded.RadioButtonUnchecked, null, Modifier.size(20.dp), tint = getTextTertiary())
+                Icon(Icons.Rounded.RadioButtonUnchecked, null, Modifier.size(20.dp), tint = TextTertiary)
         }
         Spacer(Modifier.width(12.dp))
         // The text column takes the rest of the width, so long names or details wrap instead of
@@ -135,7 +135,7 @@ private fun StatusRow(row: AutoSyncUi.Row) {
             // gets a label here.
             val detail = when (val status = row.status) {
                 AutoSyncUi.SyncStatus.Waiting -> "Waiting"
-                is AutoSyncUi.SyncStatus.Measuring -> "Playing sweep ${status.sweep} of ${status.total}"
+                is AutoSyncUi.SyncStatus.Measuring -> "Playing sweep ${status.sweep} of ${status.of}"
                 is AutoSyncUi.SyncStatus.Done -> {
                     // When sameAs is set it takes the place of the measured latency, so latencyMs
                     // is not shown for that row.
@@ -152,7 +152,7 @@ private fun StatusRow(row: AutoSyncUi.Row) {
             Text(
                 detail,
                 style = MaterialTheme.typography.bodySmall,
-                color = if (row.status is AutoSyncUi.SyncStatus.Unclear) brandError else getTextSecondary(),
+                color = if (row.status is AutoSyncUi.SyncStatus.Unclear) BrandError else TextSecondary,
             )
         }
     }

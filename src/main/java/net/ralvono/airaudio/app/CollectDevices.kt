@@ -7,7 +7,7 @@ internal class CollectDevices(private val controller: AppController) : FlowColle
         val list = value
         // Skips auto-selection while the app is launching or streaming, so the selection never
         // changes under an active stream.
-        if (controller.launchingOf() || controller.getStreamingFlagOf().value) return
+        if (controller.connecting.value || controller.streaming.value) return
         val dejit = controller.getDeviceSelection()
         val toSelect = list
             .filter { dejit.connectedIds().contains(it.key) && it.unsupportedReason == null }
@@ -15,7 +15,7 @@ internal class CollectDevices(private val controller: AppController) : FlowColle
             .filter { it.kind != SpeakerKind.MAC || dejit[it.key] != null }
         // Only adds ids; previously selected ids are kept and nothing is deselected here.
         if (toSelect.isNotEmpty()) {
-            val selected = controller.getSelectedFlowOf()
+            val selected = controller.selectedIds
             selected.value = selected.value + toSelect.map { it.id }
         }
     }

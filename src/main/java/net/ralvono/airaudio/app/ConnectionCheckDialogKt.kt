@@ -71,8 +71,8 @@ fun ConnectionCheckDialog(
                     result == null -> "Connection check"
                     // The title follows the worst status in the result: PROBLEM is checked before
                     // WARN, so a result holding both reads as something to fix.
-                    result.overallStatus == CheckItem.Status.PROBLEM -> "Found something to fix"
-                    result.overallStatus == CheckItem.Status.WARN -> "Worth checking"
+                    result.overallStatus == CheckItem.CheckStatus.PROBLEM -> "Found something to fix"
+                    result.overallStatus == CheckItem.CheckStatus.WARN -> "Worth checking"
                     else -> "Everything looks good"
                 }
             )
@@ -95,15 +95,15 @@ fun ConnectionCheckDialog(
                         Text(
                             "Looking at this PC's network, firewall and security software, " +
                                 "and asking each speaker to answer…",
-                            color = textSecondary,
+                            color = TextSecondary,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
                 }
 
-                // Rows come only from the result's windows list, so nothing is listed while
+                // Rows come only from the result's items list, so nothing is listed while
                 // running with no result, or when the list is null.
-                result?.windows?.forEach { item ->
+                result?.items?.forEach { item ->
                     CheckRow(item, onFixFirewall, onOpenNetworkSettings)
                 }
 
@@ -113,7 +113,7 @@ fun ConnectionCheckDialog(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         it,
-                        color = brandPrimary,
+                        color = BrandPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.Medium,
                     )
@@ -128,7 +128,7 @@ fun ConnectionCheckDialog(
                             "an email opens for you to attach it. It lists the checks above, your " +
                             "network and speakers, recent problems and AirAudio's log — no audio " +
                             "or passwords — and nothing is sent unless you send the email.",
-                        color = textTertiary,
+                        color = TextTertiary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -144,12 +144,12 @@ private fun CheckRow(
     onOpenNetworkSettings: () -> Unit,
 ) {
     // Every status maps to an icon and tint, so adding a status forces a new branch here. WARN is
-    // tinted with brandError and PROBLEM with brandTertiary.
+    // tinted with BrandError and PROBLEM with BrandTertiary.
     val (icon, tint) = when (item.status) {
-        CheckItem.Status.OK -> Icons.Rounded.CheckCircle to brandSecondary
-        CheckItem.Status.INFO -> Icons.Rounded.Info to textTertiary
-        CheckItem.Status.WARN -> Icons.Rounded.Warning to brandError
-        CheckItem.Status.PROBLEM -> Icons.Rounded.Error to brandTertiary
+        CheckItem.CheckStatus.OK -> Icons.Rounded.CheckCircle to BrandSecondary
+        CheckItem.CheckStatus.INFO -> Icons.Rounded.Info to TextTertiary
+        CheckItem.CheckStatus.WARN -> Icons.Rounded.Warning to BrandError
+        CheckItem.CheckStatus.PROBLEM -> Icons.Rounded.Error to BrandTertiary
     }
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
         Icon(
@@ -165,7 +165,7 @@ private fun CheckRow(
             Text(item.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             Text(
                 item.detail,
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
             // Only items with a fix action get a button; a null fix leaves just the title and

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import net.ralvono.airaudio.app.AirPlay.AirPlayMode
+import app.airplay.AirPlayMode
 
 class DeviceListItemContent(
     private val speakers: List<Speaker>,
@@ -40,14 +40,14 @@ class DeviceListItemContent(
             speaker = s,
             playbackState = baseState,
             volume = vol,
-            delaySec = delay,
+            syncDelay = delay,
             mode = mode,
-            airPlayDetected = hasAp,
-            onSelect = remember(controller, s) { DeviceSelectAction(controller, s) },
-            onVolume = remember(controller, s) { VolumeChangeAction(controller, s) },
-            onDelay = remember(controller, s) { DelayChangeAction(controller, s) },
+            selected = hasAp,
+            onClick = remember(controller, s) { DeviceSelectAction(controller, s) },
+            onVolumeChange = remember(controller, s) { VolumeChangeAction(controller, s) },
+            onSyncDelayChange = remember(controller, s) { DelayChangeAction(controller, s) },
             onModeChange = remember(controller, s) { ModeChangeAction(controller, s) },
-            onRetry = remember(controller, s) { DeviceRemoveAction(controller, s) },
+            onAdvancedClick = remember(controller, s) { DeviceRemoveAction(controller, s) },
         )
     }
 }

@@ -19,7 +19,7 @@ internal class DeviceSorter {
         // false sorts before true, so Apple TVs and Macs follow other AirPlay speakers and Cast
         // groups follow single Cast devices, with names compared case-insensitively. A speaker
         // with both AirPlay and Cast appears in both groups.
-        return merged.filter { it.hasAirPlay() }.sortedWith(compareBy<Speaker>({ it.kind == SpeakerKind.APPLE_TV }, { it.kind == SpeakerKind.MAC }, { it.name.lowercase(Locale.ROOT) })) +
-            merged.filter { it.hasCast() }.sortedWith(compareBy<Speaker>({ it.kind == SpeakerKind.CAST_GROUP }, { it.name.lowercase(Locale.ROOT) }))
+        return merged.filter { it.hasAirPlay }.sortedWith(compareBy<Speaker>({ it.kind == SpeakerKind.APPLE_TV }, { it.kind == SpeakerKind.MAC }, { it.name.lowercase(Locale.ROOT) })) +
+            merged.filter { it.hasCast }.sortedWith(compareBy<Speaker>({ it.kind == SpeakerKind.CAST_GROUP }, { it.name.lowercase(Locale.ROOT) }))
     }
 }

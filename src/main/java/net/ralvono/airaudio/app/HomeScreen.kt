@@ -1,6 +1,12 @@
 package net.ralvono.airaudio.app
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.AlertDialog
@@ -15,9 +21,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
+import app.airplay.AirPlayMode
 
 @Composable
-private fun PasswordDialog(speaker: Speaker, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun PasswordDialog(speaker: Speaker, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
     // Starts empty each time the dialog is shown; the confirm button and the text field read the
     // same state.
     val password = remember { mutableStateOf("") }
@@ -38,10 +45,10 @@ private fun PasswordDialog(speaker: Speaker, onSubmit: (String) -> Unit, onDismi
             CancelButton(onDismiss)
         },
         title = {
-            ConnectLabel(speaker)
+            PasswordDialogTitle(speaker)
         },
         text = {
-            PasswordField(onSubmit, focus, password)
+            PasswordDialogContent(onSubmit, focus, password)
         },
     )
 }
@@ -64,7 +71,7 @@ private fun getVolumeLevels(state: State<Map<String, Float>>): Map<String, Float
 
 private fun getSpeakerCounts(state: State<Map<String, Int>>): Map<String, Int> = state.value
 
-private fun getSpeakerInfos(state: State<Map<String, AirPlay.AirPlayMode>>): Map<String, AirPlay.AirPlayMode> = state.value
+private fun getSpeakerInfos(state: State<Map<String, AirPlayMode>>): Map<String, AirPlayMode> = state.value
 
 private fun isExpanded(state: State<Boolean>): Boolean = state.value
 
@@ -108,7 +115,7 @@ private fun speakerHeaderLabel(hasSelection: State<Boolean>, item: LazyItemScope
     Text(
         modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
         text = label,
-        color = textSecondaryColor(),
+        color = TextSecondary,
         style = MaterialTheme.typography.labelLarge,
     )
 }
@@ -118,12 +125,12 @@ private fun speakerSummaryItem(
     passwordVisible: MutableState<Boolean>,
     item: LazyItemScope,
 ) {
-    emptyState(isPasswordVisible(passwordVisible))
+    EmptyState(isPasswordVisible(passwordVisible))
 }
 
 private fun getSpeakerKey(speaker: Speaker): Any = speaker.id
 
-private fun speakerListItems(
+internal fun speakerListItems(
     hasSelection: State<Boolean>,
     speakersState: State<List<Speaker>>,
     passwordVisible: MutableState<Boolean>,
@@ -134,7 +141,7 @@ private fun speakerListItems(
     excludedNames: State<Set<String>>,
     volumeLevels: State<Map<String, Float>>,
     speakerCounts: State<Map<String, Int>>,
-    speakerInfos: State<Map<String, AirPlay.AirPlayMode>>,
+    speakerInfos: State<Map<String, AirPlayMode>>,
     scope: LazyListScope,
 ) {
     // The header is always the first item, even when there are no speakers.
@@ -152,21 +159,91 @@ private fun speakerListItems(
     val speakers = getSpeakerList(speakersState)
     // Keys come from speaker.id, so ids must be unique across the list; a lazy list rejects
     // duplicate keys.
+    val content = DeviceListItemContent(
+        speakers,
+        controller,
+        selectedNames,
+        hasSelection,
+        favoriteNames,
+        recentNames,
+        volumeLevels,
+        speakerCounts,
+        speakerInfos,
+        excludedNames,
+    )
     scope.items(
         count = speakers.size,
         key = { getSpeakerKey(speakers[it]) },
         contentType = { null },
-        itemContent = DeviceListItemContent(
-            speakers,
-            controller,
-            selectedNames,
-            hasSelection,
-            favoriteNames,
-            recentNames,
-            excludedNames,
-            volumeLevels,
-            speakerCounts,
-            speakerInfos
-        )
+        itemContent = { content.composeItem(this, it) },
     )
+}
+
+/**
+ * The home screen's body: header, update and message banners, the speaker list, the bottom bar
+ * and the promo banner.
+ */
+@Composable
+@Suppress("LongParameterList")
+internal fun HomeScreen(
+    streaming: State<Boolean>,
+    speakers: State<List<Speaker>>,
+    connectingIds: State<Set<String>>,
+    connectedIds: State<Set<String>>,
+    selectedIds: State<Set<String>>,
+    volumes: State<Map<String, Float>>,
+    delays: State<Map<String, Int>>,
+    connections: State<Map<String, AirPlayMode>>,
+    airPlayConnectedIds: State<Set<String>>,
+    controller: AppController,
+    syncProgress: State<Float>,
+    latency: State<Int>,
+    overlayShown: MutableState<Boolean>,
+    alignState: State<UpdateBanner?>,
+    message: State<String?>,
+    problemShown: State<Boolean>,
+    delayedFlag: MutableState<Boolean>,
+    connecting: State<Boolean>,
+    muteWhileStreaming: State<Boolean>,
+) {
+    Column(Modifier.fillMaxSize()) {
+        Header(
+            streaming = streaming.value,
+            speakerCount = connectedIds.value.size,
+            progress = syncProgress.value,
+            silenceCount = latency.value,
+            onStop = { showOverlay(overlayShown) },
+        )
+        alignState.value?.let { UpdateBannerCard(it, remember(controller) { DismissUpdateRef(controller) }) }
+        message.value?.let {
+            // MessageBanner hands its onDismiss to the banner's action button.
+            MessageBanner(
+                it,
+                onClick = remember(controller) { DismissMessageRef(controller) },
+                onDismiss = if (problemShown.value) remember(controller) { OpenConnectionCheckRef(controller) } else null,
+            )
+        }
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            speakerListItems(
+                streaming, speakers, delayedFlag, controller, connectingIds, connectedIds, selectedIds,
+                airPlayConnectedIds, volumes, delays, connections, this,
+            )
+        }
+        BottomBar(
+            streaming = streaming.value,
+            enabled = !connecting.value,
+            selectedCount = speakers.value.count { it.id in selectedIds.value },
+            onStart = remember(controller) { StartRef(controller) },
+            level = connectedIds.value.size,
+            muted = muteWhileStreaming.value,
+            onMuteChange = remember(controller) { MuteRef(controller) },
+            onStop = remember(controller) { StopRef(controller) },
+            onOpen = remember(controller) { OpenAutoSyncRef(controller) },
+        )
+        PromoBanner()
+    }
 }

@@ -35,10 +35,10 @@ object HomeScreenComposables {
     val airPlayPasswordLambda: @Composable () -> Unit = { renderAirPlayPasswordText() }
 
     /**
-     * The tint comes from getTextSecondary(), so this icon does not follow the surrounding content
+     * The tint comes from TextSecondary, so this icon does not follow the surrounding content
      * colour.
      */
-    @Composable private fun renderAboutIcon() { Icon(imageVector = Icons.Rounded.Info, contentDescription = "About AirAudio", tint = getTextSecondary()) }
+    @Composable private fun renderAboutIcon() { Icon(imageVector = Icons.Rounded.Info, contentDescription = "About AirAudio", tint = TextSecondary) }
     @Composable private fun renderDismissIcon() { Icon(imageVector = Icons.Rounded.Close, contentDescription = "Dismiss") }
     @Composable private fun RowScope.renderConnectionCheckText() { Text("Connection check") }
     @Composable private fun renderDismissIconTint() { Icon(imageVector = Icons.Rounded.Close, contentDescription = "Dismiss", tint = MaterialTheme.colorScheme.onSecondaryContainer) }

@@ -20,10 +20,10 @@ private fun isAlreadyRunning(): Boolean {
 }
 
 private fun setupLog() {
-    val f = File(AppDirs.logDir, "airaudio.log")
+    val f = File(AppDirs.localDir, "airaudio.log")
     // Copy before the FileWriter below truncates the file, or the previous run's log would be
     // lost.
-    if (f.exists()) f.copyTo(File(AppDirs.logDir, "airaudio.log.old"), overwrite = true) // keep one previous run
+    if (f.exists()) f.copyTo(File(AppDirs.localDir, "airaudio.log.old"), overwrite = true) // keep one previous run
     val writer = FileWriter(f, false)
     Log.verbose = System.getenv("AIRAUDIO_VERBOSE") == "1" // debug lines only logged when set
     // The lock keeps lines from several threads from interleaving; flushing each line means a
@@ -44,5 +44,5 @@ fun main() {
     // Runs only after the lock is held, so a second instance never truncates the running one's
     // log.
     setupLog()
-    application { MainWindowContent() }
+    application(content = MainWindowContent.windowContent)
 }

@@ -41,7 +41,7 @@ internal object MainWindowContent {
         ) {
             Item("Open AirAudio", onClick = { windowOpen.value = true })
             // Shown only while streaming; the menu rebuilds when the collected state changes.
-            if (streaming) Item("Stop streaming", onClick = { controller.stopStreaming() })
+            if (streaming) Item("Stop streaming", onClick = { controller.stop() })
             Separator()
             Item("Quit", onClick = {
                 controller.shutdown()

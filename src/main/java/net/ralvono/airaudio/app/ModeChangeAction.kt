@@ -1,6 +1,6 @@
 package net.ralvono.airaudio.app
 
-import net.ralvono.airaudio.app.AirPlay.AirPlayMode
+import app.airplay.AirPlayMode
 
 /**
  * Forwards the chosen AirPlay mode for the bound speaker's id.

@@ -1,7 +1,7 @@
 package net.ralvono.airaudio.app
 
 /**
- * One banner entry; icon names an image resource loaded through bitmap().
+ * One banner entry; icon names an image resource loaded through painterResource().
  */
 data class Promo(
     val icon: String,

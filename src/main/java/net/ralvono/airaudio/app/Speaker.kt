@@ -57,7 +57,7 @@ data class Speaker(
          */
         fun fromCast(d: CastDevice) = Speaker(
             id = "cast:${d.host}",
-            key = "cast:" + d.deviceId.ifEmpty { d.host },
+            key = "cast:" + d.id.ifEmpty { d.host },
             name = d.displayName,
             kind = if (d.isCastGroup) SpeakerKind.CAST_GROUP else SpeakerKind.CAST,
             host = d.host,

@@ -51,7 +51,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import net.ralvono.airaudio.app.AirPlay.AirPlayMode
+import app.airplay.AirPlayMode
 import kotlin.math.roundToInt
 
 /**
@@ -73,14 +73,14 @@ fun SpeakerCard(
     onAdvancedClick: () -> Unit,
 ) {
     // A speaker counts as supported exactly when it reports no unsupported reason.
-    val supported = speaker.unsupportedReason() == null
+    val supported = speaker.unsupportedReason == null
     // The colour animates between states. PLAYING uses the secondary brand colour, IDLE uses
     // primary, or tertiary text colour when unsupported. All other states fall back to primary.
     val containerColor by animateColorAsState(
         targetValue = when (playbackState) {
-            PlaybackState.PLAYING -> getBrandSecondary()
-            PlaybackState.IDLE -> if (supported) getBrandPrimary() else getTextTertiary()
-            else -> getBrandPrimary()
+            PlaybackState.PLAYING -> BrandSecondary
+            PlaybackState.IDLE -> if (supported) BrandPrimary else TextTertiary
+            else -> BrandPrimary
         },
     )
 
@@ -113,11 +113,11 @@ fun SpeakerCard(
  */
 @Composable
 private fun sliderColors() = SliderDefaults.colors(
-    thumbColor = getBrandPrimary(),
-    activeTrackColor = getBrandPrimary(),
-    inactiveTrackColor = getBrandPrimary().copy(alpha = 0.18f),
-    activeTickColor = getBrandPrimary(),
-    inactiveTickColor = getBrandPrimary().copy(alpha = 0.4f),
+    thumbColor = BrandPrimary,
+    activeTrackColor = BrandPrimary,
+    inactiveTrackColor = BrandPrimary.copy(alpha = 0.18f),
+    activeTickColor = BrandPrimary,
+    inactiveTickColor = BrandPrimary.copy(alpha = 0.4f),
 )
 
 /**
@@ -162,7 +162,7 @@ private fun speakerRow(
                 // The icon is decorative. The name text next to it carries the meaning for
                 // accessibility.
                 Icon(
-                    imageVector = speakerIcon(speaker.componentKind()),
+                    imageVector = speakerIcon(speaker.kind),
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
                     tint = containerColor,
@@ -173,7 +173,7 @@ private fun speakerRow(
             // an ellipsis instead of pushing the trailing indicator off the row.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = speaker.name(),
+                    text = speaker.name,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -183,16 +183,16 @@ private fun speakerRow(
                     text = when {
                         // An unsupported speaker always shows its reason, whatever the playback
                         // state, so this case is checked before the connecting and playing cases.
-                        !supported -> "${speaker.componentKind().label()} · ${speaker.unsupportedReason()}"
+                        !supported -> "${speaker.kind.label} · ${speaker.unsupportedReason}"
                         playbackState == PlaybackState.CONNECTING -> "Connecting…"
                         playbackState == PlaybackState.PLAYING ->
-                            "${speaker.componentKind().label()} · Playing"
+                            "${speaker.kind.label} · Playing"
 
-                        else -> speaker.componentKind().label()
+                        else -> speaker.kind.label
                     },
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (playbackState == PlaybackState.PLAYING) getBrandSecondary()
-                    else getTextSecondary(),
+                    color = if (playbackState == PlaybackState.PLAYING) BrandSecondary
+                    else TextSecondary,
                 )
             }
             // An idle speaker that is not supported shows no trailing icon, because its reason is
@@ -203,7 +203,7 @@ private fun speakerRow(
                     Icon(
                         Icons.Rounded.RadioButtonUnchecked,
                         contentDescription = "Not selected",
-                        tint = getTextTertiary(),
+                        tint = TextTertiary,
                     )
                 }
 
@@ -274,7 +274,7 @@ private fun expandableDetails(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
-                    .background(getBrandPrimary().copy(alpha = 0.1f))
+                    .background(BrandPrimary.copy(alpha = 0.1f))
                     .clickable { expanded = !expanded }
                     .padding(start = 12.dp, end = 12.dp, top = 7.dp, bottom = 7.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -283,12 +283,12 @@ private fun expandableDetails(
                     Icons.Rounded.Tune,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = getBrandPrimary(),
+                    tint = BrandPrimary,
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = "Advanced",
-                    color = getBrandPrimary(),
+                    color = BrandPrimary,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -297,7 +297,7 @@ private fun expandableDetails(
                 Icons.AutoMirrored.Rounded.VolumeUp,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = getTextSecondary(),
+                tint = TextSecondary,
             )
             Slider(
                 value = volume,
@@ -309,7 +309,7 @@ private fun expandableDetails(
                     .semantics {
                         // The slider has no visible label, so the description names the speaker to
                         // tell multiple cards apart.
-                        contentDescription = "Volume for ${speaker.name()}"
+                        contentDescription = "Volume for ${speaker.name}"
                     },
             )
         }
@@ -345,7 +345,7 @@ private fun syncDelaySection(
         Text(
             text = "Sync delay: $syncDelay ms",
             style = MaterialTheme.typography.bodySmall,
-            color = getTextSecondary(),
+            color = TextSecondary,
         )
         // The slider works in floats but the callback takes whole milliseconds. For example, a
         // drag to 12.6 reports 13.
@@ -354,23 +354,23 @@ private fun syncDelaySection(
             onValueChange = { onSyncDelayChange(it.roundToInt()) },
             colors = sliderColors(),
             modifier = Modifier.semantics {
-                contentDescription = "Sync delay for ${speaker.name()}"
+                contentDescription = "Sync delay for ${speaker.name}"
             },
-            valueRange = 0f..speaker.timeoutMillis(),
+            valueRange = 0f..speaker.timeoutMillis().toFloat(),
         )
         // Mac speakers get no "Advanced settings" button. Every other kind gets one.
-        if (speaker.componentKind() != SpeakerKind.MAC) {
+        if (speaker.kind != SpeakerKind.MAC) {
             TextButton(onClick = onAdvancedClick) {
                 Text("Advanced settings")
             }
         }
         // Speakers with AirPlay get the protocol picker. All others get the explanatory note about
         // the fixed start offset instead.
-        if (speaker.hasAirPlay()) {
+        if (speaker.hasAirPlay) {
             Text(
                 text = "Connection · using ${if (selected) "AirPlay 2" else "AirPlay 1"}",
                 style = MaterialTheme.typography.bodySmall,
-                color = getTextSecondary(),
+                color = TextSecondary,
                 modifier = Modifier.padding(top = 6.dp, bottom = 4.dp),
             )
             // Segments follow the declaration order of AirPlayMode entries. itemShape uses index
@@ -390,7 +390,7 @@ private fun syncDelaySection(
             Text(
                 text = "If this speaker connects but you hear nothing, try the other AirPlay option.",
                 style = MaterialTheme.typography.bodySmall,
-                color = getTextTertiary(),
+                color = TextTertiary,
                 modifier = Modifier.padding(top = 4.dp),
             )
         } else {
@@ -398,7 +398,7 @@ private fun syncDelaySection(
                 text = "Google speakers start 1420 ms late to line up with AirPlay speakers." +
                         " Adjust if they're ahead or behind.",
                 style = MaterialTheme.typography.bodySmall,
-                color = getTextTertiary(),
+                color = TextTertiary,
             )
         }
     }
@@ -410,7 +410,7 @@ private fun syncDelaySection(
 @Composable
 private fun outputLabel(mode: AirPlayMode) {
     Text(
-        text = mode.getLabel(),
+        text = mode.label,
         maxLines = 1,
         style = MaterialTheme.typography.labelMedium
     )
