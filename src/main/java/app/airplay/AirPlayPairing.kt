@@ -30,31 +30,31 @@ class AirPlayPairing {
 
             // Step 1: M1 — Send pair-setup request
             val m1 = Tlv.encode(
-                TlvType.METHOD to byteArrayOf(0x00),  // pair-setup
-                TlvType.SEQUENCE_NUMBER to byteArrayOf(0x01)  // M1
+                Tlv.TAG_0 to byteArrayOf(0x00),  // pair-setup
+                Tlv.TAG_6 to byteArrayOf(0x01)  // M1
             )
             val m2Response = client.post("/pair-setup", m1, "application/pairing+tlv8")
             val m2 = Tlv.decode(m2Response)
             throwIfError(m2, "PS-M2")
 
             // Step 2: M2 — Server sends salt and B
-            val salt = m2[TlvType.SALT] ?: throw IllegalStateException("PS-M2: missing salt")
-            val serverPublicKey = m2[TlvType.PUBLIC_KEY] ?: throw IllegalStateException("PS-M2: missing server public key")
+            val salt = m2[Tlv.TAG_2] ?: throw IllegalStateException("PS-M2: missing salt")
+            val serverPublicKey = m2[Tlv.TAG_3] ?: throw IllegalStateException("PS-M2: missing server public key")
 
             Log.d(LOG_TAG, "PS-M2: salt=${salt.size}B, serverKey=${serverPublicKey.size}B")
 
             // Step 3: Compute SRP and send M3 with proof M1 (64 bytes for SHA-512)
             val srp = SrpSession(salt = salt, serverPublicKey = serverPublicKey, pin = pin)
             val m3 = Tlv.encode(
-                TlvType.SEQUENCE_NUMBER to byteArrayOf(0x03),  // M3
-                TlvType.PUBLIC_KEY to srp.clientPublicKey,
-                TlvType.PROOF to srp.proofM1
+                Tlv.TAG_6 to byteArrayOf(0x03),  // M3
+                Tlv.TAG_3 to srp.clientPublicKey,
+                Tlv.TAG_4 to srp.proofM1
             )
             val m4Response = client.post("/pair-setup", m3, "application/pairing+tlv8")
             val m4 = Tlv.decode(m4Response)
             throwIfError(m4, "PS-M4")
 
-            val serverProof = m4[TlvType.PROOF] ?: throw IllegalStateException("PS-M4: missing server proof")
+            val serverProof = m4[Tlv.TAG_4] ?: throw IllegalStateException("PS-M4: missing server proof")
             // A constant-time comparison is used for the server proof; any mismatch aborts before
             // the session key is returned.
             if (!MessageDigest.isEqual(serverProof, srp.proofM2)) {
@@ -79,17 +79,17 @@ class AirPlayPairing {
 
             // M1: Send pair-setup request
             val m1 = Tlv.encode(
-                TlvType.METHOD to byteArrayOf(0x00),
-                TlvType.SEQUENCE_NUMBER to byteArrayOf(0x01)
+                Tlv.TAG_0 to byteArrayOf(0x00),
+                Tlv.TAG_6 to byteArrayOf(0x01)
             )
             val m2Response = client.post("/pair-setup", m1, "application/pairing+tlv8")
             val m2 = Tlv.decode(m2Response)
             throwIfError(m2, "PS-M2")
 
             // M2: Server sends salt + B
-            val salt = m2[TlvType.SALT]
+            val salt = m2[Tlv.TAG_2]
                 ?: throw IllegalStateException("PS-M2: missing salt")
-            val serverPublicKey = m2[TlvType.PUBLIC_KEY]
+            val serverPublicKey = m2[Tlv.TAG_3]
                 ?: throw IllegalStateException("PS-M2: missing server public key")
             Log.d(LOG_TAG, "PS-M2: salt=${salt.size}B, serverKey=${serverPublicKey.size}B")
 
@@ -100,15 +100,15 @@ class AirPlayPairing {
             // M3: Compute SRP and send proof
             val srp = SrpSession(salt = salt, serverPublicKey = serverPublicKey, pin = pin)
             val m3 = Tlv.encode(
-                TlvType.SEQUENCE_NUMBER to byteArrayOf(0x03),
-                TlvType.PUBLIC_KEY to srp.clientPublicKey,
-                TlvType.PROOF to srp.proofM1
+                Tlv.TAG_6 to byteArrayOf(0x03),
+                Tlv.TAG_3 to srp.clientPublicKey,
+                Tlv.TAG_4 to srp.proofM1
             )
             val m4Response = client.post("/pair-setup", m3, "application/pairing+tlv8")
             val m4 = Tlv.decode(m4Response)
             throwIfError(m4, "PS-M4")
 
-            val serverProof = m4[TlvType.PROOF]
+            val serverProof = m4[Tlv.TAG_4]
                 ?: throw IllegalStateException("PS-M4: missing server proof")
             // The session key is only placed in the result after the server's proof matches.
             if (!MessageDigest.isEqual(serverProof, srp.proofM2)) {
@@ -140,7 +140,7 @@ class AirPlayPairing {
         return withContext(Dispatchers.IO) {
             // The pairing steps run inside the IO context; this instance is passed in so that
             // object can use its helpers.
-            FruitPinPairing(client, pinProvider, this@AirPlayPairing).run()
+            FruitPinPairing(client, pinProvider, this@AirPlayPairing).runSuspend(this)
         }
     }
 
@@ -148,7 +148,7 @@ class AirPlayPairing {
      * AES-GCM encrypt with a 16-byte tag and no AAD.
      * Returns (ciphertext, tag).
      */
-    private fun encryptAesGcmWithTag(key: ByteArray, nonce: ByteArray, plaintext: ByteArray): Pair<ByteArray, ByteArray> {
+    internal fun encryptAesGcmWithTag(key: ByteArray, nonce: ByteArray, plaintext: ByteArray): Pair<ByteArray, ByteArray> {
         val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
         val keySpec = javax.crypto.spec.SecretKeySpec(key, "AES")
         val gcmSpec = javax.crypto.spec.GCMParameterSpec(128, nonce)
@@ -343,7 +343,7 @@ class AirPlayPairing {
      * Parse a TLV response and throw on kTLVType_Error (7).
      * Error codes: 1=Unknown, 2=Authentication, 3=Backoff, 4=MaxPeers, 5=MaxTries, 6=Unavailable, 7=Busy
      */
-    private fun throwIfError(tlv: Map<Int, ByteArray>, label: String) {
+    internal fun throwIfError(tlv: Map<Int, ByteArray>, label: String) {
         val errorBytes = tlv[7]
         // A missing or empty error entry is treated as no error; only the first byte of the value
         // is read as the code, unsigned.
@@ -365,7 +365,7 @@ class AirPlayPairing {
 
     // --- SRP-6a Implementation ---
 
-    private class SrpSession(
+    internal class SrpSession(
         salt: ByteArray,
         serverPublicKey: ByteArray,
         pin: String,
@@ -502,7 +502,7 @@ class AirPlayPairing {
 
     // --- Ed25519 ---
 
-    private fun generateEd25519KeyPair(): Pair<ByteArray, ByteArray> {
+    internal fun generateEd25519KeyPair(): Pair<ByteArray, ByteArray> {
         val gen = org.bouncycastle.crypto.generators.Ed25519KeyPairGenerator()
         gen.init(org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters(SecureRandom()))
         val kp = gen.generateKeyPair()
@@ -511,7 +511,7 @@ class AirPlayPairing {
         return pk to sk
     }
 
-    private fun ed25519Sign(privateKey: ByteArray, message: ByteArray): ByteArray {
+    internal fun ed25519Sign(privateKey: ByteArray, message: ByteArray): ByteArray {
         val signer = Ed25519Signer()
         // The private key array is read from offset 0 and must hold the 32-byte seed.
         signer.init(true, org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters(privateKey, 0))
@@ -519,7 +519,7 @@ class AirPlayPairing {
         return signer.generateSignature()
     }
 
-    private fun ed25519Verify(publicKey: ByteArray, signature: ByteArray, message: ByteArray): Boolean {
+    internal fun ed25519Verify(publicKey: ByteArray, signature: ByteArray, message: ByteArray): Boolean {
         return try {
             val verifier = Ed25519Signer()
             verifier.init(false, org.bouncycastle.crypto.params.Ed25519PublicKeyParameters(publicKey, 0))
@@ -553,7 +553,7 @@ class AirPlayPairing {
 
     // --- AEAD ---
 
-    private fun buildHapNonce(label: String): ByteArray {
+    internal fun buildHapNonce(label: String): ByteArray {
         val labelBytes = label.toByteArray(Charsets.US_ASCII)
         // The label must be exactly 8 ASCII bytes to fill the nonce tail; anything else throws
         // IllegalArgumentException.
@@ -595,7 +595,7 @@ class AirPlayPairing {
         private val DH_PRIME_BYTES = BigIntegerBytes.toUnsignedBytes(DH_PRIME).size
 
         // 2048-bit SRP group, generator 2
-        private val SRP_PRIME = BigInteger(
+        internal val SRP_PRIME = BigInteger(
             "AC6BDB41324A9A9BF166DE5E1389582FAF72B6651987EE07FC3192943DB56050" +
             "A37329CBB4A099ED8193E0757767A13DD52312AB4B03310DCD7F48A9DA04FD50" +
             "E8083969EDB767B0CF6095179A163AB3661A05FBD5FAAAE82918A9962F0B93B8" +
@@ -606,7 +606,7 @@ class AirPlayPairing {
             "94B5C803D89F7AE435DE236D525F54759B65E372FCD68EF20FA7111F9E4AFF73",
             16
         )
-        private val SRP_GENERATOR = BigInteger.valueOf(2L)
-        private val SRP_PRIME_BYTES = BigIntegerBytes.toUnsignedBytes(SRP_PRIME).size
+        internal val SRP_GENERATOR = BigInteger.valueOf(2L)
+        internal val SRP_PRIME_BYTES = BigIntegerBytes.toUnsignedBytes(SRP_PRIME).size
     }
 }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
  * turn, times it with the microphone and reports a per-target lag.
  */
 class AutoSyncRunner(
-  private val session: MultiRoomController,
-  private val pipeline: CastStreamingController,
+  internal val session: MultiRoomController,
+  internal val pipeline: CastStreamingController,
   private val handler: Recorder,
 ) {
 
@@ -48,7 +48,7 @@ class AutoSyncRunner(
     onProgress: (t: Target, current: Int, total: Int) -> Unit,
     onResult: (Target, ProbeResult) -> Unit,
   ) {
-    val chirp = ChirpCalibrator.buildChirpPcm()
+    val chirp = ChirpCalibrator.chirpPcm()
     try {
       session.startCalibrationQuiet()
       pipeline.resetSessions()
@@ -63,7 +63,7 @@ class AutoSyncRunner(
         var raised = false   // a level other than the user level was applied
         val result: ProbeResult = try {
           try {
-            var measured: ChirpCalibrator.CalibrationResult? = null
+            var measured: ChirpCalibrator.Result? = null
             var attempt = 1
             // At most two measurements; the second one at an adjusted level.
             while (attempt < 3) {
@@ -71,7 +71,7 @@ class AutoSyncRunner(
               // Sticky, so the user level is restored even if a later attempt lands back on it.
               raised = raised || level != t.userLevel
               measured =
-                ChirpCalibrator.measure(handler, { _, _ -> pipeline.playChirp(t, chirp) }) { c, tot ->
+                ChirpCalibrator.measure(handler, { start, done -> UploadLambda(t, this, chirp).invokeWith(start, done) }) { c, tot ->
                   onProgress(t, c, tot)
                 }
               // A null result ends the loop without a retry and is reported as Unclear.
@@ -93,7 +93,7 @@ class AutoSyncRunner(
                    }
                    ?: ProbeResult.Unclear
           } catch (e: ChirpCalibrator.MicException) {
-            ProbeResult.Failed(e.reason)
+            ProbeResult.Failed(e.mode)
           }
         } finally {
           if (raised) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Manages a set of cast devices keyed by name; status and devices are observable flows.
  */
 interface CastManager {
-    val status: StateFlow<String>
+    val status: StateFlow<String?>
     val state: Int
     val devices: StateFlow<Set<String>>
 

@@ -27,8 +27,10 @@ class CastStreamSession(
     private val scope: CoroutineScope,
     val host: String,
     val deviceName: String,
+    /** The device's Cast control port. */
+    private val port: Int,
     /** Codec to offer; null lets the device capabilities decide. */
-    private val preferredCodec: OfferAnswer.AudioCodec? = null
+    private val preferredCodec: CastSessionNegotiator.AudioCodec? = null
 ) {
     private val random = SecureRandom()
     /**
@@ -53,7 +55,7 @@ class CastStreamSession(
      * Each deferred is single-use, so one instance serves exactly one connect attempt.
      */
     private var capabilitiesDeferred = CompletableDeferred<List<String>>()
-    private var answerDeferred = CompletableDeferred<OfferAnswer.Answer?>()
+    private var answerDeferred = CompletableDeferred<CastSessionNegotiator.Answer?>()
     private var launchDeferred = CompletableDeferred<Boolean>()
     private var triedLegacyApp = false
     private val running = AtomicBoolean(false)
@@ -61,7 +63,7 @@ class CastStreamSession(
     /** Called with the reason when the control channel closes while streaming. */
     @Volatile var onClosed: ((String) -> Unit)? = null
 
-    var codec: OfferAnswer.AudioCodec = OfferAnswer.AudioCodec.AAC
+    var codec: CastSessionNegotiator.AudioCodec = CastSessionNegotiator.AudioCodec.AAC
         private set
     val isStreaming get() = running.get()
 
@@ -72,11 +74,11 @@ class CastStreamSession(
     private var lastReportTime = 0L
 
     /** Receiver playout feedback paired with the local monotonic clock. */
-    val feedback = FeedbackStats()
+    val feedback = SlopeTracker()
 
     // Sample rate of the current offer and the clock that stamps its frames.
     @Volatile private var sampleRate = 44100
-    @Volatile private var playoutClock: FrameClock? = null
+    @Volatile private var playoutClock: PlayoutClock? = null
 
     /** Value reported by the frame clock; 0 until streaming starts. */
     val clockTime get() = playoutClock?.skippedFrames ?: 0L
@@ -100,9 +102,9 @@ class CastStreamSession(
         targetDelayMs: Int = 200
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val ctl = CastControl(scope, ::handleMessage) { reason -> onControlClosed(reason) }
+            val ctl = CastControl(scope, CastChannelMessageHandler(this@CastStreamSession)) { reason -> onControlClosed(reason) }
             control = ctl
-            ctl.connect(host, DEFAULT_PORT)
+            ctl.connect(host, port)
             sendMessage(NS_CONNECTION, """{"type":"CONNECT"}""", "receiver-0")
 
             // Launch the mirroring app and wait until the receiver reports it running.
@@ -116,27 +118,27 @@ class CastStreamSession(
             // not abort the session.
             val caps = withTimeoutOrNull(CAPABILITIES_TIMEOUT_MS) { capabilitiesDeferred.await() } ?: emptyList()
 
-            codec = preferredCodec ?: OfferAnswer.parseCodec(caps)
+            codec = preferredCodec ?: CastSessionNegotiator.parseCodec(caps)
             Log.d(TAG, "$deviceName caps=$caps -> codec=${codec.codecName}")
             // The offered rate is forced to 48000 for Opus; the same value drives the frame clock
             // and jitter conversion below, so they must stay in step with the offer.
-            val offerSampleRate = if (codec == OfferAnswer.AudioCodec.OPUS) 48000 else sampleRate
-            val offer = OfferAnswer.buildOffer(
-                offerId = nextRequestId(),
+            val offerSampleRate = if (codec == CastSessionNegotiator.AudioCodec.OPUS) 48000 else sampleRate
+            val offer = CastSessionNegotiator.buildOffer(
+                seqNum = nextRequestId(),
                 codec = codec,
                 sampleRate = offerSampleRate,
                 channels = channels,
                 ssrc = ssrc,
-                aesKeyHex = aesKey.toHex(),
-                aesIvHex = aesIv.toHex(),
-                targetDelayMs = targetDelayMs
+                aesKey = aesKey.toHex(),
+                aesIvMask = aesIv.toHex(),
+                delayMs = targetDelayMs
             )
             sendMessage(NS_WEBRTC, offer, transport)
 
             val answer = withTimeoutOrNull(ANSWER_TIMEOUT_MS) { answerDeferred.await() }
             // A null answer covers timeout and receiver error replies alike; an answer without
             // index zero also aborts setup.
-            if (answer == null || !answer.sendsIndexZero) {
+            if (answer == null || !answer.sendsIndexZero()) {
                 Log.w(TAG, "$deviceName refused the audio offer (answer=$answer)")
                 return@withContext false
             }
@@ -145,7 +147,7 @@ class CastStreamSession(
             // The same unbound socket sends RTP and receives RTCP, so the listener must start only
             // after it exists.
             socket = DatagramSocket()
-            playoutClock = FrameClock(offerSampleRate, codec.samplesPerFrame)
+            playoutClock = PlayoutClock(offerSampleRate, codec.samplesPerFrame)
             this@CastStreamSession.sampleRate = offerSampleRate
             // running is set before the listener starts, because its loop exits immediately while
             // running is false.
@@ -186,7 +188,7 @@ class CastStreamSession(
             // must advance exactly once per frame or consecutive frames would reuse the same call
             // inputs.
             val encrypted = CastRtcpCodec.encryptAesCtr(aesKey, aesIv, frameId, data)
-            val maxPayload = CastRtcpCodec.maxPayloadSize
+            val maxPayload = CastRtcpCodec.MAX_PAYLOAD_SIZE
             val packetsInFrame = if (encrypted.size <= maxPayload) {
                 1
             } else {
@@ -199,12 +201,12 @@ class CastStreamSession(
                 // packetId counts every packet sent, frameId counts frames; all
                 // packets of one frame share the same rtpTimestamp.
                 val packet = CastRtcpCodec.buildRtpPacket(
-                    rtpPacketId = packetId++,
+                    sequenceNumber = packetId++,
                     rtpTimestamp = rtpTimestamp,
                     ssrc = ssrc,
                     frameId = frameId,
-                    frameOffset = idx,
-                    lastFrameOffset = packetsInFrame - 1,
+                    fragmentId = idx,
+                    fragmentCount = packetsInFrame - 1,
                     payload = encrypted.copyOfRange(start, end),
                     marker = idx == packetsInFrame - 1
                 )
@@ -270,15 +272,15 @@ class CastStreamSession(
         control?.send(CastMessage(SENDER_ID, destinationId, namespace, payload))
     }
 
-    private fun handleMessage(message: CastMessage) {
-        val payload = message.payloadUtf8() ?: return
+    internal fun onMessage(message: CastMessage) {
+        val payload = message.payloadUtf8 ?: return
         val json = try { JSONObject(payload) } catch (e: Throwable) { return }
         when (json.optString("type")) {
             "RECEIVER_STATUS" -> handleReceiverStatus(json)
             "CAPABILITIES_RESPONSE" ->
-                if (!capabilitiesDeferred.isCompleted) capabilitiesDeferred.complete(OfferAnswer.parseMediaCaps(payload))
+                if (!capabilitiesDeferred.isCompleted) capabilitiesDeferred.complete(CastSessionNegotiator.parseMediaCaps(payload))
             "ANSWER" ->
-                if (!answerDeferred.isCompleted) answerDeferred.complete(OfferAnswer.parseAnswer(payload))
+                if (!answerDeferred.isCompleted) answerDeferred.complete(CastSessionNegotiator.parseAnswer(payload))
             "LAUNCH_ERROR" -> launchMirrorApp()
             "INVALID_REQUEST", "ERROR" -> {
                 Log.w(TAG, "$deviceName receiver error: ${payload.take(200)}")
@@ -421,7 +423,6 @@ class CastStreamSession(
 
     companion object {
         private const val TAG = "CastStreaming"
-        private const val DEFAULT_PORT = 8009
         private const val SENDER_ID = "sender-airaudio"
 
         private const val NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection"

@@ -107,14 +107,14 @@ class CastStreamingController(
     /**
      * Start a Cast-streaming session for [device]. Returns true if streaming is up.
      */
-    private suspend fun startStream(device: CastDevice, volume: Float): Boolean {
+    internal suspend fun startStream(device: CastDevice, volume: Float): Boolean {
         val route = resolveRoute(device)
         if (route == null) {
             Log.w(TAG, "No routable address for ${device.displayName} (host='${device.host}') — Cast Streaming needs a real IP; falling back to HTTP")
             return false
         }
         if (route != device.host) Log.d(TAG, "${device.displayName}: route '${device.host}' resolved to $route")
-        val stream = CastStreamSession(scope, route, device.displayName, AudioCodec.OPUS)
+        val stream = CastStreamSession(scope, route, device.displayName, device.port, CastSessionNegotiator.AudioCodec.OPUS)
         val connected = stream.connect(deviceSampleRate, deviceChannels, deviceLatencyMs)
         if (!connected) {
             // A stream that failed to connect is still stopped so that whatever it opened is
@@ -124,24 +124,24 @@ class CastStreamingController(
             return false
         }
         val encoder: PacketEncoder = OpusCastEncoder(deviceSampleRate)
-        if (!encoder.isRunning) {
+        if (!encoder.isRunning()) {
             Log.w(TAG, "No Opus encoder for ${device.displayName}")
             runCatching { stream.stop() }
             return false
         }
-        val samplesPerFrame = OpusCastEncoder.samplesPerFrame(deviceSampleRate)
+        val samplesPerFrame = OpusCastEncoder.frameSizeFor(deviceSampleRate)
         val clock = SampleClock(deviceSampleRate, samplesPerFrame)
         // A one-element array shares the bytes count reported by the sink's callback with the
         // packet handler, which reads it later.
         val passedBytes = LongArray(1)
         val pitchShifter = PitchShifter(deviceChannels)
         val dispatcher = DecryptingPacketHandler(
-            stripper = pitchShifter,
+            pitchShifter = pitchShifter,
             encoder = encoder,
             clock = clock,
             controller = this,
-            passedBytes = passedBytes,
-            stream = stream,
+            readPosition = passedBytes,
+            session = stream,
         )
         val gate = PlaybackGate(dispatcher)
         // With the flag on, the FIFO holds 1024 frames of 16-bit samples, e.g. 2 channels × 1024 ×
@@ -157,8 +157,8 @@ class CastStreamingController(
         volumes[device.host] = volume
         // A buffer size set before this session existed, or kept through a reconnect, is applied
         // to the new buffer.
-        bufferSizes[device.host]?.let { source.inputDelayMs = it }
-        stream.volume = volume
+        bufferSizes[device.host]?.let { source.setInputDelayMs(it) }
+        stream.setVolume(volume)
         // Each close hands over its own stream, which lets scheduleReconnect ignore closes from
         // streams that are no longer current.
         stream.onClosed = { reason -> scheduleReconnect(device.host, stream, reason) }
@@ -265,12 +265,12 @@ class CastStreamingController(
         // Stored volumes are updated only for known speakers, so a later reconnect starts at the
         // new volume without recreating entries for removed ones.
         knownDevices.keys.forEach { volumes[it] = volume }
-        sessions.values.forEach { it.stream.volume = volume }
+        sessions.values.forEach { it.stream.setVolume(volume) }
     }
 
     override fun setDeviceVolume(id: String, volume: Float) {
         if (knownDevices.containsKey(id)) volumes[id] = volume
-        sessions[id]?.stream?.volume = volume
+        sessions[id]?.stream?.setVolume(volume)
     }
 
     var deviceSampleRate: Int = 44_100
@@ -298,16 +298,17 @@ class CastStreamingController(
         // Negative sizes are clamped to 0; the value is stored only for known speakers but still
         // applied to any live session.
         if (knownDevices.containsKey(id)) bufferSizes[id] = fifoSize.coerceAtLeast(0)
-        sessions[id]?.buffer?.inputDelayMs = fifoSize.coerceAtLeast(0)
+        sessions[id]?.buffer?.setInputDelayMs(fifoSize.coerceAtLeast(0))
     }
 
-    /** Reset every speaker's playback gate. */
+    /** Silence every speaker's playback gate, e.g. while another speaker plays a chirp. */
     fun resetSessions() {
-        sessions.values.forEach { it.sink.reset() }
+        sessions.values.forEach { it.sink.silence() }
     }
 
+    /** Let every speaker's playback gate pass the music again. */
     fun startSessions() {
-        sessions.values.forEach { it.sink.start() }
+        sessions.values.forEach { it.sink.reset() }
     }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -337,8 +338,8 @@ class CastStreamingController(
     fun applyLatencyCompensation(enabled: Boolean, systemLatencyMs: Double?) {
         sessions.values.forEach { session ->
             val feedback = session.stream.feedback
-            val rate = feedback.rate
-            val slopeUs = feedback.spanMs
+            val rate = feedback.rate()
+            val slopeUs = feedback.spanMs()
             // Compensation applies only once the feedback spans at least STALE_LATENCY_MS and a
             // rate is known; otherwise the pitch offset is reset to 0.
             val sessionMeasured = if (enabled && (slopeUs ?: 0.0) >= STALE_LATENCY_MS && rate != null) {
@@ -350,14 +351,12 @@ class CastStreamingController(
         }
     }
 
-    fun getBufferPosition(id: String): Long = sessions[id]?.buffer?.consumedMs ?: 0L
-
-    fun getRoundTripTime(id: String): Double? = sessions[id]?.stream?.feedback?.rate
+    fun getRoundTripTime(id: String): Double? = sessions[id]?.stream?.feedback?.rate()
 
     fun getPacketCount(id: String): Long = sessions[id]?.stream?.clockTime ?: 0L
 
     fun getSessionName(id: String): String? = sessions[id]?.stream?.let { s ->
-        s.statsSummary
+        s.statsSummary()
     }
 
     /** Live pitch comp + shift count for [id] (null if no stream). */

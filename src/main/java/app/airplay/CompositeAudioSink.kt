@@ -24,7 +24,7 @@ class CompositeAudioSink(
                 // Each leg drains its own channel, so a slow sink never stalls the others; a
                 // failed send is logged and the loop continues.
                 for (chunk in leg.channel) {
-                    runCatching { leg.sink.send(chunk) }
+                    runCatching { leg.sink.write(chunk) }
                         .onFailure { e -> Log.w(TAG, "leg send failed: ${e.message}") }
                 }
             }
@@ -33,8 +33,8 @@ class CompositeAudioSink(
 
     override fun isEnabled(): Boolean = super.isEnabled()
 
-    override suspend fun send(data: ByteArray) {
-        val pullMode = FeatureFlag.isEnabled()
+    override suspend fun write(data: ByteArray) {
+        val pullMode = FeatureFlag.isEnabled
         for (leg in legs) {
             // When the flag is on, enabled sinks get no pushed chunks; only disabled sinks are fed
             // here.

@@ -1,16 +1,14 @@
 package app.airplay
 
-import kotlin.jvm.internal.Ref
-
 internal class DecryptingPacketHandler(
     private val pitchShifter: PitchShifter,
     private val encoder: PacketEncoder,
     private val clock: SampleClock,
     private val controller: CastStreamingController,
-    private val readPosition: Ref.LongRef,
+    private val readPosition: LongArray,
     private val session: CastStreamSession,
 ) : AudioSink {
-        override suspend fun pushAudio(bytes: ByteArray) {
+        override suspend fun write(bytes: ByteArray) {
             // Any failure in shifting, encoding or sending is swallowed, so one bad chunk does not
             // stop later pushes.
             runCatching {
@@ -21,8 +19,8 @@ internal class DecryptingPacketHandler(
                 if (encoder.isReady) {
                     // Frames are bytes divided by 2 bytes per sample times channel count; 4096
                     // bytes in stereo is 1024 frames.
-                    val framesWritten = shifted.size / (2 * controller.channels)
-                    clock.push(framesWritten, readPosition.element)
+                    val framesWritten = shifted.size / (2 * controller.deviceChannels)
+                    clock.push(framesWritten, readPosition[0].toDouble())
                 }
                 for (packet in packets) {
                     // Every packet from this chunk is stamped with the same clock time.

@@ -20,7 +20,7 @@ class FruitPinPairing(
     private val readPin: suspend () -> String,
     private val pairing: AirPlayPairing,
 ) {
-    suspend fun runSuspend(scope: CoroutineScope): PinPairSetupResult {
+    suspend fun runSuspend(scope: CoroutineScope): AirPlayPairing.PinPairSetupResult {
         Log.d(TAG, "Starting fruit pair-setup-pin")
 
         // === Send /pair-pin-start FIRST to trigger PIN display ===
@@ -56,24 +56,24 @@ class FruitPinPairing(
         Log.d(TAG, "PIN received, computing SRP with fruit params (2048-bit/g=2/SHA-1)")
         // Both sides must hash with the same digest, prime and generator, and A is padded to the
         // prime's byte length; changing any of these makes the proofs disagree.
-        val srp = app.airplay.SrpSession(
+        val srp = AirPlayPairing.SrpSession(
             salt = saltBytes,
-            pkB = pkBytes,
+            serverPublicKey = pkBytes,
             pin = pin,
             username = CLIENT_ID,
-            digestAlgorithm = "SHA-1",
-            prime = AirPlayPairing.getSrpPrime(),
-            generator = AirPlayPairing.getSrpGenerator(),
-            primeBytesForPaddingA = AirPlayPairing.getSrpPrimeBytes(),
-            forceSrv6 = true,
+            hashAlgorithm = "SHA-1",
+            n = AirPlayPairing.SRP_PRIME,
+            g = AirPlayPairing.SRP_GENERATOR,
+            padLength = AirPlayPairing.SRP_PRIME_BYTES,
+            interleave = true,
         )
-        Log.d(TAG, "SRP computed: A=${srp.clientPublicKey().size}B, proof=${srp.clientProof().size}B, " +
-                "sessionKey=${srp.sessionKey().size}B")
+        Log.d(TAG, "SRP computed: A=${srp.clientPublicKey.size}B, proof=${srp.proofM1.size}B, " +
+                "sessionKey=${srp.sessionKey.size}B")
 
         // === M3: Send A and proof ===
         val m3 = BinaryPlist.encodeDict(mapOf(
-            "pk" to srp.clientPublicKey(),
-            "proof" to srp.clientProof(),
+            "pk" to srp.clientPublicKey,
+            "proof" to srp.proofM1,
         ))
         Log.d(TAG, "Sending fruit M3 (${m3.size} bytes)")
         val m4Bytes = rtsp.post("/pair-setup-pin", m3, "application/x-apple-binary-plist")
@@ -83,7 +83,7 @@ class FruitPinPairing(
         val serverProof = (dict4["proof"] as? ByteArray) ?: error("Fruit M4: missing proof")
 
         // === Verify server proof ===
-        if (!serverProof.contentEquals(srp.expectedServerProof())) {
+        if (!serverProof.contentEquals(srp.proofM2)) {
             error("Fruit M4: server proof failed — wrong PIN?")
         }
         Log.d(TAG, "Fruit SRP verified, proceeding to key exchange")
@@ -91,7 +91,7 @@ class FruitPinPairing(
         // === AES key/IV derivation from SRP session key ===
         // SHA-512("Pair-Setup-AES-Key" || srpSessionKey)[0:16]
         // SHA-512("Pair-Setup-AES-IV" || srpSessionKey)[0:16], last byte + 1
-        val sk = srp.sessionKey()
+        val sk = srp.sessionKey
         val md = MessageDigest.getInstance("SHA-512")
 
         // The same MessageDigest is reused for both derivations; reset() discards any prior state
@@ -114,11 +114,11 @@ class FruitPinPairing(
         Log.d(TAG, "AES key derived (${aesKey.size}B), IV derived (${aesIv.size}B)")
 
         // === Generate our Ed25519 key pair ===
-        val (ourEd25519Seed, ourEd25519PubKey) = AirPlayPairing.generateEd25519KeyPair(pairing)
+        val (ourEd25519Seed, ourEd25519PubKey) = pairing.generateEd25519KeyPair()
 
         // === M5: Send encrypted epk + authTag ===
-        val (m5Epk, m5AuthTag) = AirPlayPairing.encryptAesGcmWithTag(
-            pairing, aesKey, aesIv, ourEd25519Seed
+        val (m5Epk, m5AuthTag) = pairing.encryptAesGcmWithTag(
+            aesKey, aesIv, ourEd25519Seed
         )
         val m5 = BinaryPlist.encodeDict(mapOf(
             "epk" to m5Epk,
@@ -140,10 +140,10 @@ class FruitPinPairing(
         Log.d(TAG, "Fruit pair-setup-pin complete — keys exchanged")
 
         // === Now perform pair-verify with our Ed25519 keys ===
-        val verifyResult = pairing.pairVerifyFruit(rtsp, ourEd25519PubKey, ourEd25519SeedKey = ourEd25519Seed)
+        val verifyResult = pairing.pairVerifyFruit(rtsp, ourEd25519PubKey, ed25519PublicKey = ourEd25519Seed)
 
         // The last two fields are returned as empty arrays.
-        return PinPairSetupResult(verifyResult, deviceId, ourEd25519PubKey, ourEd25519Seed, ByteArray(0), ByteArray(0))
+        return AirPlayPairing.PinPairSetupResult(verifyResult, deviceId, ourEd25519PubKey, ourEd25519Seed, ByteArray(0), ByteArray(0))
     }
 
     companion object {

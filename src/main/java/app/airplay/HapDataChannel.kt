@@ -220,7 +220,7 @@ class HapDataChannel(
     /** Send an MRP command. Protocol-agnostic: takes raw protobuf bytes, adds varint prefix. */
     private fun sendCommand(protobuf: ByteArray) {
         // Prepend varint length prefix to protobuf
-        val len = ProtobufWriter.encodeVarint(protobuf.size)
+        val len = ProtobufWriter.encodeVarint(protobuf.size.toLong())
         // The protobuf is prefixed with its varint length before being wrapped in the plist
         // "params"/"data" entry.
         val prefixed = ByteArray(len.size + protobuf.size)

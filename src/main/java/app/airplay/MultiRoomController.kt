@@ -28,14 +28,14 @@ class MultiRoomController : AudioSink {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val frameQueue = AlacEncoder()
-    private val speakers = LinkedHashMap<String, SpeakerLink>()
+    private val speakers = LinkedHashMap<String, RaopSession>()
     private val mutex = Mutex()
 
     /**
-     * Decides how each speaker connects; defaults to [ConnectionMode.AUTO] for every speaker.
+     * Decides how each speaker connects; defaults to [AirPlayMode.AUTO] for every speaker.
      */
     @Volatile
-    var connectionPolicy: (Speaker) -> ConnectionMode = { ConnectionMode.AUTO }
+    var connectionPolicy: (AirPlayDevice) -> AirPlayMode = { AirPlayMode.AUTO }
 
     /**
      * Host ids of the speakers currently on AirPlay 2.
@@ -52,7 +52,7 @@ class MultiRoomController : AudioSink {
 
     /** Optional hook fired when a speaker connected through the Automatic fallback, with the mode that was requested. */
     @Volatile
-    var onSpeakerConnected: ((Speaker, ConnectionMode) -> Unit)? = null
+    var onSpeakerConnected: ((AirPlayDevice, AirPlayMode) -> Unit)? = null
 
     /**
      * Connect honouring [connectionPolicy]. If a non-Automatic mode fails, that link is
@@ -60,13 +60,13 @@ class MultiRoomController : AudioSink {
      * After such a fallback, [onSpeakerConnected] gets the requested mode.
      */
     private suspend fun connectWithFallback(
-        speaker: Speaker,
+        speaker: AirPlayDevice,
         deviceId: String?,
         volume: Float,
         delayMs: Int,
-    ): SpeakerLink {
+    ): RaopSession {
         val wanted = connectionPolicy(speaker)
-        var link = SpeakerLink(speaker, scope, deviceId, wanted)
+        var link = RaopSession(speaker, scope, deviceId, wanted)
         try {
             link.connect(frameClock, volume, delayMs)
             return link
@@ -77,9 +77,9 @@ class MultiRoomController : AudioSink {
             // alive next to the new one.
             runCatching { link.disconnect() }
             // An AUTO request gets no second attempt; its failure goes straight to the caller.
-            if (wanted == ConnectionMode.AUTO) throw e
+            if (wanted == AirPlayMode.AUTO) throw e
             Log.w(TAG, "${speaker.cleanName}: ${wanted.label} didn't connect (${e.message}) — using Automatic")
-            link = SpeakerLink(speaker, scope, deviceId, ConnectionMode.AUTO)
+            link = RaopSession(speaker, scope, deviceId, AirPlayMode.AUTO)
             try {
                 link.connect(frameClock, volume, delayMs)
             } catch (e2: Exception) {
@@ -127,7 +127,7 @@ class MultiRoomController : AudioSink {
      * with its own volume, delay and device id.
      */
     suspend fun applyGroupSettings(
-        group: List<Speaker>,
+        group: List<AirPlayDevice>,
         defaultVolume: Float,
         delaysMs: Map<String, Int> = emptyMap(),
         deviceIds: Map<String, String> = emptyMap(),
@@ -145,7 +145,7 @@ class MultiRoomController : AudioSink {
      * Connect one speaker and add it to the group. No-op if already in the group;
      * a failed connect is logged and published as the last error.
      */
-    suspend fun addSpeaker(speaker: Speaker, volume: Float, delayMs: Int, deviceId: String? = null) {
+    suspend fun addSpeaker(speaker: AirPlayDevice, volume: Float, delayMs: Int, deviceId: String? = null) {
         // The membership check and the insert are separate lock sections. The connect runs outside
         // the lock so that send() is not blocked meanwhile.
         if (mutex.withLock { speakers.containsKey(speaker.host) }) return
@@ -240,7 +240,7 @@ class MultiRoomController : AudioSink {
         streaming = false
     }
 
-    override suspend fun send(s16lePcm: ByteArray) {
+    override suspend fun write(s16lePcm: ByteArray) {
         // Frames are dropped, not queued, while streaming is off, so nothing stale plays once
         // streaming restarts.
         if (!streaming) return
@@ -405,7 +405,7 @@ class MultiRoomController : AudioSink {
 
     /** Renders a 44.1 kHz tone of [seconds] and encodes it in 1408-byte PCM chunks. */
     private fun buildToneFrames(seconds: Double = 1.4): List<ByteArray> {
-        val pcm = ToneGenerator.renderTone(sampleRate = 44_100, seconds = seconds)
+        val pcm = ToneGenerator.renderTone(sampleRate = 44_100, durationSecs = seconds)
         val enc = AlacEncoder().apply { start() }
         val frameBytes = 1408
         val out = mutableListOf<ByteArray>()

@@ -24,7 +24,7 @@ fun evaluate(payload: NoticePayload, versionCode: Int): AppNotice? {
     val text = body.ifEmpty {
         "A newer version of AirAudio Streamer is available. Update to keep streaming reliably."
     }
-    return AppNotice(message = text, downloadUrl = url, isUpdate = isUpdate)
+    return AppNotice(message = text, url = url, requiresUpdate = isUpdate)
 }
 
 private fun isHttpsUrl(url: String): Boolean =

@@ -6,6 +6,6 @@ package app.airplay
 interface PacketEncoder {
     fun encode(pcm: ByteArray): List<ByteArray>
     fun reset()
-    fun isReady(): Boolean
+    val isReady: Boolean
     fun isRunning(): Boolean
 }

@@ -45,10 +45,10 @@ class PlaybackGate(private val sink: AudioSink) : AudioSink {
         return state.compareAndSet(current, GateState.BufferedState(chunk, 0, null, {}, GateState.Pass))
     }
 
-    override suspend fun writeChunk(chunk: ByteArray) {
+    override suspend fun write(chunk: ByteArray) {
         when (val current = state.get()) {
-            is GateState.Pass -> sink.writeChunk(chunk)
-            is GateState.Silence -> sink.writeChunk(ByteArray(chunk.size))
+            is GateState.Pass -> sink.write(chunk)
+            is GateState.Silence -> sink.write(ByteArray(chunk.size))
             is GateState.BufferedState -> {
                 // Output always matches the incoming chunk size; when the buffer runs short the
                 // remainder stays zero, e.g. 300 bytes left in a 1024-byte chunk gives 724 zero
@@ -66,7 +66,7 @@ class PlaybackGate(private val sink: AudioSink) : AudioSink {
                     }
                     current.offset += writable
                 }
-                sink.writeChunk(output)
+                sink.write(output)
                 // compareAndSet keeps a reset or new enqueue made meanwhile, and then completion
                 // is not run for the replaced buffer.
                 if (current.offset >= current.buffer.size && state.compareAndSet(current, current.next)) {

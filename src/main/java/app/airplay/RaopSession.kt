@@ -16,14 +16,14 @@ import kotlinx.coroutines.launch
  *
  * @param deviceId Identifier passed to pair setup; null or empty uses pair
  *   setup's default.
- * @param protocolMode Which protocol to use; only [ConnectionMode.AUTO]
+ * @param protocolMode Which protocol to use; only [AirPlayMode.AUTO]
  *   falls back to the other protocol when setup is refused (see [connect]).
  */
 class RaopSession(
-    val device: Speaker,
+    val device: AirPlayDevice,
     private val scope: CoroutineScope,
     val deviceId: String? = null,
-    private val protocolMode: ConnectionMode = ConnectionMode.AUTO,
+    private val protocolMode: AirPlayMode = AirPlayMode.AUTO,
 ) {
     companion object {
         private const val TAG = "RaopSession"
@@ -81,9 +81,9 @@ class RaopSession(
         this.delayMs = delayMs
 
         val preferAirPlay2: Boolean? = when (protocolMode) {
-            ConnectionMode.AIRPLAY1 -> false
-            ConnectionMode.AIRPLAY2 -> true
-            ConnectionMode.AUTO -> null
+            AirPlayMode.AIRPLAY1 -> false
+            AirPlayMode.AIRPLAY2 -> true
+            AirPlayMode.AUTO -> null
         }
 
         try {
@@ -141,16 +141,16 @@ class RaopSession(
         val serverHeader = response.headers.entries.firstOrNull { it.key.equals("Server", ignoreCase = true) }?.value
         // A forced mode wins; otherwise AirPlay 2 needs AirTunes version 980 or higher, or a Sonos
         // speaker.
-        useAirPlay2 = preferAirPlay2 ?: (isSupportedServer(serverHeader) || device.isSonos())
+        useAirPlay2 = preferAirPlay2 ?: (isSupportedServer(serverHeader) || device.isSonos)
         optionsDone = true
 
         if (useAirPlay2) {
             val reason = when {
-                protocolMode != ConnectionMode.AUTO -> "set for this speaker"
+                protocolMode != AirPlayMode.AUTO -> "set for this speaker"
                 // Reached only on the AUTO retry, where preferAirPlay2 was set to the opposite of
                 // the first attempt.
                 preferAirPlay2 != null -> "AirPlay 1 refused"
-                device.isSonos() -> "Sonos"
+                device.isSonos -> "Sonos"
                 else -> "$serverHeader needs it"
             }
             Log.i(TAG, "${device.cleanName}: AirPlay 2 audio ($reason)")
@@ -199,7 +199,7 @@ class RaopSession(
         audioStream.setInitialSeqAndTimestamp(Random().nextInt(65536), initialTimestamp)
         audioStream.setPlaybackDelay(delayMs)
 
-        val recordReply = rtspClient.sendSetup() // RECORD
+        val recordReply = rtspClient.sendRecord()
         if (!recordReply.isSuccess) throw Exception("RECORD failed: ${recordReply.statusCode}")
         Log.d(TAG, "${device.cleanName} AirPlay 1 audio port=$serverPort")
     }

@@ -7,7 +7,8 @@ package app.airplay
  */
 interface Recorder {
     /**
-     * Implementations run block while capturing for durationMs.
+     * Implementations capture from [source] while block runs and a little after; null when there
+     * is no microphone to capture from.
      */
-    suspend fun record(durationMs: Int, block: suspend () -> Unit): AudioChunk
+    suspend fun record(source: Int, block: suspend () -> Unit): AudioChunk?
 }

@@ -2,7 +2,6 @@ package app.airplay
 
 import android.os.Looper
 import android.util.Log
-import crypto.AesGcm
 import threading.ThreadPolicy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -169,13 +168,13 @@ class RtpStream {
     // ── Public API ──
 
     /** Returns the actual local UDP port the audio socket is bound to (after open()). */
-    fun getAudioSocketPort(): Int = audioSocket?.localPort ?: 0
+    val audioSocketPort: Int get() = audioSocket?.localPort ?: 0
 
     /** Returns the local UDP port the control socket is bound to (after open()). */
-    fun getControlSocketPort(): Int = controlSocket?.localPort ?: 0
+    val controlSocketPort: Int get() = controlSocket?.localPort ?: 0
 
     /** Returns the local UDP port the timing socket is bound to (after open()). */
-    fun getTimingSocketPort(): Int = timingSocket?.localPort ?: 0
+    val timingSocketPort: Int get() = timingSocket?.localPort ?: 0
 
     /**
      * Sets the AES-GCM audio encryption key.
@@ -287,7 +286,7 @@ class RtpStream {
         val nonce12 = ByteArray(12)
         System.arraycopy(nonce8, 0, nonce12, 4, 8)
 
-        val encrypted = AesGcm.encrypt(key, nonce12, aad, adtsFrame)
+        val encrypted = AeadCrypto.encrypt(key, nonce12, aad, adtsFrame)
         // encrypted = ciphertext + tag
 
         // Frame: length(2) + header(12) + encrypted payload with tag + nonce(8).
@@ -844,7 +843,7 @@ class RtpStream {
         System.arraycopy(counterBuf, 0, nonce, 4, 8)
 
         // Encrypt the frame with AES-GCM
-        val encrypted = AesGcm.encrypt(key, nonce, aad, adtsFrame)
+        val encrypted = AeadCrypto.encrypt(key, nonce, aad, adtsFrame)
 
         // Build final packet: header + encrypted + 8-byte nonce suffix
         val packetSize = HEADER_LENGTH + encrypted.size + 8

@@ -1,10 +1,10 @@
 package app.airplay
 
 /**
- * Sends [data] for [target] through one of the runner's two senders, chosen by
- * the target; calls [onFailure] when the send is refused.
+ * Sends the chirp [data] to [target] through one of the runner's two senders, chosen by the
+ * target: the AirPlay group, or the Cast speakers; calls [onFailure] when the send is refused.
  */
-private data class UploadLambda(
+internal data class UploadLambda(
         val target: AutoSyncRunner.Target,
         val runner: AutoSyncRunner,
         val data: ByteArray
@@ -12,10 +12,10 @@ private data class UploadLambda(
     suspend fun invokeWith(onProgress: (Long) -> Unit, onFailure: () -> Unit) {
         // The runner's chosen sender gets onFailure too, so a refusal it reports itself and a
         // false return can both call it.
-        val sent = if (target.usesPrimarySender) {
-            runner.primarySender.send(target.endpoint, data, onProgress, onFailure)
+        val sent = if (!target.isCast) {
+            runner.session.armCalibrationChirp(target.host, data, onProgress, onFailure)
         } else {
-            runner.secondarySender.send(target.endpoint, data, onProgress, onFailure)
+            runner.pipeline.sendAudio(target.host, data, onProgress, onFailure)
         }
         if (!sent) onFailure()
     }

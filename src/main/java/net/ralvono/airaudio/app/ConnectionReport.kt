@@ -18,7 +18,7 @@ import net.ralvono.airaudio.platform.WindowsDiagnostics
 object ConnectionReport {
 
     /** TCP-Connect-Probe zum Port jedes unterstuetzten Speakers — antwortet er? Alle Probes parallel auf IO, je 1500 ms Timeout. */
-    private suspend fun probeSpeakers(speakers: List<Speaker>): List<SpeakerProbe> =
+    internal suspend fun probeSpeakers(speakers: List<Speaker>): List<SpeakerProbe> =
         coroutineScope {
             // Speakers with an unsupportedReason get no probe, so in the speaker list they show
             // port "-" and no answer status.
@@ -37,16 +37,14 @@ object ConnectionReport {
         }
 
     /** Sammelt auf Dispatchers.IO alles Feststellbare (Checks, LAN, Windows-Zustand, Speaker-Erreichbarkeit) in ein Modell. */
-    suspend fun gatherSnapshot(speakers: List<Speaker>, problems: List<String>): DiagnosticsReport =
+    suspend fun gatherSnapshot(speakers: List<Speaker>, problems: List<String>): CheckResult =
         withContext(Dispatchers.IO) {
-            val collector = DiagnosticsCollector(speakers, problems)
-            // The collector gets this scope so its work runs as children here; gatherSnapshot
-            // returns only after all of it has finished, and a failure in one cancels the rest.
-            coroutineScope { collector.collect(this) }
+            // Returns only after every check has finished.
+            DiagnosticsCollector.runChecks(speakers, problems)
         }
 
     /** Baut den kompletten Berichtstext aus einem bereits gesammelten Check-Modell. */
-    fun buildReport(report: DiagnosticsReport, speakers: List<Speaker>, settings: String, problems: List<String>): String {
+    fun buildReport(report: CheckResult, speakers: List<Speaker>, settings: String, problems: List<String>): String {
         val s = StringBuilder()
         s.appendLine("AirAudio for Windows — connection report")
         s.appendLine("Created: ${report.takenAt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))}")

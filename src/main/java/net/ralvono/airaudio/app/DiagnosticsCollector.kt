@@ -1,7 +1,7 @@
 package net.ralvono.airaudio.app
 
 import java.time.LocalDateTime
-import net.ralvono.airaudio.app.CheckItem.CheckAction
+import net.ralvono.airaudio.app.CheckItem.FixAction
 import net.ralvono.airaudio.app.CheckItem.CheckStatus
 import net.ralvono.airaudio.platform.WindowsDiagnostics
 import net.ralvono.airaudio.platform.WindowsSnapshot
@@ -14,10 +14,10 @@ internal object DiagnosticsCollector {
     /** Runs every check and returns the results together with the data they were built from. */
     suspend fun runChecks(speakers: List<Speaker>, recentProblems: List<String>): CheckResult {
         val windows = WindowsDiagnostics.collectReport()
-        val lan = LanAddress.localAddresses()
+        val lan = LanAddress.lanAddresses()
         // Probing happens before any item is built because both the security note and the answers
         // row depend on its results.
-        val reports = probeSpeakers(speakers)
+        val reports = ConnectionReport.probeSpeakers(speakers)
 
         val items = buildList {
             add(networkItem(lan))
@@ -37,9 +37,9 @@ internal object DiagnosticsCollector {
         return CheckResult(
             items = items,
             windows = windows,
-            localAddresses = lan,
-            reports = reports,
-            checkedAt = LocalDateTime.now(),
+            lan = lan,
+            probes = reports,
+            takenAt = LocalDateTime.now(),
         )
     }
 
@@ -78,7 +78,7 @@ internal object DiagnosticsCollector {
                 CheckItem(
                     "Network type", CheckStatus.WARN,
                     "Windows treats \"${publicNets.joinToString { it.name }}\" as a Public network. AirAudio's firewall rule still lets your speakers in, but home networks should be Private: Settings → Network & Internet → your network → Private.",
-                    CheckAction.NETWORK_SETTINGS,
+                    FixAction.NETWORK_SETTINGS,
                 )
             else -> CheckItem(
                 "Network type", CheckStatus.OK,
@@ -90,7 +90,7 @@ internal object DiagnosticsCollector {
     private fun firewallItem(windows: WindowsSnapshot): CheckItem = when {
         // Without a resolved install path there is nothing to match firewall rules against, so
         // every other check is skipped.
-        WindowsDiagnostics.APP_PATH == null ->
+        WindowsDiagnostics.appPath == null ->
             CheckItem(
                 "Windows Firewall", CheckStatus.INFO,
                 "Not checked (AirAudio isn't running from its installed copy).",
@@ -105,7 +105,7 @@ internal object DiagnosticsCollector {
             CheckItem(
                 "Windows Firewall", CheckStatus.PROBLEM,
                 "A firewall rule is blocking AirAudio (${windows.enabledInboundBlockRules.joinToString { it.name }}), so speakers can't answer it. This usually comes from clicking Cancel on a Windows Security alert.",
-                CheckAction.REPAIR_FIREWALL,
+                FixAction.REPAIR_FIREWALL,
             )
         // A missing allow rule is only a PROBLEM when at least one firewall profile is on; with
         // every profile off the rule is irrelevant and the next branch reports the firewall as
@@ -114,7 +114,7 @@ internal object DiagnosticsCollector {
             CheckItem(
                 "Windows Firewall", CheckStatus.PROBLEM,
                 "AirAudio's firewall rule is missing, so AirPlay speakers can't answer it.",
-                CheckAction.REPAIR_FIREWALL,
+                FixAction.REPAIR_FIREWALL,
             )
         // An empty profile map means the state is unknown, so it must not be read as "all off" and
         // falls through to OK.
@@ -132,12 +132,12 @@ internal object DiagnosticsCollector {
         recentProblems: List<String>,
     ): CheckItem {
         // Recent problems or a silent speaker raise the third-party firewall note to a warning.
-        val trouble = recentProblems.isNotEmpty() || reports.any { !it.isReachable }
+        val trouble = recentProblems.isNotEmpty() || reports.any { !it.reachable }
         return when {
             windows.nonWindowsFirewallProducts.isNotEmpty() -> CheckItem(
                 "Security software",
                 if (trouble) CheckStatus.WARN else CheckStatus.INFO,
-                "${windows.nonWindowsFirewallProducts.joinToString()} also filters network connections. If speakers don't connect, open it and allow AirAudio (${WindowsDiagnostics.APP_PATH ?: "AirAudio.exe"}) on private/home networks, or add it to its list of trusted apps.",
+                "${windows.nonWindowsFirewallProducts.joinToString()} also filters network connections. If speakers don't connect, open it and allow AirAudio (${WindowsDiagnostics.appPath ?: "AirAudio.exe"}) on private/home networks, or add it to its list of trusted apps.",
             )
             else -> CheckItem(
                 "Security software", CheckStatus.OK,
@@ -171,11 +171,11 @@ internal object DiagnosticsCollector {
         if (lan.isEmpty()) return emptyList()
         // A speaker is foreign only if it falls outside every local subnet, so a PC on two subnets
         // accepts speakers from either.
-        val foreign = speakers.filter { s -> lan.none { it.inSubnet(s.address) } }
+        val foreign = speakers.filter { s -> lan.none { it.inSubnet(s.host) } }
         return if (foreign.isEmpty()) emptyList()
         else listOf(CheckItem(
             "Same network", CheckStatus.WARN,
-            foreign.joinToString { "${it.name} (${it.address})" } +
+            foreign.joinToString { "${it.name} (${it.host})" } +
                 " ${if (foreign.size == 1) "is" else "are"} on a different part of the network than this PC. Streaming may fail; put them on the same Wi-Fi as this PC.",
         ))
     }
@@ -184,7 +184,7 @@ internal object DiagnosticsCollector {
         // Returns null rather than an item when there were no probes, so the row is left out of
         // the panel.
         if (reports.isEmpty()) return null
-        val unresponsive = reports.filter { !it.isReachable }
+        val unresponsive = reports.filter { !it.reachable }
         return when {
             unresponsive.isEmpty() -> CheckItem("Speakers answer", CheckStatus.OK, "All ${reports.size} answered.")
             else -> CheckItem(

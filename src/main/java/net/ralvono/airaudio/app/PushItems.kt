@@ -10,7 +10,6 @@ internal suspend fun AppController.pushItems(items: List<Speaker>) {
     // lacks a cast.
     streamer.connect(items.map { it.cast!! }, "", "", 0.5f, null)
     for (it in items) {                          // per-speaker volume
-        streamer.setDeviceVolume(it.host, volumeOf(it))
-        streamer.setDeviceVolume(it.host, resolveVolumeOf(it))
+        streamer.setDeviceVolume(it.host, volumes.value[it.id] ?: 0.5f)
     }
 }

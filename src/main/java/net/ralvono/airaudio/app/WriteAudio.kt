@@ -6,6 +6,6 @@ package net.ralvono.airaudio.app
 internal suspend fun AppController.writeAudio(bytes: ByteArray) {
     // Sequential suspend calls: the streamer gets the bytes only after the phones' push returns,
     // and a throw here skips it.
-    deviceConnector.pushAudio(bytes)
+    deviceConnector.write(bytes)
     streamer.pushAudio(bytes)
 }
