@@ -1,6 +1,7 @@
 // Stand-in for the speakers of a home network (AirPlay and Google Cast devices): one process per
 // speaker, started inside the test LAN (stubs/testlan.sh), advertised by JmDNS like the real
-// devices so that the program finds it by its own discovery code.
+// devices so that the program finds it by its own discovery code, answering as AirPlayStandIn or
+// CastStandIn does and playing what it gets into the Room.
 package stubs
 
 import java.net.InetAddress
@@ -21,6 +22,10 @@ class SpeakerOptions(args: Array<String>) {
     val password = map["password"]
     val latencyMs = map["latency"]?.toInt() ?: 0
     val airPlay2 = map["airplay2"] != "no"
+    /** The AirTunes version in the OPTIONS reply; 980 and up make AUTO pick AirPlay 2. */
+    val version = map["version"] ?: if (airPlay2) "990.2.1" else "220.68"
+    /** Where the room's microphone listens (the sound-device stand-in). */
+    val room = map["room"] ?: "192.168.77.1:47000"
     val answerOffer = map["offer"] != "no"
 }
 
@@ -33,8 +38,8 @@ fun advertise(o: SpeakerOptions): JmDNS {
         jmdns.registerService(ServiceInfo.create("_googlecast._tcp.local.", "Standin-" + o.name.replace(' ', '-'), o.port, 0, 0, txt))
     } else {
         val txt = mutableMapOf("model" to o.model, "am" to o.model, "features" to "0x4A7FDFD5,0x3C155FDE",
-            "macAddress" to o.mac, "srcvers" to if (o.airPlay2) "366.0" else "220.68", "pw" to (o.password != null).toString(),
-            "acl" to "0", "manufacturer" to o.manufacturer)
+            "macAddress" to o.mac, "srcvers" to o.version, "acl" to "0", "manufacturer" to o.manufacturer)
+        if (o.password != null) txt["pw"] = "true"
         if (o.group.isNotEmpty()) { txt["gid"] = o.group; txt["gpn"] = o.group }
         jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", o.name, o.port, 0, 0, txt))
         val raopName = o.mac.replace(":", "") + "@" + o.name
@@ -45,6 +50,7 @@ fun advertise(o: SpeakerOptions): JmDNS {
 
 fun main(args: Array<String>) {
     val o = SpeakerOptions(args)
+    if (o.kind == "cast") CastStandIn(o).start() else AirPlayStandIn(o).start()
     val jmdns = advertise(o)
     println("${o.kind} stand-in \"${o.name}\" on ${o.address}:${o.port}")
     Runtime.getRuntime().addShutdownHook(Thread { jmdns.close() })

@@ -24,6 +24,7 @@ class MultiRoomController : AudioSink {
          * This is one frame's worth of samples; the clock in send() moves by this much per frame.
          */
         private const val CLOCK_STEP = 352 // 44100/352 ≈ 125.28 rounds per second
+        private const val CLOCK_STEP_BYTES = CLOCK_STEP * 4
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -100,6 +101,7 @@ class MultiRoomController : AudioSink {
     val lastErrorFlow: StateFlow<String?> = _lastError.asStateFlow()
 
     @Volatile private var frameClock = INITIAL_CLOCK
+    private var pendingPcm = ByteArray(0)
     @Volatile private var streaming = false         // only frame speakers while the player is active
     @Volatile private var identifyKey: String? = null  // host of the speaker that is beeping
     private var identifyIndex = 0
@@ -224,6 +226,7 @@ class MultiRoomController : AudioSink {
         _readyIds.value = emptySet()
         // The next session starts from the initial clock again.
         frameClock = INITIAL_CLOCK
+        pendingPcm = ByteArray(0)
         frameQueue.stop()
         _lastError.value = null
     }
@@ -244,7 +247,12 @@ class MultiRoomController : AudioSink {
         // Frames are dropped, not queued, while streaming is off, so nothing stale plays once
         // streaming restarts.
         if (!streaming) return
-        val frames = frameQueue.encode(s16lePcm)
+        // The encoder packs all it is given into one packet and the clock steps one packet's 352
+        // frames, so the PCM goes to it in 1408-byte pieces; a remainder waits for the next call.
+        val pcm = pendingPcm + s16lePcm
+        val whole = pcm.size / CLOCK_STEP_BYTES * CLOCK_STEP_BYTES
+        pendingPcm = pcm.copyOfRange(whole, pcm.size)
+        val frames = (0 until whole step CLOCK_STEP_BYTES).flatMap { frameQueue.encode(pcm.copyOfRange(it, it + CLOCK_STEP_BYTES)) }
         if (frames.isEmpty()) return
         val speakerList = mutex.withLock { speakers.values.toList() }
         if (speakerList.isEmpty()) return
