@@ -154,6 +154,8 @@ class CastStandIn(private val o: SpeakerOptions) {
         private val decoder = OpusDecoder(sampleRate, channels)
         private val stats = Stats(out)
         private var lastFrameId = -1L
+        private var anchorRtp = -1L
+        private var anchorMicros = 0L
         private val fragments = sortedMapOf<Int, ByteArray>()
 
         init {
@@ -167,6 +169,7 @@ class CastStandIn(private val o: SpeakerOptions) {
                 socket.receive(p)
                 val arrivedMicros = Room.nowMicros()
                 if (p.length < 19 || (buf[1].toInt() and 0x7F) != 127) continue   // RTCP and others
+                val rtp = AirPlayStandIn.readUInt32(buf, 4)
                 val frameId = fullFrameId(buf[13].toInt() and 0xFF)
                 val fragment = ((buf[14].toInt() and 0xFF) shl 8) or (buf[15].toInt() and 0xFF)
                 val lastFragment = ((buf[16].toInt() and 0xFF) shl 8) or (buf[17].toInt() and 0xFF)
@@ -179,7 +182,9 @@ class CastStandIn(private val o: SpeakerOptions) {
                 val n = decoder.decode(opus, 0, opus.size, pcm, 0, 5760, false)
                 val at44 = resampleTo44k(pcm, n)
                 stats.packet(at44, volume)
-                Room.play(o.room, arrivedMicros + (targetDelayMs + o.latencyMs) * 1000L, at44, volume)
+                // Frames sound by their RTP time, the first one the target delay after it arrived.
+                if (anchorRtp < 0) { anchorRtp = rtp; anchorMicros = arrivedMicros + (targetDelayMs + o.latencyMs) * 1000L }
+                Room.play(o.room, anchorMicros + (rtp - anchorRtp) * 1_000_000 / sampleRate, at44, volume)
             }
         }
 

@@ -159,7 +159,11 @@ class SoundDevices : MixerProvider() {
             },
             StandInMixer("Microphone (stand-in)", DataLine.Info(TargetDataLine::class.java, MONO)) {
                 Room.listen(System.getProperty("airaudio.standin.roomPort")?.toInt() ?: 47_000)
-                RealTimeLine(MONO) { frame, out, off -> put(out, off, Room.hear(Room.sampleAt(firstFrameMicros) + frame)) }
+                // A quiet room's noise, about -50 dBFS, under what the speakers play.
+                val noise = java.util.Random()
+                RealTimeLine(MONO) { frame, out, off ->
+                    put(out, off, (Room.hear(Room.sampleAt(firstFrameMicros) + frame) + noise.nextGaussian() * 100).toInt().coerceIn(-32768, 32767).toShort())
+                }
             },
             StandInMixer("Speakers (stand-in)", Port.Info.SPEAKER) { SpeakerPort() },
         )

@@ -70,10 +70,10 @@ class AutoSyncRunner(
               resetForTarget(t, level)
               // Sticky, so the user level is restored even if a later attempt lands back on it.
               raised = raised || level != t.userLevel
-              measured =
-                ChirpCalibrator.measure(handler, { start, done -> UploadLambda(t, this, chirp).invokeWith(start, done) }) { c, tot ->
-                  onProgress(t, c, tot)
-                }
+              // Three sweeps, as the dialog promises.
+              measured = ChirpCalibrator.runTrials({ c, tot -> onProgress(t, c, tot) }, handler) { start, done ->
+                UploadLambda(t, this, chirp).invokeWith(start, done)
+              }
               // A null result ends the loop without a retry and is reported as Unclear.
               measured ?: break
               // NaN marks an unclear chirp; any real number ends the retries.

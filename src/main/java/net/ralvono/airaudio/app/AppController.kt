@@ -181,6 +181,9 @@ class AppController(private val scope: CoroutineScope) {
                 deviceConnector.startStreaming()
                 if (deviceConnector.speakerCount > 0 || streamer.state > 0) {
                     streaming.value = true
+                    settings.update(targets.filter {
+                        it.host in (if (it.hasCast) streamer.devices.value else deviceConnector.connectedIdsFlow.value)
+                    }.map { it.key }.toSet())
                     startCapture()
                     applyMute()
                 }
