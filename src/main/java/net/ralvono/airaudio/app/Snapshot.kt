@@ -52,7 +52,7 @@ fun main(args: Array<String>): Unit = runBlocking {
         width = 920,
         height = 1560,
         density = Density(2f),
-        content = { AirAudioTheme(dark) { renderControllerFrame(controller) } },
+        content = { AirAudioTheme(dark) { HomeScreen(controller) } },
     )
 
     // 1) Searching (fresh launch)
@@ -65,7 +65,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     // Connection diagnostics, optional. `check` runs a full check headlessly
     // and captures the result panel + writes report.txt.
     if (args.contains("check")) {
-        controller.runConnectionCheck()
+        controller.openConnectionCheck()
         // Wait (up to ~60 s) while the check has no state yet or is still running.
         repeat(120) {
             // Waits while the check state is null or still running; a null state counts as
@@ -85,7 +85,7 @@ fun main(args: Array<String>): Unit = runBlocking {
             )
             println("wrote report.txt")
         }
-        controller.clearCheckUi()
+        controller.closeConnectionCheck()
     }
 
     // Optional streaming path: select, connect, stream, then stop.
@@ -103,7 +103,7 @@ fun main(args: Array<String>): Unit = runBlocking {
         // deselection above has already happened.
         targets.firstOrNull() ?: return@let
         captureFrame(scene, dir, "03-selected")
-        controller.startStreaming()
+        controller.start()
         // Catch the transient "Connecting…" state right after start.
         delay(300)
         captureFrame(scene, dir, "04-connecting")
@@ -114,16 +114,16 @@ fun main(args: Array<String>): Unit = runBlocking {
 
         // Auto-sync: capture the intro, then render again partway through the run
         // before it is finished.
-        controller.startAutoSync()
+        controller.openAutoSync()
         captureFrame(scene, dir, "07-autosync-intro")
-        controller.runAutoSync()
+        controller.startAutoSync()
         delay(4_500)
         captureFrame(scene, dir, "08-autosync-done")
-        controller.finishAutoSync()
+        controller.closeAutoSync()
         delay(1500)
 
         // Stop the session before shutdown tears the engine down.
-        controller.stopStreaming()
+        controller.stop()
         delay(1500)
         captureFrame(scene, dir, "06-stopped")
     }
@@ -135,7 +135,7 @@ fun main(args: Array<String>): Unit = runBlocking {
         density = Density(2f),
         content = {
             AirAudioTheme(dark) {
-                AboutPanel(onBack = {})
+                AboutDialog(onDismiss = {})
             }
         },
     )

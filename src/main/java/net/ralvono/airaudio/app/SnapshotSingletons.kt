@@ -13,30 +13,30 @@ object SnapshotSingletons {
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
             horizontalAlignment = androidx.compose.ui.Alignment.Start,
         ) {
-            // This card has updateAvailable set, so it carries version text and the download
+            // This card has isUpdate set, so it carries version text and the download
             // handler.
-            NoticeCard(
+            UpdateBannerCard(
                 banner =
                     UpdateBanner(
-                        updateAvailable = true,
+                        isUpdate = true,
                         text = "AirAudio 1.0.6 is available — you have 1.0.5.",
-                        downloadUrl = "https://updates.example",
+                        url = "https://updates.example",
                     ),
-                onDownloadClick = ::onUpdateClick,
+                onClick = ::onUpdateClick,
             )
-            // With updateAvailable false the card is reused for a settings hint, and its click
+            // With isUpdate false the card is reused for a settings hint, and its click
             // goes to the AirPlay handler instead of a download.
-            NoticeCard(
+            UpdateBannerCard(
                 banner =
                     UpdateBanner(
-                        updateAvailable = false,
+                        isUpdate = false,
                         text = "Some Sonos speakers need AirPlay 2: set it under Advanced.",
-                        downloadUrl = "https://updates.example",
+                        url = "https://updates.example",
                     ),
-                onDownloadClick = ::onAirPlaySettingsClick,
+                onClick = ::onAirPlaySettingsClick,
             )
             AboutDialog(
-                onGoToRelease = ::onIdentifyClick,
+                onDismiss = ::onIdentifyClick,
             )
         }
     }

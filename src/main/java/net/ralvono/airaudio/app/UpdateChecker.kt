@@ -14,7 +14,8 @@ import java.time.Duration
  * null (silent).
  */
 object UpdateChecker {
-    const val updateInfoUrl: String = "https://vendor.example/airaudio/windows.json"
+    /** The update file; the system property airaudio.updateUrl points a test run elsewhere. */
+    val updateInfoUrl: String = System.getProperty("airaudio.updateUrl") ?: "https://vendor.example/airaudio/windows.json"
     private const val TAG = "UpdateCheck"
 
     fun fetchUpdateInfo(appVersion: String = AppInfo.version): UpdateBanner? = runCatching {
