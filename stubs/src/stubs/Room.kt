@@ -82,6 +82,7 @@ class Stats(private val out: Printer) {
     private var sumSquares = 0.0
     private var count = 0L
     private var volume = 0.0
+    private var frames = mutableSetOf<Int>()
     @Volatile private var open = true
 
     init {
@@ -91,9 +92,10 @@ class Stats(private val out: Printer) {
                 synchronized(this) {
                     if (packets > 0) {
                         val rms = sqrt(sumSquares / count.coerceAtLeast(1)) / 32768
-                        out.line("audio: $packets packets, level %.1f dBFS, volume %.2f".format(if (rms > 0) 20 * log10(rms) else -99.0, volume))
+                        out.line("audio: $packets packets of ${frames.joinToString("/")} frames, level %.1f dBFS, volume %.2f"
+                            .format(if (rms > 0) 20 * log10(rms) else -99.0, volume))
                     }
-                    packets = 0; sumSquares = 0.0; count = 0
+                    packets = 0; sumSquares = 0.0; count = 0; frames.clear()
                 }
             }
         }
@@ -102,6 +104,7 @@ class Stats(private val out: Printer) {
     @Synchronized
     fun packet(pcm: ShortArray, volume: Double) {
         packets++
+        frames += pcm.size / 2
         this.volume = volume
         for (s in pcm) sumSquares += s.toDouble() * s
         count += pcm.size

@@ -2,37 +2,27 @@ package net.ralvono.airaudio.app
 
 import app.airplay.AirPlayDevice
 import app.airplay.CastDevice
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 class DiscoveryTest {
     @Test
     fun `speakers advertised on the network are listed with their kinds`() {
-        val logs = File("target/standins").apply { mkdirs() }
-        val airPlay = StandIns.speaker(File(logs, "kitchen.log"), "--kind", "airplay", "--name", "Kitchen", "--address", "192.168.77.11")
-        val cast = StandIns.speaker(File(logs, "den.log"), "--kind", "cast", "--name", "Den", "--address", "192.168.77.12")
-        val group = StandIns.speaker(File(logs, "house.log"), "--kind", "cast", "--name", "House", "--address", "192.168.77.13",
-            "--model", "Google Cast Group")
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val controller = AppController(scope)
+        val airPlay = StandIns.speaker("Kitchen", "192.168.77.11")
+        val cast = StandIns.speaker("Den", "192.168.77.12", "--kind", "cast")
+        val group = StandIns.speaker("House", "192.168.77.13", "--kind", "cast", "--model", "Google Cast Group")
         try {
-            assertTrue(waitFor(30) { controller.speakers.value.size >= 3 }, "found: ${controller.speakers.value}")
-            val list = controller.speakers.value
-            assertEquals(listOf("Kitchen", "Den", "House"), list.map { it.name })
-            assertEquals(listOf(SpeakerKind.HOMEPOD, SpeakerKind.CAST, SpeakerKind.CAST_GROUP), list.map { it.kind })
-            assertEquals("192.168.77.11", list[0].host)
-            assertEquals("groups not supported yet — pick its speakers", list[2].unsupportedReason)
+            StandIns.withController { controller ->
+                StandIns.listed(controller, "Kitchen", "Den", "House")
+                val list = controller.speakers.value
+                assertEquals(listOf("Kitchen", "Den", "House"), list.map { it.name })
+                assertEquals(listOf(SpeakerKind.HOMEPOD, SpeakerKind.CAST, SpeakerKind.CAST_GROUP), list.map { it.kind })
+                assertEquals("192.168.77.11", list[0].host)
+                assertEquals("groups not supported yet — pick its speakers", list[2].unsupportedReason)
+            }
         } finally {
-            controller.shutdown()
-            scope.cancel()
-            listOf(airPlay, cast, group).forEach { StandIns.stop(it) }
+            listOf(airPlay, cast, group).forEach { it.stop() }
         }
     }
 
