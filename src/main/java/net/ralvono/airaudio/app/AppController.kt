@@ -162,6 +162,8 @@ class AppController(private val scope: CoroutineScope) {
         connectingIds.value = targets.map { it.id }.toSet()
         scope.launch(Dispatchers.IO) {
             try {
+                // A fresh group, so an error that repeats the last one is reported again.
+                deviceConnector.clearSpeakers()
                 val airPlay = targets.filter { !it.hasCast }
                 val cast = targets.filter { it.hasCast }
                 coroutineScope {
