@@ -9,7 +9,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class ProgramsTest {
-    private val out = File("target/programs").apply { deleteRecursively(); mkdirs() }
 
     /** Runs [main] of this project in its own JVM, as its README command does; its output. */
     private fun run(main: String, vararg args: String): String {
@@ -26,6 +25,7 @@ class ProgramsTest {
     @Test
     fun `Snapshot writes the window's states and the report from the real controller`() {
         File(AppDirs.dataDir, "settings.properties").delete()
+        val out = File("target/programs/snapshot").apply { deleteRecursively(); mkdirs() }
         val kitchen = StandIns.speaker("Kitchen", "192.168.77.11")
         try {
             kitchen.await("stand-in")
@@ -44,6 +44,7 @@ class ProgramsTest {
 
     @Test
     fun `IconRenderer draws a vector drawable into a PNG of the given size`() {
+        val out = File("target/programs/icon").apply { deleteRecursively(); mkdirs() }
         val vector = File(out, "triangle.xml")
         vector.writeText("""
             <vector xmlns:android="http://schemas.android.com/apk/res/android" android:width="24dp" android:height="24dp"
