@@ -18,6 +18,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
@@ -68,6 +69,7 @@ class AppController(private val scope: CoroutineScope) {
     private val settings = SettingsStore(File(AppDirs.dataDir, "settings.properties"))
     private val autoSync = AutoSyncRunner(deviceConnector, streamer, PcAudio.Microphone)
     /** Volume and delay changes go out one after another, in the order they were made. */
+    @OptIn(ExperimentalCoroutinesApi::class)
     private val control = Dispatchers.IO.limitedParallelism(1)
     private var capture: Job? = null
     private var syncJob: Job? = null
@@ -308,7 +310,7 @@ class AppController(private val scope: CoroutineScope) {
         } else {
             scope.launch(Dispatchers.IO) {
                 if (s.hasCast) streamer.removeDevice(s.host)
-                withContext(Dispatchers.Default) { join(s) }
+                join(s)
             }
         }
     }
