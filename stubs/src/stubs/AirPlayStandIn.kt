@@ -50,7 +50,8 @@ class AirPlayStandIn(private val o: SpeakerOptions) {
         private var srp: SrpServer? = null
         private var audio: AudioReceiver? = null
         private var events: ServerSocket? = null
-        private var streamKey: ByteArray? = null
+        /** The volume last set, for the streams set up later. */
+        private var pendingVolume = 0.5
 
         fun run() {
             try {
@@ -145,8 +146,7 @@ class AirPlayStandIn(private val o: SpeakerOptions) {
                     BinaryPlist.encodeDict(mapOf("eventPort" to ev.localPort.toLong(), "timingPort" to 0L)))
             } else {
                 val stream = streams.first() as Map<*, *>
-                streamKey = stream["shk"] as? ByteArray
-                val receiver = AudioReceiver(streamKey).also { audio?.close(); audio = it }
+                val receiver = AudioReceiver(stream["shk"] as? ByteArray).also { audio?.close(); audio = it }
                 receiver.senderControlPort = (stream["controlPort"] as? Long)?.toInt() ?: 0
                 out.line("AirPlay 2: stream SETUP (audio port ${receiver.dataPort})")
                 reply(cseq, 200, mapOf("Content-Type" to "application/x-apple-binary-plist"), BinaryPlist.encodeDict(mapOf(
@@ -166,8 +166,6 @@ class AirPlayStandIn(private val o: SpeakerOptions) {
                 }
             }
         }
-
-        private var pendingVolume = 0.5
 
         private fun reply(cseq: String, status: Int, headers: Map<String, String> = emptyMap(), body: ByteArray = ByteArray(0)) {
             val text = StringBuilder("RTSP/1.0 $status ${if (status == 200) "OK" else "Error"}\r\nCSeq: $cseq\r\n")

@@ -26,8 +26,20 @@ class SoundDevices : MixerProvider() {
 
     private class Info(name: String) : Mixer.Info(name, "AirAudio stand-ins", "A stand-in for the PC's $name", "1")
 
+    /** A line that is always open, with [controls] and no listeners. */
+    private abstract class PlainLine(private val controls: List<Control> = emptyList()) : Line {
+        override fun open() = Unit
+        override fun close() = Unit
+        override fun isOpen() = true
+        override fun getControls(): Array<Control> = controls.toTypedArray()
+        override fun isControlSupported(control: Control.Type?) = controls.any { it.type == control }
+        override fun getControl(control: Control.Type?): Control = controls.firstOrNull { it.type == control } ?: throw IllegalArgumentException()
+        override fun addLineListener(listener: LineListener?) = Unit
+        override fun removeLineListener(listener: LineListener?) = Unit
+    }
+
     /** One device with one line. */
-    private class StandInMixer(name: String, private val lineInfo: Line.Info, private val makeLine: () -> Line) : Mixer {
+    private class StandInMixer(name: String, private val lineInfo: Line.Info, private val makeLine: () -> Line) : PlainLine(), Mixer {
         private val info = Info(name)
         override fun getMixerInfo(): Mixer.Info = info
         override fun getSourceLineInfo(): Array<Line.Info> = if (lineInfo is Port.Info) arrayOf(lineInfo) else emptyArray()
@@ -43,18 +55,10 @@ class SoundDevices : MixerProvider() {
         override fun unsynchronize(lines: Array<out Line>?) = Unit
         override fun isSynchronizationSupported(lines: Array<out Line>?, maintainSync: Boolean) = false
         override fun getLineInfo(): Line.Info = Line.Info(Mixer::class.java)
-        override fun open() = Unit
-        override fun close() = Unit
-        override fun isOpen() = true
-        override fun getControls(): Array<Control> = emptyArray()
-        override fun isControlSupported(control: Control.Type?) = false
-        override fun getControl(control: Control.Type?): Control = throw IllegalArgumentException()
-        override fun addLineListener(listener: LineListener?) = Unit
-        override fun removeLineListener(listener: LineListener?) = Unit
     }
 
     /** A capture line that delivers its frames in real time, [fill] writing each frame by its number. */
-    private class RealTimeLine(private val format: AudioFormat, private val fill: RealTimeLine.(frame: Long, out: ByteArray, off: Int) -> Unit) : TargetDataLine {
+    private class RealTimeLine(private val format: AudioFormat, private val fill: RealTimeLine.(frame: Long, out: ByteArray, off: Int) -> Unit) : PlainLine(), TargetDataLine {
         private var open = false
         @Volatile private var running = false
         private var startNanos = 0L
@@ -102,24 +106,11 @@ class SoundDevices : MixerProvider() {
         override fun getLineInfo(): Line.Info = DataLine.Info(TargetDataLine::class.java, format)
         override fun close() { running = false; open = false }
         override fun isOpen() = open
-        override fun getControls(): Array<Control> = emptyArray()
-        override fun isControlSupported(control: Control.Type?) = false
-        override fun getControl(control: Control.Type?): Control = throw IllegalArgumentException()
-        override fun addLineListener(listener: LineListener?) = Unit
-        override fun removeLineListener(listener: LineListener?) = Unit
     }
 
     /** The PC's speakers: a Port whose MUTE control prints each change. */
-    private class SpeakerPort : Port {
+    private class SpeakerPort : PlainLine(listOf(MUTE)), Port {
         override fun getLineInfo(): Line.Info = Port.Info.SPEAKER
-        override fun open() = Unit
-        override fun close() = Unit
-        override fun isOpen() = true
-        override fun getControls(): Array<Control> = arrayOf(MUTE)
-        override fun isControlSupported(control: Control.Type?) = control == BooleanControl.Type.MUTE
-        override fun getControl(control: Control.Type?): Control = if (control == BooleanControl.Type.MUTE) MUTE else throw IllegalArgumentException()
-        override fun addLineListener(listener: LineListener?) = Unit
-        override fun removeLineListener(listener: LineListener?) = Unit
     }
 
     private class Mute : BooleanControl(Type.MUTE, false) {

@@ -27,6 +27,7 @@ class CastControl(
     private var socket: SSLSocket? = null
     private var output: DataOutputStream? = null
     private val closed = AtomicBoolean(false)
+    private val finished = AtomicBoolean(false)
 
     suspend fun connect(host: String, port: Int) = withContext(Dispatchers.IO) {
         // Cast devices present self-signed certificates, so none is checked.
@@ -81,11 +82,8 @@ class CastControl(
 
     fun close(reason: String) {
         closed.set(true)
-        runCatching { socket?.close() }
         finish(reason)
     }
-
-    private val finished = AtomicBoolean(false)
 
     private fun finish(reason: String) {
         runCatching { socket?.close() }

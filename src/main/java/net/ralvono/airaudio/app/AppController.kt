@@ -6,6 +6,7 @@ import app.airplay.AirPlayMode
 import app.airplay.AutoSyncRunner
 import app.airplay.CastDiscovery
 import app.airplay.CastStreamingController
+import app.airplay.ChirpCalibrator.MicMode
 import app.airplay.LimitCalculator
 import app.airplay.MultiRoomController
 import app.airplay.TargetResolver
@@ -124,7 +125,7 @@ class AppController(private val scope: CoroutineScope) {
         val speaker = speakers.value.firstOrNull { raw.startsWith(it.name) }
         val failure = ConnectionErrors.classify(raw)
         // A speaker that refuses after a password was tried says so, and asks for it again.
-        val repeated = speaker != null && !settings[speaker.key].isNullOrEmpty()
+        val repeated = speaker != null && !speakerPassword(speaker).isNullOrEmpty()
         if (failure == ConnectionErrors.ConnectFailure.REFUSED && speaker != null) pendingSpeaker.value = speaker
         showConnectionProblem(ConnectionErrors.buildMessage(failure, speaker?.name ?: raw.substringBefore(':'), repeated))
     }
@@ -144,11 +145,9 @@ class AppController(private val scope: CoroutineScope) {
     private fun speaker(id: String) = speakers.value.firstOrNull { it.id == id }
     private fun volumeOf(s: Speaker) = volumes.value[s.id] ?: 0.5f
     private fun delayOf(s: Speaker) = delays.value[s.id] ?: 0
-    private fun inSession(s: Speaker) = s.id in connectedIds.value ||
-        (!s.hasCast && s.host in deviceConnector.connectedIdsFlow.value)
 
     /** A Mac connects only with its password, or an empty one, saved. */
-    private fun needsPassword(s: Speaker) = s.kind == SpeakerKind.MAC && settings[s.key] == null
+    private fun needsPassword(s: Speaker) = s.kind == SpeakerKind.MAC && speakerPassword(s) == null
 
     // ---- Streaming ----
 
@@ -173,7 +172,7 @@ class AppController(private val scope: CoroutineScope) {
                         deviceConnector.applyGroupSettings(
                             airPlay.map { it.airPlay!! }, 0.5f,
                             delaysMs = airPlay.associate { it.host to delayOf(it) },
-                            deviceIds = airPlay.mapNotNull { s -> settings[s.key]?.let { s.host to it } }.toMap(),
+                            deviceIds = airPlay.mapNotNull { s -> speakerPassword(s)?.let { s.host to it } }.toMap(),
                             volumesById = airPlay.associate { it.host to volumeOf(it) },
                         )
                     }
@@ -277,9 +276,12 @@ class AppController(private val scope: CoroutineScope) {
         val s = speaker(id) ?: return
         volumes.value = volumes.value + (id to v)
         settings.setVolume(s.key, v)
-        if (streaming.value) scope.launch(control) {
-            if (s.hasCast) streamer.setDeviceVolume(s.host, v) else deviceConnector.setSpeakerVolume(s.host, v)
-        }
+        if (streaming.value) scope.launch(control) { sendVolume(s.hasCast, s.host, v) }
+    }
+
+    /** A speaker's own volume, to its Cast session or its AirPlay link. */
+    private suspend fun sendVolume(isCast: Boolean, host: String, v: Float) {
+        if (isCast) streamer.setDeviceVolume(host, v) else deviceConnector.setSpeakerVolume(host, v)
     }
 
     fun setSpeakerDelay(id: String, ms: Int) {
@@ -333,7 +335,7 @@ class AppController(private val scope: CoroutineScope) {
     // ---- Auto sync ----
 
     fun openAutoSync() {
-        val rows = speakers.value.filter { inSession(it) }.map { AutoSyncUi.Row(it.id, it.name, AutoSyncUi.SyncStatus.Waiting) }
+        val rows = speakers.value.filter { it.id in connectedIds.value }.map { AutoSyncUi.Row(it.id, it.name, AutoSyncUi.SyncStatus.Waiting) }
         syncState.value = AutoSyncUi(AutoSyncUi.Phase.INTRO, rows)
     }
 
@@ -380,9 +382,7 @@ class AppController(private val scope: CoroutineScope) {
         val measured = mutableMapOf<String, Double>()
         autoSync.runSync(
             targets,
-            resetForTarget = { t, level ->
-                if (t.isCast) streamer.setDeviceVolume(t.host, level) else deviceConnector.setSpeakerVolume(t.host, level)
-            },
+            resetForTarget = { t, level -> sendVolume(t.isCast, t.host, level) },
             onProgress = { t, current, total -> setRow(t.id, AutoSyncUi.SyncStatus.Measuring(current, total)) },
             onResult = { t, result ->
                 when (result) {
@@ -391,9 +391,9 @@ class AppController(private val scope: CoroutineScope) {
                     is AutoSyncRunner.ProbeResult.Failed -> {
                         setRow(t.id, AutoSyncUi.SyncStatus.Skipped)
                         syncState.value = syncState.value?.copy(problem = when (result.reason) {
-                            app.airplay.ChirpCalibrator.MicMode.NO_MIC -> "This PC has no microphone AirAudio can use."
-                            app.airplay.ChirpCalibrator.MicMode.SILENT_MIC -> "This PC's microphone hears nothing. Check it's on and not muted."
-                            app.airplay.ChirpCalibrator.MicMode.STREAM -> "Nothing could be played to the speakers."
+                            MicMode.NO_MIC -> "This PC has no microphone AirAudio can use."
+                            MicMode.SILENT_MIC -> "This PC's microphone hears nothing. Check it's on and not muted."
+                            MicMode.STREAM -> "Nothing could be played to the speakers."
                         })
                     }
                 }

@@ -23,7 +23,6 @@ internal class SettingsStore(private val file: File) {
     @Synchronized
     operator fun get(key: String): String? = props.getProperty(PASSWORD + key)
 
-    @Synchronized
     fun update(keys: Set<String>) = put(LAST_USED, keys.joinToString("\n"))
 
     fun setPassword(key: String, password: String) = put(PASSWORD + key, password)

@@ -60,7 +60,7 @@ object PcAudio {
                     val n = line.read(buf, 0, buf.size)
                     if (n <= 0) continue
                     var peak = 0
-                    for (i in 0 until n - 1 step 2) peak = maxOf(peak, abs(((buf[i + 1].toInt() shl 8) or (buf[i].toInt() and 0xFF)).toShort().toInt()))
+                    for (i in 0 until n - 1 step 2) peak = maxOf(peak, abs(sample(buf, i).toInt()))
                     silentFrames = if (peak < SILENCE_PEAK) silentFrames + n / 4 else 0
                     onLevel(peak / 32768f, (silentFrames / RATE.toLong()).toInt())
                     onAudio(buf.copyOf(n))
@@ -73,6 +73,9 @@ object PcAudio {
     }
 
     private const val SILENCE_PEAK = 33
+
+    /** The 16-bit little-endian sample at byte [i]. */
+    private fun sample(buf: ByteArray, i: Int): Short = ((buf[i + 1].toInt() shl 8) or (buf[i].toInt() and 0xFF)).toShort()
 
     /** Mutes or unmutes the PC's own speakers (every output Port with a MUTE control); false when there is none. */
     fun setSpeakersMuted(muted: Boolean): Boolean {
@@ -111,7 +114,7 @@ object PcAudio {
                     val n = line.read(buf, 0, buf.size)
                     var i = 0
                     while (i + 1 < n && count < samples.size) {
-                        samples[count++] = ((buf[i + 1].toInt() shl 8) or (buf[i].toInt() and 0xFF)).toShort()
+                        samples[count++] = sample(buf, i)
                         i += 2
                     }
                 }
