@@ -153,13 +153,12 @@ class AirPlayDiscoverer {
         ): AirPlayDevice {
             val model = getProp("am") ?: getProp("model") ?: "Unknown"
 
-            // Only the first comma-separated word is parsed as hex, e.g. "0x5A7FFFF7,0x1E" fails
-            // toLong(16) because of the "0x" prefix and yields 0, while "5A7FFFF7,1E" yields
-            // 0x5A7FFFF7.
+            // Only the first comma-separated word is parsed as hex, with or without its "0x"
+            // prefix, e.g. "0x5A7FFFF7,0x1E" and "5A7FFFF7,1E" both yield 0x5A7FFFF7.
             val featuresRaw = getProp("features")
                 ?.split(",")
                 ?.firstOrNull()
-                ?.let { runCatching { it.trim().toLong(16) }.getOrNull() }
+                ?.let { runCatching { it.trim().removePrefix("0x").toLong(16) }.getOrNull() }
                 ?: 0L
 
             // When no macAddress property exists, the first run of 12 hex digits in the name is

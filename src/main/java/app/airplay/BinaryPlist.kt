@@ -299,7 +299,7 @@ object BinaryPlist {
             objectOffsets[i] = off
         }
 
-        return readObject(data, objectOffsets, objectOffsets[rootRef.toInt()], refSize, depth = 0)
+        return readObject(data, objectOffsets, objectOffsets[rootRef.toInt()], refSize, depth = 0, decoded = HashMap())
     }
 
     private fun readObject(
@@ -308,9 +308,11 @@ object BinaryPlist {
         objOffset: Int,
         refSize: Int,
         depth: Int,
+        // Objects already read, by ref, so one that several collections share is decoded once.
+        decoded: HashMap<Int, Any>,
     ): Any {
         // Each array or dict level adds one to depth, so a ref back to an ancestor reaches this
-        // limit instead of recursing forever.
+        // limit instead of recursing forever; an object enters [decoded] only once read whole.
         require(depth < MAX_DEPTH) { "Plist nesting too deep (cycle?)" }
         val marker = data[objOffset].toInt() and 0xFF
         return when (marker and 0xF0) {
@@ -355,7 +357,7 @@ object BinaryPlist {
                 (0 until count).map { i ->
                     val ref = readUInt(data, refOffset + i * refSize, refSize)
                     require(ref in offsets.indices) { "Bad plist array ref: $ref" }
-                    readObject(data, offsets, offsets[ref], refSize, depth + 1)
+                    decoded.getOrPut(ref) { readObject(data, offsets, offsets[ref], refSize, depth + 1, decoded) }
                 }
             }
 
@@ -372,9 +374,9 @@ object BinaryPlist {
 
                     // Keys go through readObject too, so a key of another type is caught only once
                     // it has been decoded.
-                    val key = readObject(data, offsets, offsets[keyRef], refSize, depth + 1) as? String
+                    val key = decoded.getOrPut(keyRef) { readObject(data, offsets, offsets[keyRef], refSize, depth + 1, decoded) } as? String
                         ?: throw IllegalStateException("Dict key at ref $keyRef is not a string")
-                    val value = readObject(data, offsets, offsets[valueRef], refSize, depth + 1)
+                    val value = decoded.getOrPut(valueRef) { readObject(data, offsets, offsets[valueRef], refSize, depth + 1, decoded) }
                     dict[key] = value // last duplicate wins
                 }
                 dict

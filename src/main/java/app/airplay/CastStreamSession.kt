@@ -169,25 +169,27 @@ class CastStreamSession(
      * Sends one encoded audio frame. A NaN timestamp stands for the current
      * monotonic time.
      */
-    fun sendFrame(data: ByteArray, presentationTimeUs: Double) {
+    fun sendFrame(data: ByteArray, presentationTimeMs: Double) {
         // Frames arriving before connect succeeds or after stop are dropped silently.
         if (!running.get()) return
-        packetizeAndSend(data, presentationTimeUs)
+        packetizeAndSend(data, presentationTimeMs)
     }
 
-    private fun packetizeAndSend(data: ByteArray, presentationTimeUs: Double) {
+    private fun packetizeAndSend(data: ByteArray, presentationTimeMs: Double) {
         val sock = socket ?: return
         val addr = remoteAddress ?: return
         val clock = playoutClock ?: return
         try {
             val nowMs = SystemClock.elapsedRealtimeNanos() / 1_000_000.0
             // All packets of one frame share this single advance of the clock.
-            val rtpTimestamp = clock.advance(if (presentationTimeUs.isNaN()) nowMs else presentationTimeUs)
+            val rtpTimestamp = clock.advance(if (presentationTimeMs.isNaN()) nowMs else presentationTimeMs)
 
             // The frame counter feeds the cipher call alongside the session key and IV, so frameId
             // must advance exactly once per frame or consecutive frames would reuse the same call
-            // inputs.
-            val encrypted = CastRtcpCodec.encryptAesCtr(aesKey, aesIv, frameId, data)
+            // inputs. It advances before any packet goes out, so a send that throws still leaves
+            // the next frame a fresh counter.
+            val thisFrame = frameId++
+            val encrypted = CastRtcpCodec.encryptAesCtr(aesKey, aesIv, thisFrame, data)
             val maxPayload = CastRtcpCodec.MAX_PAYLOAD_SIZE
             val packetsInFrame = if (encrypted.size <= maxPayload) {
                 1
@@ -204,7 +206,7 @@ class CastStreamSession(
                     sequenceNumber = packetId++,
                     rtpTimestamp = rtpTimestamp,
                     ssrc = ssrc,
-                    frameId = frameId,
+                    frameId = thisFrame,
                     fragmentId = idx,
                     fragmentCount = packetsInFrame - 1,
                     payload = encrypted.copyOfRange(start, end),
@@ -214,10 +216,6 @@ class CastStreamSession(
                 packetCount++
                 octetCount += (end - start).toLong()
             }
-            // Incremented only after every packet of the frame is sent; if a send throws, the
-            // catch below skips this, so the next frame reuses this frameId.
-            frameId++
-
             val now = System.currentTimeMillis()
             // Sender reports go out at most once per REPORT_INTERVAL_MS, piggybacked on frame
             // sends; if no frames are sent, none are reported.

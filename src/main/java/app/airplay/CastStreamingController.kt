@@ -152,7 +152,8 @@ class CastStreamingController(
             passedBytes[0] = it
         }
         val session = SpeakerSession(stream, encoder, gate, source, source, pitchShifter)
-        sessions[device.host] = session
+        // A session this one replaces (a second connect, or a retry racing a re-add) is stopped.
+        sessions.put(device.host, session)?.let { stopSession(it) }
         knownDevices[device.host] = device
         volumes[device.host] = volume
         // A buffer size set before this session existed, or kept through a reconnect, is applied

@@ -114,11 +114,11 @@ class FruitPinPairing(
         Log.d(TAG, "AES key derived (${aesKey.size}B), IV derived (${aesIv.size}B)")
 
         // === Generate our Ed25519 key pair ===
-        val (ourEd25519Seed, ourEd25519PubKey) = pairing.generateEd25519KeyPair()
+        val (ourEd25519PubKey, ourEd25519Seed) = pairing.generateEd25519KeyPair()
 
         // === M5: Send encrypted epk + authTag ===
         val (m5Epk, m5AuthTag) = pairing.encryptAesGcmWithTag(
-            aesKey, aesIv, ourEd25519Seed
+            aesKey, aesIv, ourEd25519PubKey
         )
         val m5 = BinaryPlist.encodeDict(mapOf(
             "epk" to m5Epk,
@@ -140,10 +140,10 @@ class FruitPinPairing(
         Log.d(TAG, "Fruit pair-setup-pin complete — keys exchanged")
 
         // === Now perform pair-verify with our Ed25519 keys ===
-        val verifyResult = pairing.pairVerifyFruit(rtsp, ourEd25519PubKey, ed25519PublicKey = ourEd25519Seed)
+        val verifyResult = pairing.pairVerifyFruit(rtsp, ourEd25519Seed, ed25519PublicKey = ourEd25519PubKey)
 
         // The last two fields are returned as empty arrays.
-        return AirPlayPairing.PinPairSetupResult(verifyResult, deviceId, ourEd25519PubKey, ourEd25519Seed, ByteArray(0), ByteArray(0))
+        return AirPlayPairing.PinPairSetupResult(verifyResult, deviceId, ourEd25519Seed, ourEd25519PubKey, ByteArray(0), ByteArray(0))
     }
 
     companion object {

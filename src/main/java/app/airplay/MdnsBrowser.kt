@@ -34,13 +34,17 @@ object MdnsBrowser {
     fun addListener(serviceType: String, listener: ServiceListener) {
         synchronized(lock) {
             // The first listener creates the instances; later listeners join the existing ones.
-            if (jmDnsInstances.isEmpty()) {
+            // Instances made now (e.g. once a network appeared) get every stored listener.
+            val fresh = jmDnsInstances.isEmpty()
+            if (fresh) {
                 startJmDns()
             }
             listeners += serviceType to listener
             // A failure on one instance is swallowed so the others still get the listener.
             jmDnsInstances.forEach { jmdns ->
-                runCatching { jmdns.addServiceListener(serviceType, listener) }
+                (if (fresh) listeners else listOf(serviceType to listener)).forEach { (type, l) ->
+                    runCatching { jmdns.addServiceListener(type, l) }
+                }
             }
         }
     }

@@ -155,8 +155,9 @@ class MultiRoomController : AudioSink {
         try {
             val link = connectWithFallback(speaker, deviceId, volume, delayMs)
             // The link is only published after a successful connect, so send() never sees an
-            // unconnected link.
-            mutex.withLock { speakers[speaker.host] = link }
+            // unconnected link. A link that a second add of the same speaker published meanwhile
+            // is replaced and closed.
+            mutex.withLock { speakers.put(speaker.host, link) }?.let { runCatching { it.disconnect() } }
             _connectedIds.value = _connectedIds.value + speaker.host
             refreshReadyIds()
             Log.d(TAG, "Added ${speaker.cleanName}; group size=$speakerCount")

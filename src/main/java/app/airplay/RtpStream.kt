@@ -241,11 +241,13 @@ class RtpStream {
      * Resets sequence numbers for a new buffered stream.
      */
     suspend fun connectBufferedTcp(host: String, port: Int) = withContext(Dispatchers.IO) {
+        // A repeated connect closes the previous connection before replacing it.
+        runCatching { tcpSocket?.close() }
         val socket = Socket()
         socket.tcpNoDelay = true
         // The connect attempt gives up after 5 seconds. Once connected, blocking reads time out
-        // after 30 seconds.
-        socket.connect(InetSocketAddress(host, port), 5000)
+        // after 30 seconds. A connect that fails closes its socket.
+        runCatching { socket.connect(InetSocketAddress(host, port), 5000) }.onFailure { socket.close() }.getOrThrow()
         socket.soTimeout = 30_000
         tcpSocket = socket
         tcpStream = socket.getOutputStream()
@@ -901,6 +903,7 @@ class RtpStream {
         // running is cleared before the sockets close, so the listener threads treat the resulting
         // receive errors as a normal shutdown.
         running = false
+        val wasBuffered = buffered
         timingThread?.interrupt()
         controlThread?.interrupt()
         // Buffered TCP shutdown
@@ -925,6 +928,6 @@ class RtpStream {
         for (i in packetCache.indices) {
             packetCache[i] = null
         }
-        Log.d(TAG, "Closed RTP streams (audio_sent=$audioPackets, buffered=$buffered, timing_reqs=$timingRequests, ctrl_pkts=$controlPackets, retransmit: requested=$retransmitRequests sent=$retransmitsSent)")
+        Log.d(TAG, "Closed RTP streams (audio_sent=$audioPackets, buffered=$wasBuffered, timing_reqs=$timingRequests, ctrl_pkts=$controlPackets, retransmit: requested=$retransmitRequests sent=$retransmitsSent)")
     }
 }

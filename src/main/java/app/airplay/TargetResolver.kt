@@ -19,7 +19,7 @@ object TargetResolver {
             if (host in claimedHosts) continue
             val members = expander(host)
                 .plus(host)
-                .filterNotTo(mutableSetOf()) { it !in available }
+                .filterNotTo(mutableSetOf()) { it !in available || it in claimedHosts }
             claimedHosts += members
             targets += Target(host, members)
         }

@@ -3,6 +3,7 @@ package net.ralvono.airaudio.app
 import app.airplay.AeadCrypto
 import app.airplay.AirPlayDevice
 import app.airplay.AirPlayPairing
+import app.airplay.BinaryPlist
 import app.airplay.MultiRoomController
 import app.airplay.RaopSession
 import app.airplay.RtspClient
@@ -105,6 +106,21 @@ class AirPlayStreamingTest {
         assertContentEquals(reply, response.body)
         assertTrue(request.startsWith("POST /feedback HTTP/1.1\r\n"), request.take(40))
         assertFalse(seenOnWire.contains("POST"))
+    }
+
+    @Test
+    fun `a setup reply whose collections share their objects decodes each object once`() {
+        // 20 arrays, each holding the next one twice, then the number 1.
+        val objects = (0 until 20).map { byteArrayOf(0xA2.toByte(), (it + 1).toByte(), (it + 1).toByte()) } + listOf(byteArrayOf(0x10, 1))
+        val body = ByteArrayOutputStream().apply { write("bplist00".toByteArray()); objects.forEach { write(it) } }
+        val table = body.size()
+        objects.runningFold(8) { off, o -> off + o.size }.dropLast(1).forEach { body.write(it) }
+        body.write(ByteArray(6) + byteArrayOf(1, 1))
+        listOf(objects.size.toLong(), 0L, table.toLong()).forEach { body.write(java.nio.ByteBuffer.allocate(8).putLong(it).array()) }
+        var value = BinaryPlist.decode(body.toByteArray())
+        assertTrue((value as List<*>)[0] === value[1], "the shared array was decoded twice")
+        repeat(20) { value = (value as List<*>)[1]!! }
+        assertEquals(1L, value)
     }
 
     @Test

@@ -7,6 +7,7 @@ import app.airplay.ChirpCalibrator
 import app.airplay.LimitCalculator
 import app.airplay.MultiRoomController
 import app.airplay.Recorder
+import app.airplay.TargetResolver
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
@@ -66,6 +67,12 @@ class AutoSyncTest {
             LimitCalculator.computeLimits(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)))
         assertEquals(mapOf("a" to 500, "b" to 120, "c" to 20),
             LimitCalculator.computeLimits(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)) { if (it == "a") 500 else 1000 })
+    }
+
+    @Test
+    fun `each speaker is measured in one group only, the first that claims it`() {
+        val groups = TargetResolver.expandTargets(listOf("a", "b", "c", "d")) { mapOf("a" to setOf("c"), "b" to setOf("c", "e"))[it].orEmpty() }
+        assertEquals(listOf(TargetResolver.Target("a", setOf("a", "c")), TargetResolver.Target("b", setOf("b")), TargetResolver.Target("d", setOf("d"))), groups)
     }
 
     @Test

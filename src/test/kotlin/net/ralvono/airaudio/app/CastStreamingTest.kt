@@ -1,7 +1,9 @@
 package net.ralvono.airaudio.app
 
+import app.airplay.CastDevice
 import app.airplay.CastRtcpCodec
 import app.airplay.CastSessionNegotiator
+import app.airplay.CastStreamingController
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -11,6 +13,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class CastStreamingTest {
     private val playing = "audio: \\d+ packets of \\S+ frames, level -(?!99)\\d"
@@ -65,6 +68,23 @@ class CastStreamingTest {
             }
         } finally {
             listOf(kitchen, busy).forEach { it.stop() }
+        }
+    }
+
+    @Test
+    fun `a second connect to a Cast speaker that is streaming stops the session it replaces`() = runBlocking {
+        val den = StandIns.speaker("Den", "192.168.77.13", "--kind", "cast")
+        val streamer = CastStreamingController()
+        try {
+            den.await("stand-in")
+            val device = CastDevice("Den", "192.168.77.13", 8009)
+            streamer.connect(listOf(device), "", "", 0.5f, null)
+            streamer.connect(listOf(device), "", "", 0.5f, null)
+            den.await("STOP", 10)
+            assertEquals(setOf("192.168.77.13"), streamer.devices.value)
+        } finally {
+            streamer.disconnect()
+            den.stop()
         }
     }
 

@@ -1,10 +1,13 @@
 package net.ralvono.airaudio.app
 
 import app.airplay.AirPlayDevice
+import app.airplay.AirPlayDiscoverer
 import app.airplay.CastDevice
+import app.airplay.CastDiscovery
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class DiscoveryTest {
     @Test
@@ -19,10 +22,32 @@ class DiscoveryTest {
                 assertEquals(listOf("Kitchen", "Den", "House"), list.map { it.name })
                 assertEquals(listOf(SpeakerKind.HOMEPOD, SpeakerKind.CAST, SpeakerKind.CAST_GROUP), list.map { it.kind })
                 assertEquals("192.168.77.11", list[0].host)
+                assertEquals(0x4A7FDFD5L, list[0].airPlay!!.features)
                 assertEquals("groups not supported yet — pick its speakers", list[2].unsupportedReason)
             }
         } finally {
             listOf(airPlay, cast, group).forEach { it.stop() }
+        }
+    }
+
+    @Test
+    fun `speakers are found when the network comes up between the start of AirPlay and of Cast discovery`() {
+        val airPlay = AirPlayDiscoverer()
+        val cast = CastDiscovery()
+        StandIns.lan("down")
+        try {
+            airPlay.start()
+        } finally {
+            StandIns.lan("up")
+        }
+        cast.start()
+        val kitchen = StandIns.speaker("Kitchen", "192.168.77.11")
+        try {
+            assertTrue(waitFor(30) { airPlay.devices.value.any { it.name == "Kitchen" } }, "${airPlay.devices.value}")
+        } finally {
+            airPlay.stop()
+            cast.stop()
+            kitchen.stop()
         }
     }
 

@@ -19,9 +19,7 @@ object StandIns {
     private val logs = File(root, "target/standins").apply { mkdirs() }
 
     init {
-        check(ProcessBuilder("bash", File(root, "stubs/testlan.sh").path, "up").inheritIO().start().waitFor() == 0) {
-            "the test LAN needs root: run stubs/testlan.sh up"
-        }
+        lan("up")
         // What this PC plays, for the loopback stand-in: a tone whose level rises and falls.
         val music = File(System.getProperty("airaudio.standin.playFile"))
         if (!music.exists()) {
@@ -34,6 +32,11 @@ object StandIns {
             val format = AudioFormat(44_100f, 16, 2, true, false)
             AudioSystem.write(AudioInputStream(pcm.inputStream(), format, frames.toLong()), AudioFileFormat.Type.WAVE, music)
         }
+    }
+
+    /** Brings the test LAN (stubs/testlan.sh) [command]: "up" or "down". */
+    fun lan(command: String) = check(ProcessBuilder("bash", File(root, "stubs/testlan.sh").path, command).inheritIO().start().waitFor() == 0) {
+        "the test LAN needs root: run stubs/testlan.sh up"
     }
 
     /** A speaker stand-in, its output kept in target/standins/<name>.log. */
