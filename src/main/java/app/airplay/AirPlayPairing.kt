@@ -30,31 +30,31 @@ class AirPlayPairing {
 
             // Step 1: M1 — Send pair-setup request
             val m1 = Tlv.encode(
-                Tlv.TAG_0 to byteArrayOf(0x00),  // pair-setup
-                Tlv.TAG_6 to byteArrayOf(0x01)  // M1
+                Tlv.METHOD to byteArrayOf(0x00),  // pair-setup
+                Tlv.STATE to byteArrayOf(0x01)  // M1
             )
             val m2Response = client.post("/pair-setup", m1, "application/pairing+tlv8")
             val m2 = Tlv.decode(m2Response)
             throwIfError(m2, "PS-M2")
 
             // Step 2: M2 — Server sends salt and B
-            val salt = m2[Tlv.TAG_2] ?: throw IllegalStateException("PS-M2: missing salt")
-            val serverPublicKey = m2[Tlv.TAG_3] ?: throw IllegalStateException("PS-M2: missing server public key")
+            val salt = m2[Tlv.SALT] ?: throw IllegalStateException("PS-M2: missing salt")
+            val serverPublicKey = m2[Tlv.PUBLIC_KEY] ?: throw IllegalStateException("PS-M2: missing server public key")
 
             Log.d(LOG_TAG, "PS-M2: salt=${salt.size}B, serverKey=${serverPublicKey.size}B")
 
             // Step 3: Compute SRP and send M3 with proof M1 (64 bytes for SHA-512)
             val srp = SrpSession(salt = salt, serverPublicKey = serverPublicKey, pin = pin)
             val m3 = Tlv.encode(
-                Tlv.TAG_6 to byteArrayOf(0x03),  // M3
-                Tlv.TAG_3 to srp.clientPublicKey,
-                Tlv.TAG_4 to srp.proofM1
+                Tlv.STATE to byteArrayOf(0x03),  // M3
+                Tlv.PUBLIC_KEY to srp.clientPublicKey,
+                Tlv.PROOF to srp.proofM1
             )
             val m4Response = client.post("/pair-setup", m3, "application/pairing+tlv8")
             val m4 = Tlv.decode(m4Response)
             throwIfError(m4, "PS-M4")
 
-            val serverProof = m4[Tlv.TAG_4] ?: throw IllegalStateException("PS-M4: missing server proof")
+            val serverProof = m4[Tlv.PROOF] ?: throw IllegalStateException("PS-M4: missing server proof")
             // A constant-time comparison is used for the server proof; any mismatch aborts before
             // the session key is returned.
             if (!MessageDigest.isEqual(serverProof, srp.proofM2)) {
@@ -79,17 +79,17 @@ class AirPlayPairing {
 
             // M1: Send pair-setup request
             val m1 = Tlv.encode(
-                Tlv.TAG_0 to byteArrayOf(0x00),
-                Tlv.TAG_6 to byteArrayOf(0x01)
+                Tlv.METHOD to byteArrayOf(0x00),
+                Tlv.STATE to byteArrayOf(0x01)
             )
             val m2Response = client.post("/pair-setup", m1, "application/pairing+tlv8")
             val m2 = Tlv.decode(m2Response)
             throwIfError(m2, "PS-M2")
 
             // M2: Server sends salt + B
-            val salt = m2[Tlv.TAG_2]
+            val salt = m2[Tlv.SALT]
                 ?: throw IllegalStateException("PS-M2: missing salt")
-            val serverPublicKey = m2[Tlv.TAG_3]
+            val serverPublicKey = m2[Tlv.PUBLIC_KEY]
                 ?: throw IllegalStateException("PS-M2: missing server public key")
             Log.d(LOG_TAG, "PS-M2: salt=${salt.size}B, serverKey=${serverPublicKey.size}B")
 
@@ -100,15 +100,15 @@ class AirPlayPairing {
             // M3: Compute SRP and send proof
             val srp = SrpSession(salt = salt, serverPublicKey = serverPublicKey, pin = pin)
             val m3 = Tlv.encode(
-                Tlv.TAG_6 to byteArrayOf(0x03),
-                Tlv.TAG_3 to srp.clientPublicKey,
-                Tlv.TAG_4 to srp.proofM1
+                Tlv.STATE to byteArrayOf(0x03),
+                Tlv.PUBLIC_KEY to srp.clientPublicKey,
+                Tlv.PROOF to srp.proofM1
             )
             val m4Response = client.post("/pair-setup", m3, "application/pairing+tlv8")
             val m4 = Tlv.decode(m4Response)
             throwIfError(m4, "PS-M4")
 
-            val serverProof = m4[Tlv.TAG_4]
+            val serverProof = m4[Tlv.PROOF]
                 ?: throw IllegalStateException("PS-M4: missing server proof")
             // The session key is only placed in the result after the server's proof matches.
             if (!MessageDigest.isEqual(serverProof, srp.proofM2)) {
@@ -270,8 +270,8 @@ class AirPlayPairing {
 
             // PV-M1: [State(6): M1] [PublicKey(3): ephemeral X25519 PK]
             val m1 = Tlv.encode(
-                6 to byteArrayOf(0x01),
-                3 to x25519PK
+                Tlv.STATE to byteArrayOf(0x01),
+                Tlv.PUBLIC_KEY to x25519PK
             )
             Log.d(LOG_TAG, "Sending PV-M1 (${m1.size} bytes)")
             val m2Response = client.post("/pair-verify", m1, "application/octet-stream")
@@ -279,9 +279,9 @@ class AirPlayPairing {
             throwIfError(m2, "PV-M2")
 
             // PV-M2: [PublicKey(3): server X25519 PK] [EncryptedData(5): encrypted M2 TLV]
-            val serverEphemeralPK = m2[3]
+            val serverEphemeralPK = m2[Tlv.PUBLIC_KEY]
                 ?: throw IllegalStateException("PV-M2: missing server ephemeral key")
-            val encryptedData = m2[5]
+            val encryptedData = m2[Tlv.ENCRYPTED_DATA]
                 ?: throw IllegalStateException("PV-M2: missing encrypted data")
             Log.d(LOG_TAG, "PV-M2: serverEphPK=${serverEphemeralPK.size}B, encData=${encryptedData.size}B")
 
@@ -299,9 +299,9 @@ class AirPlayPairing {
             val m2InnerTlv = Tlv.decode(m2DecryptedTlv)
 
             // Step 5: Verify accessory signature (Identifier = 1, Signature = 10)
-            val accessoryIdentifier = m2InnerTlv[1]
+            val accessoryIdentifier = m2InnerTlv[Tlv.IDENTIFIER]
                 ?: throw IllegalStateException("PV-M2: missing accessory ID")
-            val accessorySignature = m2InnerTlv[10]
+            val accessorySignature = m2InnerTlv[Tlv.SIGNATURE]
                 ?: throw IllegalStateException("PV-M2: missing signature")
 
             // The accessory signs its own ephemeral key, then its identifier, then our ephemeral
@@ -316,16 +316,16 @@ class AirPlayPairing {
             val signature = ed25519Sign(clientLtsk, signBuffer)
 
             val m3InnerTlv = Tlv.encode(
-                1 to clientId,
-                10 to signature
+                Tlv.IDENTIFIER to clientId,
+                Tlv.SIGNATURE to signature
             )
             val nonceM3 = buildHapNonce("PV-Msg03")
             val m3EncryptedData = AeadCrypto.encrypt(encKey, nonceM3, ByteArray(0), m3InnerTlv)
 
             // Step 7: Send M3 ([State(6): M3] [EncryptedData(5)])
             val m3 = Tlv.encode(
-                6 to byteArrayOf(0x03),
-                5 to m3EncryptedData
+                Tlv.STATE to byteArrayOf(0x03),
+                Tlv.ENCRYPTED_DATA to m3EncryptedData
             )
             Log.d(LOG_TAG, "Sending PV-M3 (${m3.size} bytes)")
             val m4Response = client.post("/pair-verify", m3, "application/octet-stream")
@@ -344,7 +344,7 @@ class AirPlayPairing {
      * Error codes: 1=Unknown, 2=Authentication, 3=Backoff, 4=MaxPeers, 5=MaxTries, 6=Unavailable, 7=Busy
      */
     internal fun throwIfError(tlv: Map<Int, ByteArray>, label: String) {
-        val errorBytes = tlv[7]
+        val errorBytes = tlv[Tlv.ERROR]
         // A missing or empty error entry is treated as no error; only the first byte of the value
         // is read as the code, unsigned.
         if (errorBytes != null && errorBytes.isNotEmpty()) {

@@ -44,7 +44,6 @@ class FruitPinPairing(
         val m2Bytes = rtsp.post("/pair-setup-pin", m1, "application/x-apple-binary-plist")
 
         val dict2 = BinaryPlist.decodeDict(m2Bytes)
-        @Suppress("UNCHECKED_CAST")
         val saltBytes = (dict2["salt"] as? ByteArray) ?: error("Fruit M2: missing salt")
         val pkBytes = (dict2["pk"] as? ByteArray) ?: error("Fruit M2: missing pk")
         Log.d(TAG, "Fruit M2: salt=${saltBytes.size}B, pk=${pkBytes.size}B")
@@ -79,7 +78,6 @@ class FruitPinPairing(
         val m4Bytes = rtsp.post("/pair-setup-pin", m3, "application/x-apple-binary-plist")
 
         val dict4 = BinaryPlist.decodeDict(m4Bytes)
-        @Suppress("UNCHECKED_CAST")
         val serverProof = (dict4["proof"] as? ByteArray) ?: error("Fruit M4: missing proof")
 
         // === Verify server proof ===
@@ -129,9 +127,7 @@ class FruitPinPairing(
 
         // === M6: Read server epk/authTag (not decrypted) ===
         val dict6 = BinaryPlist.decodeDict(m6Bytes)
-        @Suppress("UNCHECKED_CAST")
         val serverEpk = (dict6["epk"] as? ByteArray) ?: error("Fruit M6: missing epk")
-        @Suppress("UNCHECKED_CAST")
         val serverAuthTag = (dict6["authTag"] as? ByteArray) ?: error("Fruit M6: missing authTag")
         Log.d(TAG, "Fruit M6: received server epk=${serverEpk.size}B, authTag=${serverAuthTag.size}B (not decrypted per protocol)")
 

@@ -4,25 +4,25 @@ import java.io.ByteArrayOutputStream
 
 /** TLV8 encoding and decoding helpers. */
 object Tlv {
-    const val TAG_0 = 0x00
-    const val TAG_1 = 0x01
-    const val TAG_2 = 0x02
-    const val TAG_3 = 0x03
-    const val TAG_4 = 0x04
-    const val TAG_5 = 0x05
-    const val TAG_6 = 0x06
-    const val TAG_7 = 0x07
-    const val TAG_8 = 0x08
-    const val TAG_9 = 0x09
-    const val TAG_10 = 0x0A
-    const val TAG_11 = 0x0B
-    const val TAG_19 = 0x13
+    const val METHOD = 0x00
+    const val IDENTIFIER = 0x01
+    const val SALT = 0x02
+    const val PUBLIC_KEY = 0x03
+    const val PROOF = 0x04
+    const val ENCRYPTED_DATA = 0x05
+    const val STATE = 0x06
+    const val ERROR = 0x07
+    const val RETRY_DELAY = 0x08
+    const val CERTIFICATE = 0x09
+    const val SIGNATURE = 0x0A
+    const val PERMISSIONS = 0x0B
+    const val FLAGS = 0x13
 
     const val MAX_BYTE_VALUE = 0xFF
 
     const val FLAG_0 = 0x0000
     const val FLAG_1 = 0x0001
-    const val FLAG_16 = 0x0010
+    const val FLAG_TRANSIENT = 0x0010
 
     fun encode(vararg pairs: Pair<Int, ByteArray>): ByteArray {
         val out = ByteArrayOutputStream()

@@ -21,15 +21,15 @@ internal suspend fun AirPlayPairing.transientPairSetup(
     val m1Fields = if (password == "3939") {
         // state=0x01, method=0x00, flags=0x10 (transient)
         Tlv.encode(
-            Tlv.TAG_6 to byteArrayOf(0x01),
-            Tlv.TAG_0 to byteArrayOf(0x00),
-            Tlv.TAG_19 to byteArrayOf(0x10),  // Transient-only mode
+            Tlv.STATE to byteArrayOf(0x01),
+            Tlv.METHOD to byteArrayOf(0x00),
+            Tlv.FLAGS to byteArrayOf(Tlv.FLAG_TRANSIENT.toByte()),  // Transient-only mode
         )
     } else {
         // Custom password: no transient flag
         Tlv.encode(
-            Tlv.TAG_6 to byteArrayOf(0x01),
-            Tlv.TAG_0 to byteArrayOf(0x00),
+            Tlv.STATE to byteArrayOf(0x01),
+            Tlv.METHOD to byteArrayOf(0x00),
         )
     }
 
@@ -37,8 +37,8 @@ internal suspend fun AirPlayPairing.transientPairSetup(
     val m2 = Tlv.decode(m2Raw)
     throwIfError(m2, "M2")
 
-    val salt = m2[Tlv.TAG_2] ?: throw IllegalStateException("M2: missing salt")
-    val serverPk = m2[Tlv.TAG_3] ?: throw IllegalStateException("M2: missing server public key")
+    val salt = m2[Tlv.SALT] ?: throw IllegalStateException("M2: missing salt")
+    val serverPk = m2[Tlv.PUBLIC_KEY] ?: throw IllegalStateException("M2: missing server public key")
 
     Log.d("AirPlayPairing", "M2: salt=${salt.size}B, B=${serverPk.size}B")
 
@@ -46,16 +46,16 @@ internal suspend fun AirPlayPairing.transientPairSetup(
     val session = AirPlayPairing.SrpSession(salt, serverPk, password)
 
     val m3Fields = Tlv.encode(
-        Tlv.TAG_6 to byteArrayOf(0x03),
-        Tlv.TAG_3 to session.clientPublicKey,
-        Tlv.TAG_4 to session.proofM1,
+        Tlv.STATE to byteArrayOf(0x03),
+        Tlv.PUBLIC_KEY to session.clientPublicKey,
+        Tlv.PROOF to session.proofM1,
     )
 
     val m4Raw = client.post("/pair-setup", m3Fields, "application/octet-stream")
     val m4 = Tlv.decode(m4Raw)
     throwIfError(m4, "M4")
 
-    val serverProof = m4[Tlv.TAG_4] ?: throw IllegalStateException("M4: missing proof")
+    val serverProof = m4[Tlv.PROOF] ?: throw IllegalStateException("M4: missing proof")
     // Without a matching server proof the session key cannot be trusted, so nothing is returned.
     if (!serverProof.contentEquals(session.proofM2)) {
         throw IllegalStateException("M4: server proof verification failed")

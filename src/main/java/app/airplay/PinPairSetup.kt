@@ -30,8 +30,8 @@ internal suspend fun AirPlayPairing.pinPairSetup(
 
     // M1: Normal mode with method=0x00
     val m1 = Tlv.encode(
-        Tlv.TAG_6 to byteArrayOf(0x01),
-        Tlv.TAG_0 to byteArrayOf(0x00),
+        Tlv.STATE to byteArrayOf(0x01),
+        Tlv.METHOD to byteArrayOf(0x00),
     )
     Log.d("AirPlayPairing", "Sending M1 (normal PIN mode, method=0x00, ${m1.size} bytes)")
 
@@ -41,8 +41,8 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val m2 = Tlv.decode(m2Raw)
     throwIfError(m2, "M2")
 
-    val salt = m2[Tlv.TAG_2] ?: throw IllegalStateException("M2: missing salt")
-    val b = m2[Tlv.TAG_3] ?: throw IllegalStateException("M2: missing server public key")
+    val salt = m2[Tlv.SALT] ?: throw IllegalStateException("M2: missing salt")
+    val b = m2[Tlv.PUBLIC_KEY] ?: throw IllegalStateException("M2: missing server public key")
 
     Log.d("AirPlayPairing", "M2: salt=${salt.size}B, B=${b.size}B")
 
@@ -50,9 +50,9 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val session = AirPlayPairing.SrpSession(salt, b, pin)
 
     val m3 = Tlv.encode(
-        Tlv.TAG_6 to byteArrayOf(0x03),
-        Tlv.TAG_3 to session.clientPublicKey,
-        Tlv.TAG_4 to session.proofM1,
+        Tlv.STATE to byteArrayOf(0x03),
+        Tlv.PUBLIC_KEY to session.clientPublicKey,
+        Tlv.PROOF to session.proofM1,
     )
     Log.d("AirPlayPairing", "Sending M3 (${m3.size} bytes)")
 
@@ -60,7 +60,7 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val m4 = Tlv.decode(m4Raw)
     throwIfError(m4, "M4")
 
-    val serverProof = m4[Tlv.TAG_4] ?: throw IllegalStateException("M4: missing proof")
+    val serverProof = m4[Tlv.PROOF] ?: throw IllegalStateException("M4: missing proof")
     // Comparing against the proof we expect proves the device knows the same PIN; a mismatch
     // usually means the user typed it wrong.
     if (!serverProof.contentEquals(session.proofM2)) {
@@ -90,9 +90,9 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val signature = ed25519Sign(ourSk, signInput)
 
     val tlvInfo = Tlv.encode(
-        Tlv.TAG_1 to pairingId,
-        Tlv.TAG_3 to ourPk,
-        Tlv.TAG_10 to signature,
+        Tlv.IDENTIFIER to pairingId,
+        Tlv.PUBLIC_KEY to ourPk,
+        Tlv.SIGNATURE to signature,
     )
 
     val encKey = AeadCrypto.deriveKey(
@@ -107,8 +107,8 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val encrypted = AeadCrypto.encrypt(encKey, nonce5, ByteArray(0), tlvInfo)
 
     val m5 = Tlv.encode(
-        Tlv.TAG_6 to byteArrayOf(0x05),
-        Tlv.TAG_5 to encrypted,
+        Tlv.STATE to byteArrayOf(0x05),
+        Tlv.ENCRYPTED_DATA to encrypted,
     )
     Log.d("AirPlayPairing", "Sending M5 (${m5.size} bytes)")
 
@@ -116,16 +116,16 @@ internal suspend fun AirPlayPairing.pinPairSetup(
     val m6 = Tlv.decode(m6Raw)
     throwIfError(m6, "M6")
 
-    val encrypted6 = m6[Tlv.TAG_5] ?: throw IllegalStateException("M6: missing encrypted data")
+    val encrypted6 = m6[Tlv.ENCRYPTED_DATA] ?: throw IllegalStateException("M6: missing encrypted data")
 
     val nonce6 = buildHapNonce("PS-Msg06")
     // A decrypt failure here means the device derived a different session key.
     val decrypted6 = AeadCrypto.decrypt(encKey, nonce6, ByteArray(0), encrypted6)
     val m6Tlv = Tlv.decode(decrypted6)
 
-    val deviceId = m6Tlv[Tlv.TAG_1] ?: throw IllegalStateException("M6: missing accessory ID")
-    val deviceLtpk = m6Tlv[Tlv.TAG_3] ?: throw IllegalStateException("M6: missing accessory LTPK")
-    val deviceSig = m6Tlv[Tlv.TAG_10] ?: throw IllegalStateException("M6: missing signature")
+    val deviceId = m6Tlv[Tlv.IDENTIFIER] ?: throw IllegalStateException("M6: missing accessory ID")
+    val deviceLtpk = m6Tlv[Tlv.PUBLIC_KEY] ?: throw IllegalStateException("M6: missing accessory LTPK")
+    val deviceSig = m6Tlv[Tlv.SIGNATURE] ?: throw IllegalStateException("M6: missing signature")
 
     val sigInfo2 = AeadCrypto.deriveKey(
         sessionKey,
