@@ -22,7 +22,7 @@ class AlacEncoder {
         const val BYTES_PER_PACKET = FRAMES_PER_PACKET * BYTES_PER_FRAME
 
         // Element types for ALAC stream format
-        private const val ELEMENT_SCE = 1
+        private const val ELEMENT_CPE = 1
         private const val ELEMENT_END = 7
     }
 
@@ -56,7 +56,7 @@ class AlacEncoder {
         // Build bitstream: element header | interleaved samples | ID_END
         val w = BitWriter(8 + frames * BYTES_PER_FRAME + 4)
 
-        w.writeBits(ELEMENT_SCE, 3)        // element type
+        w.writeBits(ELEMENT_CPE, 3)        // element type
         w.writeBits(0, 4)
         w.writeBits(0, 12)
         // A frame count other than the default is written out explicitly

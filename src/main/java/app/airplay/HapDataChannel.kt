@@ -195,21 +195,21 @@ class HapDataChannel(
             Thread.sleep(50)
 
             // 2. SET_CONNECTION_STATE
-            val connState = ProtobufWriter.buildSessionRequest()
+            val connState = ProtobufWriter.buildSetConnectionState()
             sendCommand(connState)
             Log.d(TAG, "MRP: sent SET_CONNECTION_STATE (${connState.size}B protobuf)")
             Thread.sleep(50)
 
             // 3. CLIENT_UPDATES_CONFIG
-            val updates = ProtobufWriter.buildFeatureFlags()
+            val updates = ProtobufWriter.buildClientUpdatesConfig()
             sendCommand(updates)
             Log.d(TAG, "MRP: sent CLIENT_UPDATES_CONFIG (${updates.size}B protobuf)")
             Thread.sleep(50)
 
             // 4. GET_KEYBOARD_SESSION
-            val keepAlive = ProtobufWriter.buildKeepAlive()
-            sendCommand(keepAlive)
-            Log.d(TAG, "MRP: sent GET_KEYBOARD_SESSION (${keepAlive.size}B protobuf)")
+            val keyboardSession = ProtobufWriter.buildGetKeyboardSession()
+            sendCommand(keyboardSession)
+            Log.d(TAG, "MRP: sent GET_KEYBOARD_SESSION (${keyboardSession.size}B protobuf)")
 
             Log.d(TAG, "MRP initialization complete (4 messages sent)")
         } catch (e: Exception) {

@@ -94,7 +94,7 @@ class HapEventChannel(
                     if (bodyStart >= 0) {
                         val body = decrypted.copyOfRange(bodyStart + 4, decrypted.size)
                         if (body.size > 8 && body[0] == 'b'.code.toByte()) {
-                            Log.d(LOG_TAG, "Event #$eventCount body plist: ${app.airplay.BinaryPlist.decodeDict(body)}")
+                            Log.d(LOG_TAG, "Event #$eventCount body plist: ${BinaryPlist.decodeDict(body)}")
                         }
                     }
                 } catch (_: Exception) {}

@@ -21,14 +21,14 @@ class MultiRoomController : AudioSink {
         /** Frame clock value for the first frame of a session. */
         private const val INITIAL_CLOCK = 66150
         /**
-         * This is one frame's worth of samples; the clock in send() moves by this much per frame.
+         * This is one frame's worth of samples; the clock in write() moves by this much per frame.
          */
         private const val CLOCK_STEP = 352 // 44100/352 ≈ 125.28 rounds per second
         private const val CLOCK_STEP_BYTES = CLOCK_STEP * 4
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val frameQueue = AlacEncoder()
+    private val encoder = AlacEncoder()
     private val speakers = LinkedHashMap<String, RaopSession>()
     private val mutex = Mutex()
 
@@ -41,14 +41,14 @@ class MultiRoomController : AudioSink {
     /**
      * Host ids of the speakers currently on AirPlay 2.
      */
-    private val _readyIds = MutableStateFlow<Set<String>>(emptySet())
-    val readyIdsFlow: StateFlow<Set<String>> = _readyIds.asStateFlow()
+    private val _airPlay2Ids = MutableStateFlow<Set<String>>(emptySet())
+    val airPlay2IdsFlow: StateFlow<Set<String>> = _airPlay2Ids.asStateFlow()
 
-    private suspend fun refreshReadyIds() {
+    private suspend fun refreshAirPlay2Ids() {
         // The set is built under the lock but published outside it, so collectors never run while
         // the mutex is held.
-        val ready = mutex.withLock { speakers.filterValues { it.isUseAirPlay2 }.keys.toSet() }
-        _readyIds.value = ready
+        val onAirPlay2 = mutex.withLock { speakers.filterValues { it.usesAirPlay2 }.keys.toSet() }
+        _airPlay2Ids.value = onAirPlay2
     }
 
     /** Optional hook fired when a speaker connected through the Automatic fallback, with the mode that was requested. */
@@ -135,7 +135,7 @@ class MultiRoomController : AudioSink {
         deviceIds: Map<String, String> = emptyMap(),
         volumesById: Map<String, Float> = emptyMap(),
     ) {
-        frameQueue.start()
+        encoder.start()
         for (speaker in group) {
             val volume = volumesById[speaker.host] ?: defaultVolume
             val delayMs = delaysMs[speaker.host] ?: 0
@@ -149,17 +149,17 @@ class MultiRoomController : AudioSink {
      */
     suspend fun addSpeaker(speaker: AirPlayDevice, volume: Float, delayMs: Int, deviceId: String? = null) {
         // The membership check and the insert are separate lock sections. The connect runs outside
-        // the lock so that send() is not blocked meanwhile.
+        // the lock so that write() is not blocked meanwhile.
         if (mutex.withLock { speakers.containsKey(speaker.host) }) return
-        frameQueue.start()
+        encoder.start()
         try {
             val link = connectWithFallback(speaker, deviceId, volume, delayMs)
-            // The link is only published after a successful connect, so send() never sees an
+            // The link is only published after a successful connect, so write() never sees an
             // unconnected link. A link that a second add of the same speaker published meanwhile
             // is replaced and closed.
             mutex.withLock { speakers.put(speaker.host, link) }?.let { runCatching { it.disconnect() } }
             _connectedIds.value = _connectedIds.value + speaker.host
-            refreshReadyIds()
+            refreshAirPlay2Ids()
             Log.d(TAG, "Added ${speaker.cleanName}; group size=$speakerCount")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to add ${speaker.cleanName}: ${e.message}", e)
@@ -172,7 +172,7 @@ class MultiRoomController : AudioSink {
         val link = mutex.withLock { speakers.remove(host) }
         link?.let { runCatching { it.disconnect() } }
         _connectedIds.value = _connectedIds.value - host
-        refreshReadyIds()
+        refreshAirPlay2Ids()
     }
 
     /** Change a speaker's own volume without touching the others (group stream keeps running). */
@@ -198,7 +198,7 @@ class MultiRoomController : AudioSink {
             try {
                 val fresh = connectWithFallback(speaker, old.deviceId, old.volume, old.delayMs)
                 mutex.withLock { speakers[host] = fresh }
-                Log.d(TAG, "Reconnected ${speaker.cleanName} (AirPlay ${if (fresh.isUseAirPlay2) 2 else 1})")
+                Log.d(TAG, "Reconnected ${speaker.cleanName} (AirPlay ${if (fresh.usesAirPlay2) 2 else 1})")
                 true
             } catch (e: Exception) {
                 Log.e(TAG, "Couldn't reconnect ${speaker.cleanName}: ${e.message}", e)
@@ -211,24 +211,24 @@ class MultiRoomController : AudioSink {
         } finally {
             // This runs in finally so the AirPlay 2 set matches the map on both success and
             // failure.
-            refreshReadyIds()
+            refreshAirPlay2Ids()
         }
     }
 
     /** Disconnects every speaker and resets the group state. */
     suspend fun clearSpeakers() {
-        // Streaming is turned off first so send() stops framing before the links are torn down.
+        // Streaming is turned off first so write() stops framing before the links are torn down.
         streaming = false
         // The map is copied and cleared under the lock; disconnects run afterwards without holding
         // it.
         val links = mutex.withLock { speakers.values.toList().also { speakers.clear() } }
         links.forEach { runCatching { it.disconnect() } }
         _connectedIds.value = emptySet()
-        _readyIds.value = emptySet()
+        _airPlay2Ids.value = emptySet()
         // The next session starts from the initial clock again.
         frameClock = INITIAL_CLOCK
         pendingPcm = ByteArray(0)
-        frameQueue.stop()
+        encoder.stop()
         _lastError.value = null
     }
 
@@ -236,7 +236,7 @@ class MultiRoomController : AudioSink {
     fun startStreaming() {
         // start() is called on every path that can lead to encoding, so the encoder is running
         // after clearSpeakers() stopped it.
-        frameQueue.start()   // restart the encoder in case it was stopped
+        encoder.start()   // restart the encoder in case it was stopped
         streaming = true
         Log.d(TAG, "Streaming started (group size=$speakerCount)")
     }
@@ -253,13 +253,13 @@ class MultiRoomController : AudioSink {
         val pcm = pendingPcm + s16lePcm
         val whole = pcm.size / CLOCK_STEP_BYTES * CLOCK_STEP_BYTES
         pendingPcm = pcm.copyOfRange(whole, pcm.size)
-        val frames = (0 until whole step CLOCK_STEP_BYTES).flatMap { frameQueue.encode(pcm.copyOfRange(it, it + CLOCK_STEP_BYTES)) }
+        val frames = (0 until whole step CLOCK_STEP_BYTES).flatMap { encoder.encode(pcm.copyOfRange(it, it + CLOCK_STEP_BYTES)) }
         if (frames.isEmpty()) return
         val speakerList = mutex.withLock { speakers.values.toList() }
         if (speakerList.isEmpty()) return
         // One PCM buffer can yield several encoded frames, or none. Each frame takes its own clock
         // step.
-        for (aacBytes in frames) {
+        for (alacFrame in frames) {
             // All speakers get the same timestamp for a frame; only the payload differs per
             // speaker.
             val ts = frameClock
@@ -281,10 +281,10 @@ class MultiRoomController : AudioSink {
                     // the rest of the group is silenced.
                     chirpFrame != null && link.device.host == cid -> chirpFrame
                     // If no silence frame could be encoded, the music frame is sent instead.
-                    quietMode -> sil ?: aacBytes
-                    chirpFrame != null -> sil ?: aacBytes
+                    quietMode -> sil ?: alacFrame
+                    chirpFrame != null -> sil ?: alacFrame
                     identifyFrame != null && link.device.host == ik -> identifyFrame
-                    else -> aacBytes
+                    else -> alacFrame
                 }
                 runCatching { link.sendAudio(ts, frame) }
             }
@@ -341,7 +341,7 @@ class MultiRoomController : AudioSink {
         if (silenceFrame == null) {
             // The silence frame is encoded once and reused until a chirp arming replaces it.
             val enc = AlacEncoder().apply { start() }
-            silenceFrame = enc.encode(ByteArray(1408)).firstOrNull()
+            silenceFrame = enc.encode(ByteArray(CLOCK_STEP_BYTES)).firstOrNull()
         }
         quietMode = true
         Log.d(TAG, "Calibration quiet mode ON (all speakers silenced)")
@@ -376,25 +376,24 @@ class MultiRoomController : AudioSink {
         // Only a speaker in the group can chirp.
         if (id !in _connectedIds.value) return false
         val enc = AlacEncoder().apply { start() }
-        val frameBytes = 1408
         val out = mutableListOf<ByteArray>()
         var off = 0
         // Any trailing bytes that do not fill a whole 1408-byte frame are dropped. For example,
         // 3000 bytes gives 2 frames and 184 bytes left over.
-        while (off + frameBytes <= chirpPcm.size) {
-            out += enc.encode(chirpPcm.copyOfRange(off, off + frameBytes))
-            off += frameBytes
+        while (off + CLOCK_STEP_BYTES <= chirpPcm.size) {
+            out += enc.encode(chirpPcm.copyOfRange(off, off + CLOCK_STEP_BYTES))
+            off += CLOCK_STEP_BYTES
         }
         // If the PCM holds no full frame, nothing is armed and the state stays untouched.
         if (out.isEmpty()) return false
         // The silence frame comes from the same fresh encoder as the chirp.
-        silenceFrame = enc.encode(ByteArray(frameBytes)).firstOrNull()
+        silenceFrame = enc.encode(ByteArray(CLOCK_STEP_BYTES)).firstOrNull()
         chirpFrames = out
         chirpIndex = 0
         this.onChirpStart = onChirpStart
         this.onChirpEnd = onChirpEnd
         // calibrationId is set last, after frames, index and callbacks are in place, because
-        // send() treats a non-null id as armed.
+        // write() treats a non-null id as armed.
         calibrationId = id
         Log.d(TAG, "Calibration chirp armed for $id (${out.size} frames, others silenced)")
         return true
@@ -407,7 +406,7 @@ class MultiRoomController : AudioSink {
             // reset restarts a beep that is already playing.
             if (beepFrames.isEmpty()) beepFrames = buildToneFrames(2.0)
             beepIndex = 0
-            beepActive = true   // send() substitutes the frames into the music stream
+            beepActive = true   // write() substitutes the frames into the music stream
             Log.d(TAG, "Alert beep on all $speakerCount speaker(s)")
         }
     }
@@ -416,14 +415,13 @@ class MultiRoomController : AudioSink {
     private fun buildToneFrames(seconds: Double = 1.4): List<ByteArray> {
         val pcm = ToneGenerator.renderTone(sampleRate = 44_100, durationSecs = seconds)
         val enc = AlacEncoder().apply { start() }
-        val frameBytes = 1408
         val out = mutableListOf<ByteArray>()
         var off = 0
         // A 1.4 s tone at 44.1 kHz, if rendered as 16-bit stereo, is 61740 samples or 246960
         // bytes. That gives 175 full frames, with 560 bytes dropped.
-        while (off + frameBytes <= pcm.size) {
-            out += enc.encode(pcm.copyOfRange(off, off + frameBytes))
-            off += frameBytes
+        while (off + CLOCK_STEP_BYTES <= pcm.size) {
+            out += enc.encode(pcm.copyOfRange(off, off + CLOCK_STEP_BYTES))
+            off += CLOCK_STEP_BYTES
         }
         return out
     }

@@ -112,8 +112,8 @@ object ProtobufWriter {
         return out.toByteArray()
     }
 
-    // Session request: field1=38, field85=uuid, field42={field1=2}
-    fun buildSessionRequest(): ByteArray {
+    // SET_CONNECTION_STATE: field1=38, field85=uuid, field42={field1=2}
+    fun buildSetConnectionState(): ByteArray {
         val uuid = UUID.randomUUID().toString().uppercase()
 
         val inner = ByteArrayOutputStream()
@@ -131,8 +131,8 @@ object ProtobufWriter {
         return out.toByteArray()
     }
 
-    // Feature flags: field1=16, field85=uuid, field21={field1=true,field2=false,...}
-    fun buildFeatureFlags(): ByteArray {
+    // CLIENT_UPDATES_CONFIG: field1=16, field85=uuid, field21={field1=true,field2=false,...}
+    fun buildClientUpdatesConfig(): ByteArray {
         val uuid = UUID.randomUUID().toString().uppercase()
 
         val inner = ByteArrayOutputStream()
@@ -154,8 +154,8 @@ object ProtobufWriter {
         return out.toByteArray()
     }
 
-    // Keep-alive: field1=24, field85=uuid
-    fun buildKeepAlive(): ByteArray {
+    // GET_KEYBOARD_SESSION: field1=24, field85=uuid
+    fun buildGetKeyboardSession(): ByteArray {
         val uuid = UUID.randomUUID().toString().uppercase()
 
         val out = ByteArrayOutputStream()

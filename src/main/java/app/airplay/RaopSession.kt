@@ -51,7 +51,7 @@ class RaopSession(
 
     private val rtspClient = RtspClient()
     private val audioStream = RtpStream()
-    private val requestSender = AirPlayPairing()
+    private val pairing = AirPlayPairing()
 
     @Volatile private var connected = false
     private var keepAliveJob: Job? = null
@@ -74,7 +74,7 @@ class RaopSession(
         private set
 
     val isConnected: Boolean get() = connected
-    val isUseAirPlay2: Boolean get() = useAirPlay2
+    val usesAirPlay2: Boolean get() = useAirPlay2
 
     suspend fun connect(initialTimestamp: Int, volume: Float, delayMs: Int) {
         this.volume = volume
@@ -124,14 +124,14 @@ class RaopSession(
         rtspClient.connect(device.host, device.port)
 
         // With a null or empty deviceId, pairSetup's own default identifier is used.
-        val aesKey = if (deviceId.isNullOrEmpty()) {
-            requestSender.pairSetup(rtspClient)
+        val pairingKey = if (deviceId.isNullOrEmpty()) {
+            pairing.pairSetup(rtspClient)
         } else {
-            requestSender.pairSetup(rtspClient, deviceId)
+            pairing.pairSetup(rtspClient, deviceId)
         }
         // Must come before OPTIONS, because every later RTSP request goes over the encrypted
         // channel.
-        rtspClient.enableEncryption(aesKey)
+        rtspClient.enableEncryption(pairingKey)
 
         // OPTIONS; its `Server:` header decides AirPlay 2 in AUTO mode.
         val response = rtspClient.sendOptions()
@@ -154,7 +154,7 @@ class RaopSession(
                 else -> "$serverHeader needs it"
             }
             Log.i(TAG, "${device.cleanName}: AirPlay 2 audio ($reason)")
-            setupAirPlay2(initialTimestamp, aesKey)
+            setupAirPlay2(initialTimestamp, pairingKey)
         } else {
             setupAirPlay1(initialTimestamp)
         }
@@ -173,12 +173,12 @@ class RaopSession(
     }
 
     private suspend fun setupAirPlay1(initialTimestamp: Int) {
-        val announceReply = rtspClient.sendCommand(buildSdp())
+        val announceReply = rtspClient.sendAnnounce(buildSdp())
         if (!announceReply.isSuccess) throw Exception("ANNOUNCE failed: ${announceReply.statusCode}")
 
         audioStream.start()
 
-        val setupReply = rtspClient.sendSetRate(
+        val setupReply = rtspClient.sendSetup(
             audioStream.audioSocketPort,
             audioStream.timingSocketPort,
             audioStream.controlSocketPort,
@@ -204,7 +204,7 @@ class RaopSession(
         Log.d(TAG, "${device.cleanName} AirPlay 1 audio port=$serverPort")
     }
 
-    private suspend fun setupAirPlay2(initialTimestamp: Int, aesKey: ByteArray) {
+    private suspend fun setupAirPlay2(initialTimestamp: Int, pairingKey: ByteArray) {
         audioStream.start()
 
         // Random 32-bit stream connection ID, also used as the SSRC
@@ -232,7 +232,7 @@ class RaopSession(
             "osBuildVersion" to "20F66",
             "sourceVersion" to "690.7.1",
         ))
-        val setupResponse = rtspClient.sendPairingData(setupBody)
+        val setupResponse = rtspClient.sendSetupPlist(setupBody)
         if (!setupResponse.isSuccess) throw Exception("AirPlay 2 session SETUP failed: ${setupResponse.statusCode}")
         // A body that does not decode leaves eventPort at 0, so the event channel is skipped
         // instead of failing setup.
@@ -245,7 +245,7 @@ class RaopSession(
             // Attempts 1 to 3; each failed candidate is closed before the 500 ms wait. Failing all
             // three only logs and leaves eventChannel null.
             while (attempt < 4) {
-                val candidate = HapEventChannel(device.host, eventPort, aesKey)
+                val candidate = HapEventChannel(device.host, eventPort, pairingKey)
                 val result = runCatching { candidate.start(scope) }
                 if (result.isSuccess) {
                     eventChannel = candidate
@@ -262,7 +262,7 @@ class RaopSession(
 
         // The same 32-byte key goes to the speaker as "shk" and encrypts the local audio stream,
         // so both sides must use this derivation.
-        val streamKey = AeadCrypto.deriveKey(aesKey, "Events-Salt", "Events-Write-Encryption-Key", 32)
+        val streamKey = AeadCrypto.deriveKey(pairingKey, "Events-Salt", "Events-Write-Encryption-Key", 32)
         val audioStreamParams = mapOf(
             "type" to RTP_PAYLOAD_TYPE,
             "ct" to CODEC_ID,
@@ -280,7 +280,7 @@ class RaopSession(
         )
         // Stream SETUP; the reply's first stream carries the data and control ports
         val streamSetupBody = BinaryPlist.encodeDict(mapOf("streams" to listOf(audioStreamParams)))
-        val streamSetupResponse = rtspClient.sendPairingData(streamSetupBody)
+        val streamSetupResponse = rtspClient.sendSetupPlist(streamSetupBody)
         if (!streamSetupResponse.isSuccess) throw Exception("AirPlay 2 stream SETUP failed: ${streamSetupResponse.statusCode}")
 
         // A missing or malformed "streams" list gives audioPort 0, which fails setup below.
@@ -299,14 +299,14 @@ class RaopSession(
         audioStream.setInitialSeqAndTimestamp(initialSeqNum, initialTimestamp)
         audioStream.setPlaybackDelay(delayMs)
         // 26460000 samples at 44100 Hz is 600 seconds past the start timestamp.
-        runCatching { rtspClient.sendSetVolume(initialTimestamp, initialTimestamp, initialTimestamp + 26460000) }
-        runCatching { rtspClient.sendSetupAudio(initialSeqNum, initialTimestamp) }
+        runCatching { rtspClient.sendProgress(initialTimestamp, initialTimestamp, initialTimestamp + 26460000) }
+        runCatching { rtspClient.sendRtpInfo(initialSeqNum, initialTimestamp) }
         // Feedback starts before RECORD, so the speaker gets feedback from the moment recording
         // begins.
         startFeedback()
         val recordResponse = rtspClient.sendRecord()
         if (!recordResponse.isSuccess) throw Exception("AirPlay 2 RECORD failed: ${recordResponse.statusCode}")
-        runCatching { rtspClient.sendSetupRtp(initialSeqNum, initialTimestamp) }
+        runCatching { rtspClient.sendFlush(initialSeqNum, initialTimestamp) }
 
         Log.d(TAG, "${device.cleanName} AirPlay 2 audio port=$audioPort control=$controlPort event=$eventPort ssrc=${streamID}")
     }

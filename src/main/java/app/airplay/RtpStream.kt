@@ -114,7 +114,7 @@ class RtpStream {
 
     /**
      * Buffered audio over a separate TCP connection. Each frame:
-     * 2-byte length BE + RTP header (12 bytes) + AES-GCM encrypted payload
+     * 2-byte length BE + RTP header (12 bytes) + ChaCha20-Poly1305 encrypted payload
      * with tag + 8-byte nonce.
      */
     private var tcpSocket: Socket? = null
@@ -177,7 +177,7 @@ class RtpStream {
     val timingSocketPort: Int get() = timingSocket?.localPort ?: 0
 
     /**
-     * Sets the AES-GCM audio encryption key.
+     * Sets the ChaCha20-Poly1305 audio encryption key.
      * Without a key, audio packets are sent unencrypted.
      */
     fun setEncryptionKey(key: ByteArray) {
@@ -260,7 +260,7 @@ class RtpStream {
     /**
      * Sends a single audio frame as an encrypted buffered packet over TCP.
      */
-    suspend fun sendBufferedFrame(adtsFrame: ByteArray) = withContext(Dispatchers.IO) {
+    suspend fun sendBufferedFrame(audioFrame: ByteArray) = withContext(Dispatchers.IO) {
         val out = tcpStream ?: throw IllegalStateException("Buffered audio TCP not connected")
         val key = encryptionKey ?: throw IllegalStateException("Audio encryption key not set for buffered mode")
 
@@ -280,15 +280,15 @@ class RtpStream {
 
         // 8-byte nonce counter little-endian
         val nonce8 = ByteArray(8)
-        // The counter is written little-endian and becomes both bytes 4-11 of the GCM nonce and
+        // The counter is written little-endian and becomes both bytes 4-11 of the nonce and
         // the 8-byte trailer. This lets the receiver rebuild the nonce from the frame alone.
         for (i in 0..7) nonce8[i] = ((nonceCounter ushr (i * 8)) and 0xFF).toByte()
 
-        // 12-byte GCM nonce (4 zero + 8 counter)
+        // 12-byte nonce (4 zero + 8 counter)
         val nonce12 = ByteArray(12)
         System.arraycopy(nonce8, 0, nonce12, 4, 8)
 
-        val encrypted = AeadCrypto.encrypt(key, nonce12, aad, adtsFrame)
+        val encrypted = AeadCrypto.encrypt(key, nonce12, aad, audioFrame)
         // encrypted = ciphertext + tag
 
         // Frame: length(2) + header(12) + encrypted payload with tag + nonce(8).
@@ -651,19 +651,19 @@ class RtpStream {
     /**
      * Sends an audio frame as an RTP packet over UDP.
      *
-     * @param adtsFrame Raw audio bytes.
+     * @param audioFrame Raw audio bytes.
      */
-    suspend fun sendAudio(adtsFrame: ByteArray) {
+    suspend fun sendAudio(audioFrame: ByteArray) {
         // Sending runs on the caller's thread only when the thread policy is enabled and the
         // caller is off the main looper. In every other case the send moves to the IO dispatcher,
         // so a main-thread caller never does socket I/O directly.
-        val shouldDispatchOffMain = ThreadPolicy.isEnabled() &&
+        val sendOnCallerThread = ThreadPolicy.isEnabled() &&
             Looper.myLooper() != Looper.getMainLooper()
-        if (shouldDispatchOffMain) {
-            sendAudioPacket(adtsFrame)
+        if (sendOnCallerThread) {
+            sendAudioPacket(audioFrame)
         } else {
             withContext(Dispatchers.IO) {
-                sendAudioPacket(adtsFrame)
+                sendAudioPacket(audioFrame)
             }
         }
     }
@@ -671,7 +671,7 @@ class RtpStream {
     /**
      * Internal: sends one RTP audio packet and handles sync + caching.
      */
-    private fun sendAudioPacket(adtsFrame: ByteArray) {
+    private fun sendAudioPacket(audioFrame: ByteArray) {
         val socket = audioSocket ?: return
         val target = targetAddress ?: return
 
@@ -687,7 +687,7 @@ class RtpStream {
         }
 
         // Build RTP packet and cache it
-        val packet = buildRtpPacket(adtsFrame)
+        val packet = buildRtpPacket(audioFrame)
 
         // Cache the packet for possible retransmission
         val cacheIndex = seq % CACHE_SIZE
@@ -795,11 +795,11 @@ class RtpStream {
      * Packet format:
      *   [12-byte RTP header] + [encrypted payload] + [8-byte nonce suffix]
      *
-     * Encryption (AES-GCM):
+     * Encryption (ChaCha20-Poly1305):
      *   Nonce:  12 bytes = [4 zero bytes] + [8-byte little-endian counter]
      *   AAD:    bytes 4-11 of the RTP header (timestamp + ssrc)
      *   PT:     raw audio frame
-     *   CT+Tag: AES-GCM ciphertext + auth tag
+     *   CT+Tag: ChaCha20-Poly1305 ciphertext + auth tag
      *
      * After the encrypted payload, the last 8 bytes contain the nonce suffix
      * (the little-endian counter bytes) so the server can reconstruct the
@@ -807,7 +807,7 @@ class RtpStream {
      *
      * If no encryption key is set, the frame is sent in plaintext.
      */
-    private fun buildRtpPacket(adtsFrame: ByteArray): ByteArray {
+    private fun buildRtpPacket(audioFrame: ByteArray): ByteArray {
         val key = encryptionKey
 
         // Build the 12-byte RTP header
@@ -825,9 +825,9 @@ class RtpStream {
         // Without a key the packet has no nonce trailer and the counter does not advance.
         if (key == null) {
             // Non-encrypted mode: just RTP header + audio
-            val packet = ByteArray(HEADER_LENGTH + adtsFrame.size)
+            val packet = ByteArray(HEADER_LENGTH + audioFrame.size)
             System.arraycopy(headerBytes, 0, packet, 0, HEADER_LENGTH)
-            System.arraycopy(adtsFrame, 0, packet, HEADER_LENGTH, adtsFrame.size)
+            System.arraycopy(audioFrame, 0, packet, HEADER_LENGTH, audioFrame.size)
             return packet
         }
 
@@ -836,7 +836,7 @@ class RtpStream {
         // AAD = RTP header bytes 4-11 (timestamp + ssrc)
         val aad = headerBytes.copyOfRange(4, 12)
 
-        // Build 12-byte GCM nonce: [4 zero bytes] + [8-byte LE counter]
+        // Build 12-byte nonce: [4 zero bytes] + [8-byte LE counter]
         val counterBuf = ByteArray(8)
         for (i in 0 until 8) {
             counterBuf[i] = ((nonceCounter ushr (8 * i)) and 0xFF).toByte()
@@ -844,8 +844,8 @@ class RtpStream {
         val nonce = ByteArray(12)
         System.arraycopy(counterBuf, 0, nonce, 4, 8)
 
-        // Encrypt the frame with AES-GCM
-        val encrypted = AeadCrypto.encrypt(key, nonce, aad, adtsFrame)
+        // Encrypt the frame with ChaCha20-Poly1305
+        val encrypted = AeadCrypto.encrypt(key, nonce, aad, audioFrame)
 
         // Build final packet: header + encrypted + 8-byte nonce suffix
         val packetSize = HEADER_LENGTH + encrypted.size + 8

@@ -137,10 +137,10 @@ class RtspClient {
     suspend fun sendOptions(): RtspResponse = executeTextRequest("OPTIONS", "*", emptyMap())
 
     /** ANNOUNCE of the stream's SDP. */
-    suspend fun sendCommand(sdp: String): RtspResponse = SendAnnounce(sdp, this).execute()
+    suspend fun sendAnnounce(sdp: String): RtspResponse = SendAnnounce(sdp, this).execute()
 
     /** AirPlay 1 SETUP, announcing the local control and timing ports. */
-    suspend fun sendSetRate(audioPort: Int, timingPort: Int, controlPort: Int): RtspResponse =
+    suspend fun sendSetup(audioPort: Int, timingPort: Int, controlPort: Int): RtspResponse =
         SendSetupTransport(controlPort, timingPort, this).execute()
 
     fun parseServerPort(response: RtspResponse): Int? = transportPort(response, "server_port")
@@ -153,22 +153,22 @@ class RtspClient {
     }
 
     /** AirPlay 2 SETUP with a binary plist body. */
-    suspend fun sendPairingData(body: ByteArray): RtspBinaryResponse = SendSetupBinary(body, this).execute()
+    suspend fun sendSetupPlist(body: ByteArray): RtspBinaryResponse = SendSetupBinary(body, this).execute()
 
     suspend fun sendRecord(): RtspResponse = with(RecordRequest) { runSuspend(rtpSeq, rtpTime) }
 
-    suspend fun sendSetVolume(done: Int, total: Int, pending: Int): RtspResponse =
-        SendProgress(done, total, pending, this).execute()
+    suspend fun sendProgress(start: Int, current: Int, end: Int): RtspResponse =
+        SendProgress(start, current, end, this).execute()
 
     /** SET_PARAMETER naming the stream's first sequence number and RTP time, which RECORD repeats. */
-    suspend fun sendSetupAudio(seq: Int, rtpTime: Int): RtspBinaryResponse {
+    suspend fun sendRtpInfo(seq: Int, rtpTime: Int): RtspBinaryResponse {
         rtpSeq = seq
         this.rtpTime = rtpTime
         return with(SetParameterRequest) { runSuspend(seq, rtpTime) }
     }
 
     /** FLUSH up to the stream's start, so the speaker plays from [seq]. */
-    suspend fun sendSetupRtp(seq: Int, rtpTime: Int): RtspBinaryResponse = SendFlush(seq, rtpTime, this).execute()
+    suspend fun sendFlush(seq: Int, rtpTime: Int): RtspBinaryResponse = SendFlush(seq, rtpTime, this).execute()
 
     suspend fun sendFeedback(): RtspBinaryResponse = executeRequest("POST", "/feedback", emptyMap())
 

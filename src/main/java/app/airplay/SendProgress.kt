@@ -1,18 +1,19 @@
 package app.airplay
 
 /**
- * Reports progress as three counts, sent together as one text parameter.
+ * Reports the stream's progress as three RTP times, start/current/end, sent together as one text
+ * parameter.
  */
 class SendProgress(
-    private val done: Int,
-    private val total: Int,
-    private val pending: Int,
+    private val start: Int,
+    private val current: Int,
+    private val end: Int,
     private val client: RtspClient,
 ) {
 
     suspend fun execute(): RtspResponse {
-        // Example: done=3, total=10, pending=2 gives "progress: 3/10/2" followed by CRLF.
-        val textMsg = "progress: $done/$total/$pending\r\n"
+        // Example: start=3, current=10, end=20 gives "progress: 3/10/20" followed by CRLF.
+        val textMsg = "progress: $start/$current/$end\r\n"
         val headers = mapOf(
             "Content-Type" to "text/parameters",
             "Content-Length" to textMsg.toByteArray().size.toString(),

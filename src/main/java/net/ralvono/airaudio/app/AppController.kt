@@ -104,7 +104,7 @@ class AppController(private val scope: CoroutineScope) {
                 MergeSetsJob().mergeSets(a, c, r)
             }.collect { connectedIds.value = it }
         }
-        scope.launch { deviceConnector.readyIdsFlow.collect { airPlayConnectedIds.value = it } }
+        scope.launch { deviceConnector.airPlay2IdsFlow.collect { airPlayConnectedIds.value = it } }
         scope.launch(Dispatchers.IO) { alignState.value = UpdateChecker.fetchUpdateInfo() }
     }
 

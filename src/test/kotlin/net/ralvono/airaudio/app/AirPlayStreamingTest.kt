@@ -147,7 +147,7 @@ class AirPlayStreamingTest {
             old.await("stand-in")
             val session = RaopSession(AirPlayDevice("Old", "192.168.77.16", 7000), CoroutineScope(SupervisorJob() + Dispatchers.IO))
             session.connect(66150, 0.5f, 0)
-            assertFalse(session.isUseAirPlay2)
+            assertFalse(session.usesAirPlay2)
             old.await("AirPlay 2 SETUP refused")
             old.await("AirPlay 1: SETUP")
             session.disconnect()

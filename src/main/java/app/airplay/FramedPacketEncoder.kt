@@ -1,6 +1,6 @@
 package app.airplay
 
-internal interface PacketEncoder2 {
+internal interface FramedPacketEncoder {
     val frameSize: Int
     /**
      * One PCM block may yield zero, one or several packets.

@@ -1,6 +1,6 @@
 package app.airplay
 
-internal object AlacEncoder2 {
+internal object AlacFrameEncoder {
     const val FRAME_SAMPLES = 352
     const val CHANNELS = 2
     /**
