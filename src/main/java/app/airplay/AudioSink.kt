@@ -5,5 +5,5 @@ interface AudioSink {
     suspend fun write(pcm: ByteArray)
 
     /** Whether the sink pulls its audio itself instead of having it pushed. */
-    fun isEnabled(): Boolean = false
+    fun pullsAudio(): Boolean = false
 }

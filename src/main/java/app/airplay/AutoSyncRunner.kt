@@ -51,7 +51,7 @@ class AutoSyncRunner(
     val chirp = ChirpCalibrator.chirpPcm()
     try {
       session.startCalibrationQuiet()
-      pipeline.resetSessions()
+      pipeline.silenceSessions()
       // Gives calibration mode and the reset sessions time to settle so the first probe is not
       // distorted.
       delay(SETTLE_DELAY_MS)
@@ -111,7 +111,7 @@ class AutoSyncRunner(
       // would be left behind.
       withContext(NonCancellable) {
         session.stopCalibrationQuiet()
-        pipeline.startSessions()
+        pipeline.resumeSessions()
       }
     }
   }

@@ -108,12 +108,12 @@ data class CastMessage(
             return VarintResult(value, pos)
         }
 
-        private fun java.io.ByteArrayOutputStream.writeTag(field: Int, wireType: Int) {
+        private fun ByteArrayOutputStream.writeTag(field: Int, wireType: Int) {
             // Field 2 with wire type 2 gives the tag byte 0x12.
             writeVarint(((field shl 3) or wireType).toLong())
         }
 
-        private fun java.io.ByteArrayOutputStream.writeVarint(v: Long) {
+        private fun ByteArrayOutputStream.writeVarint(v: Long) {
             var value = v
             // Emits 7 bits per byte with the high bit set while more bits remain, so 300 becomes
             // the bytes 0xAC 0x02.
@@ -125,14 +125,14 @@ data class CastMessage(
         }
 
         // Length-prefixed bytes
-        private fun java.io.ByteArrayOutputStream.writeLengthPrefixed(bytes: ByteArray) {
+        private fun ByteArrayOutputStream.writeLengthPrefixed(bytes: ByteArray) {
             writeVarint(bytes.size.toLong())
             write(bytes)
         }
     }
 
     fun serialize(): ByteArray {
-        val out = java.io.ByteArrayOutputStream(256)
+        val out = ByteArrayOutputStream(256)
 
         // field 1: protocol_version = 0 (varint)
         out.writeTag(1, WIRE_VARINT)

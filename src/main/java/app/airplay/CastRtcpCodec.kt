@@ -87,7 +87,7 @@ object CastRtcpCodec {
         writeUint32(packet, 4, rtpTimestamp and 0xFFFFFFFFL)
         writeUint32(packet, 8, ssrc and 0xFFFFFFFFL)
         // Cast flags byte; the high bit marks the fragment-header extension.
-        packet[12] = (0x40).toByte()
+        packet[12] = EXTENSION_FLAG.toByte()
         if (withFragmentHeaderExtension) {
             packet[12] = (packet[12].toInt() or SIGNAL_BIT).toByte()
         }

@@ -80,11 +80,11 @@ class CastStreamSession(
     @Volatile private var sampleRate = 44100
     @Volatile private var playoutClock: PlayoutClock? = null
 
-    /** Value reported by the frame clock; 0 until streaming starts. */
-    val clockTime get() = playoutClock?.skippedFrames ?: 0L
+    /** Frames the playout clock skipped over stalls; 0 until streaming starts. */
+    val skippedFrames get() = playoutClock?.skippedFrames ?: 0L
 
-    // Last value from the receiver's Cast feedback; -1 until one arrives.
-    @Volatile var lastAck = -1
+    // Last playout delay from the receiver's Cast feedback; -1 until one arrives.
+    @Volatile var playoutDelayMs = -1
         private set
 
     private val lock = Any()
@@ -342,7 +342,7 @@ class CastStreamSession(
                     sock.receive(packet)
                     // Cast feedback: latest reported value plus any loss requests.
                     CastRtcpCodec.parseFeedback(packet.data, packet.length)?.let { fb ->
-                        lastAck = fb.playoutDelayMs
+                        playoutDelayMs = fb.playoutDelayMs
                         // Only the count of feedback packets carrying loss fields is kept, not
                         // which packets were requested.
                         if (fb.lossFieldCount > 0) synchronized(lock) { lossRequests++ }

@@ -28,22 +28,22 @@ class CastStreamingController(
     private class SpeakerSession(
         val stream: CastStreamSession,
         val encoder: PacketEncoder,
-        val sink: PlaybackGate,
+        val gate: PlaybackGate,
         val buffer: DelayedAudioSink,
         val source: AudioSink,
-        val stats: PitchShifter,
+        val pitchShifter: PitchShifter,
     )
 
     private val sessions = ConcurrentHashMap<String, SpeakerSession>()
     private val knownDevices = ConcurrentHashMap<String, CastDevice>()
     private val volumes = ConcurrentHashMap<String, Float>()
-    private val bufferSizes = ConcurrentHashMap<String, Int>()
+    private val delays = ConcurrentHashMap<String, Int>()
 
-    private val connectedIds = MutableStateFlow<Set<String>>(emptySet())
+    private val reconnectingIds = MutableStateFlow<Set<String>>(emptySet())
 
     /** Speakers whose streaming session dropped and that are being reconnected. */
     val reconnectingDevices: StateFlow<Set<String>> =
-        connectedIds.asStateFlow()
+        reconnectingIds.asStateFlow()
 
     private val activeIds = MutableStateFlow<Set<String>>(emptySet())
 
@@ -62,17 +62,17 @@ class CastStreamingController(
         sessions.values.any { it.stream.isStreaming }
 
     override fun isConnected(id: String): Boolean =
-        sessions.containsKey(id) || connectedIds.value.contains(id)
+        sessions.containsKey(id) || reconnectingIds.value.contains(id)
 
     override fun hasDevice(id: String): Boolean =
         sessions[id]?.stream?.isStreaming == true
 
     override suspend fun connect(
         targets: List<CastDevice>,
-        sessionKey: String,
-        sessionLabel: String,
+        appId: String,
+        sessionId: String,
         volume: Float,
-        onConnected: (suspend () -> Unit)?,
+        onReady: (suspend () -> Unit)?,
     ) {
         statusFlow.value = null
         if (targets.isEmpty()) return
@@ -92,10 +92,10 @@ class CastStreamingController(
 
     override suspend fun addDevice(
         device: CastDevice,
-        sessionKey: String,
-        sessionLabel: String,
+        appId: String,
+        sessionId: String,
         volume: Float,
-        onConnected: (suspend () -> Unit)?,
+        onReady: (suspend () -> Unit)?,
     ) {
         // A host that already has a session is left as it is, so a second add never replaces a
         // live stream.
@@ -124,41 +124,41 @@ class CastStreamingController(
             return false
         }
         val encoder: PacketEncoder = OpusCastEncoder(deviceSampleRate)
-        if (!encoder.isRunning()) {
+        if (!encoder.start()) {
             Log.w(TAG, "No Opus encoder for ${device.displayName}")
             runCatching { stream.stop() }
             return false
         }
         val samplesPerFrame = OpusCastEncoder.frameSizeFor(deviceSampleRate)
         val clock = SampleClock(deviceSampleRate, samplesPerFrame)
-        // A one-element array shares the bytes count reported by the sink's callback with the
-        // packet handler, which reads it later.
-        val passedBytes = LongArray(1)
+        // A one-element array shares the deadline the sink's callback reports for each block with
+        // the packet handler, which reads it later.
+        val deadlineMs = LongArray(1)
         val pitchShifter = PitchShifter(deviceChannels)
-        val dispatcher = DecryptingPacketHandler(
+        val handler = EncodingPacketHandler(
             pitchShifter = pitchShifter,
             encoder = encoder,
             clock = clock,
             controller = this,
-            readPosition = passedBytes,
+            deadlineMs = deadlineMs,
             session = stream,
         )
-        val gate = PlaybackGate(dispatcher)
-        // With the flag on, the FIFO holds 1024 frames of 16-bit samples, e.g. 2 channels × 1024 ×
-        // 2 = 4096 bytes; with it off the FIFO size is 0.
-        val fifoSize = if (FeatureFlag.isEnabled) deviceChannels * 1024 * 2 else 0
+        val gate = PlaybackGate(handler)
+        // With the flag on, each write holds at least 1024 frames of 16-bit samples, e.g. 2
+        // channels × 1024 × 2 = 4096 bytes; with it off every block is written on its own.
+        val minWriteBytes = if (FeatureFlag.isEnabled) deviceChannels * 1024 * 2 else 0
         // The third argument is one second of 16-bit PCM in bytes, e.g. 44 100 × 2 × 2 = 176 400.
-        val source = DelayedAudioSink(gate, fifoSize, deviceSampleRate * deviceChannels * 2) {
-            passedBytes[0] = it
+        val source = DelayedAudioSink(gate, minWriteBytes, deviceSampleRate * deviceChannels * 2) {
+            deadlineMs[0] = it
         }
         val session = SpeakerSession(stream, encoder, gate, source, source, pitchShifter)
         // A session this one replaces (a second connect, or a retry racing a re-add) is stopped.
         sessions.put(device.host, session)?.let { stopSession(it) }
         knownDevices[device.host] = device
         volumes[device.host] = volume
-        // A buffer size set before this session existed, or kept through a reconnect, is applied
+        // A delay set before this session existed, or kept through a reconnect, is applied
         // to the new buffer.
-        bufferSizes[device.host]?.let { source.setInputDelayMs(it) }
+        delays[device.host]?.let { source.setInputDelayMs(it) }
         stream.setVolume(volume)
         // Each close hands over its own stream, which lets scheduleReconnect ignore closes from
         // streams that are no longer current.
@@ -195,22 +195,22 @@ class CastStreamingController(
             // The host is marked as reconnecting before its session is removed, so isConnected
             // stays true for the whole retry window and removeDevice can cancel the retry by
             // clearing this mark.
-            connectedIds.update { it + host }
+            reconnectingIds.update { it + host }
             sessions.remove(host)
             stopSession(current)
             refreshState()
             for (attempt in 1..MAX_RECONNECT_ATTEMPTS) {
                 delay(if (attempt == 1) RECONNECT_FIRST_DELAY_MS else RECONNECT_DELAY_MS)
-                // removeDevice and disconnect drop the host from connectedIds, so a missing mark
+                // removeDevice and disconnect drop the host from reconnectingIds, so a missing mark
                 // means the user deselected the speaker during the wait and retrying must stop.
-                if (host !in connectedIds.value) return@reconnect // speaker removed meanwhile
+                if (host !in reconnectingIds.value) return@reconnect // speaker removed meanwhile
                 // Falls back to 0.5 when no volume is stored for the host.
                 val vol = volumes[host] ?: 0.5f
                 if (startStream(device, vol)) {
                     // The speaker may have been removed while startStream was suspended in
                     // connect; the fresh session is then torn down rather than left streaming to a
                     // deselected speaker.
-                    if (host !in connectedIds.value) {
+                    if (host !in reconnectingIds.value) {
                         sessions.remove(host)?.let { stopSession(it) }
                         return@reconnect
                     }
@@ -220,8 +220,8 @@ class CastStreamingController(
             }
             refreshState()
             // The reconnecting mark is cleared whether or not a retry succeeded; on failure the
-            // host is in neither sessions nor connectedIds, so isConnected turns false.
-            connectedIds.update { it - host }
+            // host is in neither sessions nor reconnectingIds, so isConnected turns false.
+            reconnectingIds.update { it - host }
             if (!sessions.containsKey(host)) {
                 Log.w(TAG, "${device.displayName} couldn't be reconnected")
             }
@@ -231,17 +231,17 @@ class CastStreamingController(
     override suspend fun removeDevice(id: String) {
         // User intent is recorded first, clearing the reconnecting mark, so a pending retry loop
         // sees the removal at its next check.
-        removeSession(id)
+        forgetDevice(id)
         sessions.remove(id)?.let { stopSession(it) }
         refreshState()
     }
 
     /** Forget the speaker as a user intent (deselection). */
-    private fun removeSession(id: String) {
-        connectedIds.update { it - id }
+    private fun forgetDevice(id: String) {
+        reconnectingIds.update { it - id }
         knownDevices.remove(id)
         volumes.remove(id)
-        bufferSizes.remove(id)
+        delays.remove(id)
     }
 
     private suspend fun stopSession(session: SpeakerSession) {
@@ -253,7 +253,7 @@ class CastStreamingController(
     }
 
     override suspend fun disconnect() {
-        (sessions.keys + connectedIds.value).toList().forEach { removeSession(it) }
+        (sessions.keys + reconnectingIds.value).toList().forEach { forgetDevice(it) }
         // The sessions are snapshotted and the map cleared before stopping, so no writer or close
         // callback reaches a session while it shuts down.
         val closing = sessions.values.toList()
@@ -294,22 +294,22 @@ class CastStreamingController(
         private const val DEFAULT_BUFFER_SIZE = 1024
     }
 
-    /** Set one speaker's buffer size; negative values become 0. */
-    fun setBufferSize(id: String, fifoSize: Int) {
+    /** Set one speaker's delay in ms; negative values become 0. */
+    fun setSpeakerDelay(id: String, delayMs: Int) {
         // Negative sizes are clamped to 0; the value is stored only for known speakers but still
         // applied to any live session.
-        if (knownDevices.containsKey(id)) bufferSizes[id] = fifoSize.coerceAtLeast(0)
-        sessions[id]?.buffer?.setInputDelayMs(fifoSize.coerceAtLeast(0))
+        if (knownDevices.containsKey(id)) delays[id] = delayMs.coerceAtLeast(0)
+        sessions[id]?.buffer?.setInputDelayMs(delayMs.coerceAtLeast(0))
     }
 
     /** Silence every speaker's playback gate, e.g. while another speaker plays a chirp. */
-    fun resetSessions() {
-        sessions.values.forEach { it.sink.silence() }
+    fun silenceSessions() {
+        sessions.values.forEach { it.gate.silence() }
     }
 
     /** Let every speaker's playback gate pass the music again. */
-    fun startSessions() {
-        sessions.values.forEach { it.sink.reset() }
+    fun resumeSessions() {
+        sessions.values.forEach { it.gate.reset() }
     }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -326,48 +326,48 @@ class CastStreamingController(
     fun sendAudio(id: String, data: ByteArray, onPlaying: (Long) -> Unit, onDrained: () -> Unit): Boolean {
         val session = sessions[id] ?: return false
         if (!session.stream.isStreaming) return false
-        session.sink.enqueue(data, onPlaying, onDrained)
+        session.gate.enqueue(data, onPlaying, onDrained)
         return true
     }
 
     fun sendSilence(id: String): Boolean {
         val session = sessions[id] ?: return false
         if (!session.stream.isStreaming) return false
-        return session.sink.enqueueIfPass(ToneGenerator.renderTone(deviceSampleRate))
+        return session.gate.enqueueIfPass(ToneGenerator.renderTone(deviceSampleRate))
     }
 
     fun applyLatencyCompensation(enabled: Boolean, systemLatencyMs: Double?) {
         sessions.values.forEach { session ->
             val feedback = session.stream.feedback
             val rate = feedback.rate()
-            val slopeUs = feedback.spanMs()
+            val spanMs = feedback.spanMs()
             // Compensation applies only once the feedback spans at least STALE_LATENCY_MS and a
             // rate is known; otherwise the pitch offset is reset to 0.
-            val sessionMeasured = if (enabled && (slopeUs ?: 0.0) >= STALE_LATENCY_MS && rate != null) {
+            val sessionMeasured = if (enabled && (spanMs ?: 0.0) >= STALE_LATENCY_MS && rate != null) {
                 (systemLatencyMs ?: 0.0) - rate
             } else {
                 0.0
             }
-            session.stats.pitchCents = sessionMeasured
+            session.pitchShifter.pitchCents = sessionMeasured
         }
     }
 
-    fun getRoundTripTime(id: String): Double? = sessions[id]?.stream?.feedback?.rate()
+    fun getDriftPpm(id: String): Double? = sessions[id]?.stream?.feedback?.rate()
 
-    fun getPacketCount(id: String): Long = sessions[id]?.stream?.clockTime ?: 0L
+    fun getSkippedFrames(id: String): Long = sessions[id]?.stream?.skippedFrames ?: 0L
 
-    fun getSessionName(id: String): String? = sessions[id]?.stream?.let { s ->
+    fun getStatsSummary(id: String): String? = sessions[id]?.stream?.let { s ->
         s.statsSummary()
     }
 
     /** Live pitch comp + shift count for [id] (null if no stream). */
     fun getSessionStats(id: String): Pair<Double, Long>? = sessions[id]?.let {
-        it.stats.let { s -> s.pitchCents to s.shiftCount }
+        it.pitchShifter.let { s -> s.pitchCents to s.shiftCount }
     }
 
-    /** [CastStreamSession.lastAck] of every session, by speaker id. */
+    /** [CastStreamSession.playoutDelayMs] of every session, by speaker id. */
     fun getSessionDelays(): Map<String, Int> =
-        sessions.mapValues { it.value.stream.lastAck }
+        sessions.mapValues { it.value.stream.playoutDelayMs }
 
     // ──────────────────────────────────────────────────────────────────────
     //  Internals

@@ -31,14 +31,14 @@ class CompositeAudioSink(
         }
     }
 
-    override fun isEnabled(): Boolean = super.isEnabled()
+    override fun pullsAudio(): Boolean = super.pullsAudio()
 
     override suspend fun write(data: ByteArray) {
         val pullMode = FeatureFlag.isEnabled
         for (leg in legs) {
-            // When the flag is on, enabled sinks get no pushed chunks; only disabled sinks are fed
-            // here.
-            if (pullMode && leg.sink.isEnabled()) continue
+            // When the flag is on, sinks that pull their audio get no pushed chunks; only the others
+            // are fed here.
+            if (pullMode && leg.sink.pullsAudio()) continue
             // trySend never suspends: a full buffer drops its oldest chunk, and after close() the
             // send fails silently.
             leg.channel.trySend(data)

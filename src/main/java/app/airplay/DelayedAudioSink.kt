@@ -23,12 +23,12 @@ class DelayedAudioSink(
     /** Minimum number of bytes per write to [delegate]. Smaller blocks are joined
      *  with queued ones whose deadlines follow closely. When 0, every block is
      *  written on its own. */
-    private val channels: Int = 0,
+    private val minWriteBytes: Int = 0,
     /** Bytes per second of decoded PCM, used to pace the scheduled time of each
      *  enqueued block. 0 = no pacing. */
     bytesPerSecond: Int = 0,
     /** Invoked with a block's deadline just before it is written to [delegate]. */
-    private val lateCallback: ((Long) -> Unit)? = null,
+    private val beforeWrite: ((Long) -> Unit)? = null,
 ) : AudioSink {
     private class PcmBlock(val pcm: ByteArray, val enqueuedMonoMs: Long)
 
@@ -50,7 +50,7 @@ class DelayedAudioSink(
 
     /** Number of blocks dropped for being more than [MAX_LATE_MS] behind their
      *  deadline. */
-    @Volatile var blockCount: Long = 0L
+    @Volatile var droppedBlocks: Long = 0L
         private set
 
     fun setInputDelayMs(ms: Int) {
@@ -79,7 +79,7 @@ class DelayedAudioSink(
                 val late = now - deadline > MAX_LATE_MS
 
                 // Blocks due before the last written deadline and not late are skipped silently
-                // and not counted; only late blocks raise blockCount.
+                // and not counted; only late blocks raise droppedBlocks.
                 if (deadline >= lastDeadlineOut && !late) {
                     if (deadline > now) {
                         delay(deadline - now)
@@ -88,10 +88,10 @@ class DelayedAudioSink(
                     var pcm = first.pcm
                     // Joining only reads what is already queued through tryReceive and never
                     // waits, so a write can still fall short of the minimum.
-                    if (channels > 0 && pcm.size < channels) {
+                    if (minWriteBytes > 0 && pcm.size < minWriteBytes) {
                         val group = ArrayList<ByteArray>(4).apply { add(pcm) }
                         var bytes = pcm.size
-                        while (bytes < channels) {
+                        while (bytes < minWriteBytes) {
                             val next = queue.tryReceive().getOrNull() ?: break
                             val nextDeadline = next.enqueuedMonoMs + inputDelayMs
                             // A rejected block is carried over rather than lost, so it is checked
@@ -110,15 +110,15 @@ class DelayedAudioSink(
                             pcm = concat(group, bytes)
                         }
                     }
-                    lateCallback?.invoke(deadline)
+                    beforeWrite?.invoke(deadline)
                     // A failing delegate write is swallowed so one error cannot end the consumer
                     // loop.
                     runCatching { delegate.write(pcm) }
                 } else if (late) {
                     // Logs the first drop and then every 125th; the count is raised before the
                     // message, so it includes the current block.
-                    if (blockCount++ % 125 == 0L) {
-                        Log.i(TAG, "behind by ${now - deadline} ms — dropping late audio to stay on time ($blockCount blocks so far)")
+                    if (droppedBlocks++ % 125 == 0L) {
+                        Log.i(TAG, "behind by ${now - deadline} ms — dropping late audio to stay on time ($droppedBlocks blocks so far)")
                     }
                 }
             }

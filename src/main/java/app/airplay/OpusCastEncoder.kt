@@ -35,10 +35,8 @@ class OpusCastEncoder(
      */
     private var inputSeen = false
 
-    /** Creates and initializes the Opus encoder for [OUTPUT_RATE] stereo. */
-    override fun isRunning(): Boolean {
-        // Despite its name, this call builds the encoder and must run before encode produces
-        // output; it reports whether that succeeded.
+    /** Creates and initializes the Opus encoder for [OUTPUT_RATE] stereo; false when that fails. */
+    override fun start(): Boolean {
         return try {
             val enc = OpusEncoder(OUTPUT_RATE, 2, OpusApplication.OPUS_APPLICATION_AUDIO)
             enc.setBitrate(bitRate)
@@ -97,7 +95,7 @@ class OpusCastEncoder(
     }
 
     /**
-     * Buffered PCM is dropped with the encoder; the resampler keeps its history, and isRunning
+     * Buffered PCM is dropped with the encoder; the resampler keeps its history, and start
      * must be called again before encoding.
      */
     override fun reset() { encoder = null; pcmFill = 0 }

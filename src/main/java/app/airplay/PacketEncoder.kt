@@ -7,5 +7,5 @@ interface PacketEncoder {
     fun encode(pcm: ByteArray): List<ByteArray>
     fun reset()
     val isReady: Boolean
-    fun isRunning(): Boolean
+    fun start(): Boolean
 }

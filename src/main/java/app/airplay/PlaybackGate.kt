@@ -23,7 +23,7 @@ class PlaybackGate(private val sink: AudioSink) : AudioSink {
     }
 
     /**
-     * Atomic so control calls may replace the state while writeChunk runs; each transition out of
+     * Atomic so control calls may replace the state while write runs; each transition out of
      * a buffered state uses compareAndSet.
      */
     private val state = AtomicReference<GateState>(GateState.Pass)

@@ -19,7 +19,7 @@ class PlayoutClock(private val sampleRate: Int, private val samplesPerFrame: Int
     /**
      * 352 samples at 44100 Hz gives about 7.98 ms per frame.
      */
-    private val frameDurationMs = samplesPerFrame * 1000.0 / sampleRate; // ms per frame
+    private val frameDurationMs = samplesPerFrame * 1000.0 / sampleRate // ms per frame
 
     /**
      * Gaps longer than this many frames are treated as dropouts: the sample
@@ -81,7 +81,7 @@ class PlayoutClock(private val sampleRate: Int, private val samplesPerFrame: Int
         if (lastTimeMs.isNaN()) return null
         // Counts elapsed samples, not frames: 10 ms at 44100 Hz is 441 samples added to the last
         // sample count.
-        val elapsedFrames = ((nowMs - lastTimeMs) * sampleRate / 1000.0)
-        return sampleCount + Math.round(elapsedFrames)
+        val elapsedSamples = ((nowMs - lastTimeMs) * sampleRate / 1000.0)
+        return sampleCount + Math.round(elapsedSamples)
     }
 }

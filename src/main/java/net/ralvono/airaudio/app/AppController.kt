@@ -178,7 +178,7 @@ class AppController(private val scope: CoroutineScope) {
                     }
                     launch {
                         pushItems(cast)
-                        cast.forEach { streamer.setBufferSize(it.host, delayOf(it)) }
+                        cast.forEach { streamer.setSpeakerDelay(it.host, delayOf(it)) }
                     }
                 }
                 deviceConnector.startStreaming()
@@ -289,7 +289,7 @@ class AppController(private val scope: CoroutineScope) {
         delays.value = delays.value + (id to ms)
         settings.setDelay(s.key, ms)
         if (streaming.value) scope.launch(control) {
-            if (s.hasCast) streamer.setBufferSize(s.host, ms) else deviceConnector.setSpeakerDelay(s.host, ms)
+            if (s.hasCast) streamer.setSpeakerDelay(s.host, ms) else deviceConnector.setSpeakerDelay(s.host, ms)
         }
     }
 

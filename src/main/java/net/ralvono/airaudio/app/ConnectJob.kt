@@ -10,7 +10,7 @@ internal class ConnectJob(private val speaker: Speaker, private val controller: 
                 val streamer = controller.streamer
                 val cast = speaker.cast!!
                 streamer.addDevice(cast, "", "", controller.volumes.value[speaker.id] ?: 0.5f, null)
-                controller.streamer.setBufferSize(speaker.host, controller.delays.value[speaker.id] ?: 0)
+                controller.streamer.setSpeakerDelay(speaker.host, controller.delays.value[speaker.id] ?: 0)
             } else {
                 val connector = controller.deviceConnector
                 val airPlay = speaker.airPlay!!

@@ -7,12 +7,12 @@ import kotlinx.coroutines.awaitAll
 /**
  * Starts one stream per device concurrently, all at the same volume.
  */
-private class SendAllProbesCoroutine(
+private class StartAllStreams(
     private val devices: List<CastDevice>,
     private val controller: CastStreamingController,
     private val volume: Float,
 ) {
-    suspend fun invokeTyped(scope: CoroutineScope): List<Boolean> =
+    suspend fun run(scope: CoroutineScope): List<Boolean> =
         devices.map {
             // Every start runs in the caller's scope; awaitAll returns results in device order and
             // rethrows the first failure.

@@ -1,11 +1,11 @@
 package app.airplay
 
-internal class DecryptingPacketHandler(
+internal class EncodingPacketHandler(
     private val pitchShifter: PitchShifter,
     private val encoder: PacketEncoder,
     private val clock: SampleClock,
     private val controller: CastStreamingController,
-    private val readPosition: LongArray,
+    private val deadlineMs: LongArray,
     private val session: CastStreamSession,
 ) : AudioSink {
         override suspend fun write(bytes: ByteArray) {
@@ -20,7 +20,7 @@ internal class DecryptingPacketHandler(
                     // Frames are bytes divided by 2 bytes per sample times channel count; 4096
                     // bytes in stereo is 1024 frames.
                     val framesWritten = shifted.size / (2 * controller.deviceChannels)
-                    clock.push(framesWritten, readPosition[0].toDouble())
+                    clock.push(framesWritten, deadlineMs[0].toDouble())
                 }
                 for (packet in packets) {
                     // Every packet from this chunk is stamped with the same clock time.
