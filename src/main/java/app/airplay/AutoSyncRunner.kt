@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class AutoSyncRunner(
   internal val session: MultiRoomController,
   internal val pipeline: CastStreamingController,
-  private val handler: Recorder,
+  private val recorder: Recorder,
 ) {
 
   /** A device to measure, plus its user-set level. */
@@ -27,24 +27,24 @@ class AutoSyncRunner(
   )
 
   /** Measured relative lag, the mic could not identify the chirp, or a
-   *  mic failure — see [ChirpCalibrator.MicMode]. */
+   *  mic failure — see [ChirpCalibrator.MicFailure]. */
   sealed interface ProbeResult {
     data class Measured(val ownMs: Double) : ProbeResult
     data object Unclear : ProbeResult
-    data class Failed(val reason: ChirpCalibrator.MicMode) : ProbeResult
+    data class Failed(val reason: ChirpCalibrator.MicFailure) : ProbeResult
   }
 
   /**
    * Measure each target in order and report every result through [onResult].
    *
-   * [resetForTarget] applies a chirp level to a target; if a level other than
+   * [setLevel] applies a chirp level to a target; if a level other than
    * the user level was applied, the user level is set back after that target.
    * Probing stops after the first mic failure. The calibration mode is always
    * torn down at the end, also when a step throws.
    */
   suspend fun runSync(
     targets: List<Target>,
-    resetForTarget: suspend (t: Target, level: Float) -> Unit,
+    setLevel: suspend (t: Target, level: Float) -> Unit,
     onProgress: (t: Target, current: Int, total: Int) -> Unit,
     onResult: (Target, ProbeResult) -> Unit,
   ) {
@@ -58,7 +58,7 @@ class AutoSyncRunner(
 
       for (t in targets) {
         // A user level already in the kind's range is used as is.
-        var level = nextLevelForFlag(t.userLevel, t.isCast)
+        var level = startLevel(t.userLevel, t.isCast)
           ?: t.userLevel
         var raised = false   // a level other than the user level was applied
         val result: ProbeResult = try {
@@ -67,12 +67,12 @@ class AutoSyncRunner(
             var attempt = 1
             // At most two measurements; the second one at an adjusted level.
             while (attempt < 3) {
-              resetForTarget(t, level)
+              setLevel(t, level)
               // Sticky, so the user level is restored even if a later attempt lands back on it.
               raised = raised || level != t.userLevel
               // Three sweeps, as the dialog promises.
-              measured = ChirpCalibrator.runTrials({ c, tot -> onProgress(t, c, tot) }, handler) { start, done ->
-                UploadLambda(t, this, chirp).invokeWith(start, done)
+              measured = ChirpCalibrator.runTrials({ c, tot -> onProgress(t, c, tot) }, recorder) { start, done ->
+                ChirpSender(t, this, chirp).send(start, done)
               }
               // A null result ends the loop without a retry and is reported as Unclear.
               measured ?: break
@@ -93,12 +93,12 @@ class AutoSyncRunner(
                    }
                    ?: ProbeResult.Unclear
           } catch (e: ChirpCalibrator.MicException) {
-            ProbeResult.Failed(e.mode)
+            ProbeResult.Failed(e.reason)
           }
         } finally {
           if (raised) {
             // NonCancellable lets the user level be restored even when the run is being cancelled.
-            withContext(NonCancellable) { resetForTarget(t, t.userLevel) }
+            withContext(NonCancellable) { setLevel(t, t.userLevel) }
           }
         }
         Log.i(TAG, "${t.name}: $result")
@@ -126,7 +126,7 @@ class AutoSyncRunner(
      * Starting chirp level: null when [level] already lies in the range for
      * the target kind, otherwise that kind's default level.
      */
-    fun nextLevelForFlag(level: Float, isCast: Boolean): Float? =
+    fun startLevel(level: Float, isCast: Boolean): Float? =
       if (isCast) (if (level in 0.2f..0.4f) null else 0.3f)
       else (if (level in 0.3f..0.5f) null else 0.4f)
 

@@ -92,13 +92,13 @@ object ChirpCalibrator {
     }
 
     /** Why a measurement could not be made. */
-    enum class MicMode {
+    enum class MicFailure {
         NO_MIC,
         SILENT_MIC,
         STREAM,
     }
 
-    class MicException(val mode: MicMode) : Exception(mode.name)
+    class MicException(val reason: MicFailure) : Exception(reason.name)
 
     /** The chirp as 16-bit little-endian stereo PCM, the same sample on both channels. */
     fun chirpPcm(): ByteArray {
@@ -228,8 +228,7 @@ object ChirpCalibrator {
         }
         // The delay comes only from trials that returned non-null; all three slots are always
         // filled before this runs.
-        val D = combineTrials(trials)
-        return Result(D, trials, status)
+        return Result(combineTrials(trials), trials, status)
     }
 
     /**
@@ -263,7 +262,7 @@ object ChirpCalibrator {
                 // The first lambda records the injection time, the second marks the player as
                 // done.
                 emit({ atNs -> injectedAt.set(atNs) }, { done.set(true) })
-            } ?: throw MicException(MicMode.NO_MIC)
+            } ?: throw MicException(MicFailure.NO_MIC)
             // Cancellation is checked after recording returns so a cancelled measurement stops
             // before waiting or analysing.
             coroutineContext.ensureActive()
@@ -290,7 +289,7 @@ object ChirpCalibrator {
             // measurement, not just this trial.
             if (peak < 5) {
                 Log.w(TAG, "mic recorded silence")
-                throw MicException(MicMode.SILENT_MIC)
+                throw MicException(MicFailure.SILENT_MIC)
             }
 
             // Dump the raw capture when a directory is given in the environment.

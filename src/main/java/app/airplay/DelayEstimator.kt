@@ -31,7 +31,7 @@ object DelayEstimator {
         // Correlation index i is the lag of received behind sent; lags past the padded length wrap
         // around circularly.
         val cross = crossCorrelate(sent, received)
-        val noThreeSigma = 1e-12
+        val epsilon = 1e-12
         // Clamped so a maxLag beyond the transform length cannot index past the array.
         val maxLagSamples = maxLag.coerceAtMost(cross.size - 1)
 
@@ -62,13 +62,13 @@ object DelayEstimator {
             // A flat top (denominator near zero) would divide by almost nothing, so the integer
             // lag is kept. Example: prev 0.5, peak 1, next 0.7 gives denom -0.8 and shift -0.125,
             // so lag 9.875 for index 10.
-            if (abs(denom) > noThreeSigma) {
+            if (abs(denom) > epsilon) {
                 subsampleLag += 0.5 * (prev - next) / denom
             }
         }
 
         // Strongest sidelobe outside the guard zone around the peak
-        var bestSidelobe = noThreeSigma
+        var bestSidelobe = epsilon
         // The guard reaches further after the peak than before it when correlateAround is larger.
         val excludeHalfWidth = maxOf(sidelobeExcluderSamples, correlateAround)
         for (i in 0..maxLagSamples) {
@@ -79,7 +79,7 @@ object DelayEstimator {
             bestSidelobe = maxOf(bestSidelobe, abs(cross[i]))
         }
         // Peak-to-sidelobe ratio in decibels
-        val peakToSidelobeDb = 20.0 * log10(bestMagnitude.coerceAtLeast(noThreeSigma) / bestSidelobe)
+        val peakToSidelobeDb = 20.0 * log10(bestMagnitude.coerceAtLeast(epsilon) / bestSidelobe)
 
         return Result(subsampleLag, peakToSidelobeDb)
     }
@@ -107,14 +107,14 @@ object DelayEstimator {
         FastFourierTransform.forward(aReal, aImag)
         FastFourierTransform.forward(bReal, bImag)
 
-        val noThreeSigma = 1e-12
+        val epsilon = 1e-12
         for (i in 0 until n) {
             // Multiply b by the conjugate of a and keep only the phase (GCC-PHAT)
             val re = bReal[i] * aReal[i] + bImag[i] * aImag[i]
             val im = bImag[i] * aReal[i] - bReal[i] * aImag[i]
             val magnitude = hypot(re, im)
             // Bins with no energy are zeroed instead of divided by a near-zero magnitude.
-            if (magnitude > noThreeSigma) {
+            if (magnitude > epsilon) {
                 bReal[i] = re / magnitude
                 bImag[i] = im / magnitude
             } else {

@@ -63,17 +63,17 @@ class PcmRingBuffer(
     @Synchronized
     fun readAligned(atMs: Double, count: Int): DoubleArray? {
         // Earliest implied start across marks; null before any append.
-        val startSample = earliestStartMs() ?: return null
-        val endFrame = (
-            (atMs - startSample) * framesPerSecond / 1000.0
+        val startMs = earliestStartMs() ?: return null
+        val firstFrame = (
+            (atMs - startMs) * framesPerSecond / 1000.0
             ).roundToLong()
         // Rejects frames already overwritten, frames not yet written, and times before the start.
-        if (endFrame < writeFrame - ring.size || endFrame + count > writeFrame ||
-            endFrame < 0
+        if (firstFrame < writeFrame - ring.size || firstFrame + count > writeFrame ||
+            firstFrame < 0
         ) {
             return null
         }
-        return DoubleArray(count) { i -> ring[((endFrame + i) % ring.size).toInt()].toDouble() }
+        return DoubleArray(count) { i -> ring[((firstFrame + i) % ring.size).toInt()].toDouble() }
     }
 
     @Synchronized

@@ -13,7 +13,7 @@ object SweepGenerator {
     const val HIGH_FREQ = 6_000.0
 
     // Length in seconds of the fade at each end of the sweep.
-    private const val MIN_AMPLITUDE = 0.01
+    private const val FADE_SECONDS = 0.01
     // Keep peaks below full scale.
     private const val PEAK_AMPLITUDE = 0.9
 
@@ -30,7 +30,7 @@ object SweepGenerator {
         val exponentialRange = HIGH_FREQ / LOW_FREQ
         val periodSec = START_PERIOD
         // 0.01 s at 44.1 kHz gives 441 fade samples per end.
-        val fadeSamples = (SAMPLE_RATE * MIN_AMPLITUDE).toInt()
+        val fadeSamples = (SAMPLE_RATE * FADE_SECONDS).toInt()
         for (index in 0 until sampleCount) {
             // Phase of an exponential sweep; frequency rises from 500 Hz to 6000 Hz, a ratio of
             // 12, within one period.

@@ -6,8 +6,8 @@ import app.airplay.AirPlayMode
 import app.airplay.AutoSyncRunner
 import app.airplay.CastDiscovery
 import app.airplay.CastStreamingController
-import app.airplay.ChirpCalibrator.MicMode
-import app.airplay.LimitCalculator
+import app.airplay.ChirpCalibrator.MicFailure
+import app.airplay.DelayCalculator
 import app.airplay.MultiRoomController
 import app.airplay.TargetResolver
 import java.awt.Desktop
@@ -382,7 +382,7 @@ class AppController(private val scope: CoroutineScope) {
         val measured = mutableMapOf<String, Double>()
         autoSync.runSync(
             targets,
-            resetForTarget = { t, level -> sendVolume(t.isCast, t.host, level) },
+            setLevel = { t, level -> sendVolume(t.isCast, t.host, level) },
             onProgress = { t, current, total -> setRow(t.id, AutoSyncUi.SyncStatus.Measuring(current, total)) },
             onResult = { t, result ->
                 when (result) {
@@ -391,9 +391,9 @@ class AppController(private val scope: CoroutineScope) {
                     is AutoSyncRunner.ProbeResult.Failed -> {
                         setRow(t.id, AutoSyncUi.SyncStatus.Skipped)
                         syncState.value = syncState.value?.copy(problem = when (result.reason) {
-                            MicMode.NO_MIC -> "This PC has no microphone AirAudio can use."
-                            MicMode.SILENT_MIC -> "This PC's microphone hears nothing. Check it's on and not muted."
-                            MicMode.STREAM -> "Nothing could be played to the speakers."
+                            MicFailure.NO_MIC -> "This PC has no microphone AirAudio can use."
+                            MicFailure.SILENT_MIC -> "This PC's microphone hears nothing. Check it's on and not muted."
+                            MicFailure.STREAM -> "Nothing could be played to the speakers."
                         })
                     }
                 }
@@ -402,7 +402,7 @@ class AppController(private val scope: CoroutineScope) {
         // Every member of a group gets its measured speaker's latency.
         val latencies = groups.flatMap { g -> measured[byHost.getValue(g.host).id]?.let { ms -> g.members.map { it to ms } }.orEmpty() }
             .associate { (host, ms) -> byHost.getValue(host).id to ms }
-        val newDelays = LimitCalculator.computeLimits(latencies) { id -> speaker(id)?.timeoutMillis() ?: LimitCalculator.DEFAULT_LIMIT }
+        val newDelays = DelayCalculator.computeDelays(latencies) { id -> speaker(id)?.timeoutMillis() ?: DelayCalculator.DEFAULT_MAX_DELAY }
         syncState.value = syncState.value?.copy(phase = AutoSyncUi.Phase.DONE)
         for (g in groups) {
             val leader = byHost.getValue(g.host)

@@ -4,7 +4,7 @@ import app.airplay.AudioChunk
 import app.airplay.AutoSyncRunner
 import app.airplay.CastStreamingController
 import app.airplay.ChirpCalibrator
-import app.airplay.LimitCalculator
+import app.airplay.DelayCalculator
 import app.airplay.MultiRoomController
 import app.airplay.Recorder
 import app.airplay.TargetResolver
@@ -47,7 +47,7 @@ class AutoSyncTest {
                 assertTrue(dr.latencyMs in 1200..1450, "$dr")
                 assertEquals("Kitchen", (rows.getValue("Office") as AutoSyncUi.SyncStatus.Done).sameAs)
                 assertEquals(AutoSyncUi.SyncStatus.Unclear, rows.getValue("Far"))
-                val top = kr.latencyMs + LimitCalculator.HEADROOM.toInt()
+                val top = kr.latencyMs + DelayCalculator.HEADROOM.toInt()
                 assertTrue(kotlin.math.abs(c.delays.value.getValue(k.id) - (top - kr.latencyMs)) <= 1)
                 assertEquals(c.delays.value[k.id], c.delays.value[o.id])
                 assertTrue(kotlin.math.abs(c.delays.value.getValue(d.id) - (top - dr.latencyMs)) <= 1)
@@ -64,9 +64,9 @@ class AutoSyncTest {
     @Test
     fun `delays bring every speaker to the slowest, within each speaker's cap`() {
         assertEquals(mapOf("a" to 720, "b" to 120, "c" to 20),
-            LimitCalculator.computeLimits(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)))
+            DelayCalculator.computeDelays(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)))
         assertEquals(mapOf("a" to 500, "b" to 120, "c" to 20),
-            LimitCalculator.computeLimits(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)) { if (it == "a") 500 else 1000 })
+            DelayCalculator.computeDelays(mapOf("a" to 300.0, "b" to 900.0, "c" to 1000.0)) { if (it == "a") 500 else 1000 })
     }
 
     @Test
@@ -100,6 +100,6 @@ class AutoSyncTest {
         var result: AutoSyncRunner.ProbeResult? = null
         AutoSyncRunner(MultiRoomController(), CastStreamingController(), noMic)
             .runSync(listOf(target), { _, _ -> }, { _, _, _ -> }, { _, r -> result = r })
-        assertEquals(AutoSyncRunner.ProbeResult.Failed(ChirpCalibrator.MicMode.NO_MIC), result)
+        assertEquals(AutoSyncRunner.ProbeResult.Failed(ChirpCalibrator.MicFailure.NO_MIC), result)
     }
 }
