@@ -47,7 +47,7 @@ class DeviceListItemContent(
             onVolumeChange = remember(controller, s) { VolumeChangeAction(controller, s) },
             onSyncDelayChange = remember(controller, s) { DelayChangeAction(controller, s) },
             onModeChange = remember(controller, s) { ModeChangeAction(controller, s) },
-            onAdvancedClick = remember(controller, s) { DeviceRemoveAction(controller, s) },
+            onAdvancedClick = remember(controller, s) { RetrySpeakerAction(controller, s) },
         )
     }
 }
