@@ -42,19 +42,19 @@ class AppController(private val scope: CoroutineScope) {
     val selectedIds = MutableStateFlow<Set<String>>(emptySet())
     val connectingIds = MutableStateFlow<Set<String>>(emptySet())
     val connectedIds = MutableStateFlow<Set<String>>(emptySet())
-    val airPlayConnectedIds = MutableStateFlow<Set<String>>(emptySet())
+    val airPlay2Ids = MutableStateFlow<Set<String>>(emptySet())
     val streaming = MutableStateFlow(false)
     val connecting = MutableStateFlow(false)
     val volumes = MutableStateFlow<Map<String, Float>>(emptyMap())
     val delays = MutableStateFlow<Map<String, Int>>(emptyMap())
     val connections = MutableStateFlow<Map<String, AirPlayMode>>(emptyMap())
     val muteWhileStreaming = MutableStateFlow(false)
-    val syncProgress = MutableStateFlow(0f)
-    val latency = MutableStateFlow(0)
+    val pcLevel = MutableStateFlow(0f)
+    val silentSeconds = MutableStateFlow(0)
     val message = MutableStateFlow<String?>(null)
     val pendingSpeaker = MutableStateFlow<Speaker?>(null)
     internal val syncState = MutableStateFlow<AutoSyncUi?>(null)
-    val alignState = MutableStateFlow<UpdateBanner?>(null)
+    val updateBanner = MutableStateFlow<UpdateBanner?>(null)
     val problemShown = MutableStateFlow(false)
     val checkUi = MutableStateFlow<CheckUi?>(null)
 
@@ -77,7 +77,7 @@ class AppController(private val scope: CoroutineScope) {
     private var checkJob: Job? = null
     private var pcMuted = false
     /** Counts sessions, so a join that ends after its session reports nothing. */
-    @Volatile private var logCount = 0
+    @Volatile private var sessionCount = 0
     private val recentProblems = ArrayDeque<String>()
 
     init {
@@ -91,7 +91,7 @@ class AppController(private val scope: CoroutineScope) {
             }.collect { list ->
                 volumes.value = buildLevelMap(list, settings.volumes())
                 val saved = settings.delays()
-                delays.value = list.associate { it.id to (saved[it.key] ?: if (it.hasCast) Speaker.DEFAULT_PORT else 0) }
+                delays.value = list.associate { it.id to (saved[it.key] ?: if (it.hasCast) Speaker.DEFAULT_CAST_DELAY_MS else 0) }
                 connections.value = ModeMapBuilder.buildModeMap(list, settings.modes())
                 speakers.value = list
                 CollectDevices(this@AppController).emit(list)
@@ -104,15 +104,15 @@ class AppController(private val scope: CoroutineScope) {
                 MergeSetsJob().mergeSets(a, c, r)
             }.collect { connectedIds.value = it }
         }
-        scope.launch { deviceConnector.airPlay2IdsFlow.collect { airPlayConnectedIds.value = it } }
-        scope.launch(Dispatchers.IO) { alignState.value = UpdateChecker.fetchUpdateInfo() }
+        scope.launch { deviceConnector.airPlay2IdsFlow.collect { airPlay2Ids.value = it } }
+        scope.launch(Dispatchers.IO) { updateBanner.value = UpdateChecker.fetchUpdateInfo() }
     }
 
     // ---- Plumbing for the helper classes ----
 
-    internal fun getDeviceSelection(): SettingsStore = settings
-    internal fun getSystemAudioMap(): MutableStateFlow<Map<String, Speaker>> = knownSpeakers
-    internal fun getLogCountOf(): Int = logCount
+    internal fun getSettings(): SettingsStore = settings
+    internal fun getKnownSpeakers(): MutableStateFlow<Map<String, Speaker>> = knownSpeakers
+    internal fun getSessionCount(): Int = sessionCount
     internal fun speakerPassword(s: Speaker): String? = settings[s.key]
 
     internal fun clearProblem() {
@@ -157,7 +157,7 @@ class AppController(private val scope: CoroutineScope) {
         chosen.firstOrNull { needsPassword(it) }?.let { pendingSpeaker.value = it }
         val targets = chosen.filter { !needsPassword(it) }
         if (targets.isEmpty()) return
-        logCount++
+        sessionCount++
         clearProblem()
         connecting.value = true
         connectingIds.value = targets.map { it.id }.toSet()
@@ -184,7 +184,7 @@ class AppController(private val scope: CoroutineScope) {
                 deviceConnector.startStreaming()
                 if (deviceConnector.speakerCount > 0 || streamer.state > 0) {
                     streaming.value = true
-                    settings.update(targets.filter {
+                    settings.setLastUsed(targets.filter {
                         it.host in (if (it.hasCast) streamer.devices.value else deviceConnector.connectedIdsFlow.value)
                     }.map { it.key }.toSet())
                     startCapture()
@@ -198,9 +198,9 @@ class AppController(private val scope: CoroutineScope) {
     }
 
     private fun startCapture() {
-        capture = PcAudio.startCapture(scope, { writeAudio(it) }) { level, silentSeconds ->
-            syncProgress.value = level
-            latency.value = silentSeconds
+        capture = PcAudio.startCapture(scope, { writeAudio(it) }) { level, seconds ->
+            pcLevel.value = level
+            silentSeconds.value = seconds
         }
         if (capture == null) {
             showConnectionProblem("AirAudio can't hear this PC's sound: turn on \"Stereo Mix\" in Windows' Sound settings → Recording, then start again.")
@@ -209,13 +209,13 @@ class AppController(private val scope: CoroutineScope) {
 
     fun stop() {
         if (!streaming.value) return
-        logCount++
-        settings.update(speakers.value.filter { it.id in connectedIds.value }.map { it.key }.toSet())
+        sessionCount++
+        settings.setLastUsed(speakers.value.filter { it.id in connectedIds.value }.map { it.key }.toSet())
         capture?.cancel()
         capture = null
         streaming.value = false
-        syncProgress.value = 0f
-        latency.value = 0
+        pcLevel.value = 0f
+        silentSeconds.value = 0
         applyMute()
         scope.launch(Dispatchers.IO) {
             deviceConnector.clearSpeakers()
@@ -250,7 +250,7 @@ class AppController(private val scope: CoroutineScope) {
             return
         }
         connectingIds.value = connectingIds.value + s.id
-        val session = logCount
+        val session = sessionCount
         scope.launch(Dispatchers.IO) { ConnectJob(s, this@AppController, session).connectDevice(this) }
     }
 
@@ -402,7 +402,7 @@ class AppController(private val scope: CoroutineScope) {
         // Every member of a group gets its measured speaker's latency.
         val latencies = groups.flatMap { g -> measured[byHost.getValue(g.host).id]?.let { ms -> g.members.map { it to ms } }.orEmpty() }
             .associate { (host, ms) -> byHost.getValue(host).id to ms }
-        val newDelays = DelayCalculator.computeDelays(latencies) { id -> speaker(id)?.timeoutMillis() ?: DelayCalculator.DEFAULT_MAX_DELAY }
+        val newDelays = DelayCalculator.computeDelays(latencies) { id -> speaker(id)?.maxDelayMs() ?: DelayCalculator.DEFAULT_MAX_DELAY }
         syncState.value = syncState.value?.copy(phase = AutoSyncUi.Phase.DONE)
         for (g in groups) {
             val leader = byHost.getValue(g.host)
@@ -428,7 +428,7 @@ class AppController(private val scope: CoroutineScope) {
     // ---- Banners ----
 
     fun dismissUpdate() {
-        alignState.value = null
+        updateBanner.value = null
     }
 
     fun dismissMessage() {
@@ -456,7 +456,7 @@ class AppController(private val scope: CoroutineScope) {
     /** Fixes the program's firewall rule, then checks again. */
     fun repairFirewall() {
         scope.launch(Dispatchers.IO) {
-            val ok = SupportCheck().checkSupported()
+            val ok = SupportCheck().allowThroughFirewall()
             runCheck(if (ok) "AirAudio's firewall access was fixed." else "The firewall rule couldn't be changed.")
         }
     }

@@ -3,7 +3,7 @@ package net.ralvono.airaudio.app
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class ConnectJob(private val speaker: Speaker, private val controller: AppController, private val logCount: Int) {
+internal class ConnectJob(private val speaker: Speaker, private val controller: AppController, private val sessionCount: Int) {
     suspend fun connectDevice(scope: CoroutineScope) {
         try {
             if (speaker.hasCast) {
@@ -22,12 +22,12 @@ internal class ConnectJob(private val speaker: Speaker, private val controller: 
             if (joined) {
                 // Record and select the speaker only after it has joined, so failed attempts leave
                 // both maps unchanged.
-                controller.getSystemAudioMap().value = controller.getSystemAudioMap().value + (speaker.id to speaker)
+                controller.getKnownSpeakers().value = controller.getKnownSpeakers().value + (speaker.id to speaker)
                 controller.selectedIds.value = controller.selectedIds.value + speaker.id
                 // Store the keys of all currently connected speakers.
-                controller.getDeviceSelection().update(controller.speakers.value.filter { controller.connectedIds.value.contains(it.id) }.map { it.key }.toSet())
+                controller.getSettings().setLastUsed(controller.speakers.value.filter { controller.connectedIds.value.contains(it.id) }.map { it.key }.toSet())
                 controller.clearProblem()
-            } else if (controller.getLogCountOf() == logCount) {
+            } else if (controller.getSessionCount() == sessionCount) {
                 var error: String? = null
                 if (!speaker.hasCast) {
                     val lastError = controller.deviceConnector.lastErrorFlow.value

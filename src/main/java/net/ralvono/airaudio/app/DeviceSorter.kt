@@ -9,13 +9,13 @@ import java.util.Locale
  * AirPlay rows first, then Cast rows, each group sorted.
  */
 internal class DeviceSorter {
-    suspend fun sortDevices(airPlayDevices: List<AirPlayDevice>, castDevices: List<CastDevice>, airPlayById: Map<String, Speaker>): List<Speaker> {
+    suspend fun sortDevices(airPlayDevices: List<AirPlayDevice>, castDevices: List<CastDevice>, knownById: Map<String, Speaker>): List<Speaker> {
         // AirPlay entries come first, so when ids collide later in the list, the first entry is
         // the one kept in seen.
         var merged = airPlayDevices.map { Speaker.fromAirPlay(it) } + castDevices.map { Speaker.fromCast(it) }
         val seen = merged.map { it.id }.toSet()
         // Known speakers stay listed when discovery no longer reports them; fresh entries win.
-        merged = merged + airPlayById.values.filter { !seen.contains(it.id) }
+        merged = merged + knownById.values.filter { !seen.contains(it.id) }
         // false sorts before true, so Apple TVs and Macs follow other AirPlay speakers and Cast
         // groups follow single Cast devices, with names compared case-insensitively. A speaker
         // with both AirPlay and Cast appears in both groups.

@@ -17,19 +17,19 @@ internal object DiagnosticsCollector {
         val lan = LanAddress.lanAddresses()
         // Probing happens before any item is built because both the security note and the answers
         // row depend on its results.
-        val reports = ConnectionReport.probeSpeakers(speakers)
+        val probes = ConnectionReport.probeSpeakers(speakers)
 
         val items = buildList {
             add(networkItem(lan))
             add(vpnItem(windows))
             add(networkCategoryItem(windows))
             add(firewallItem(windows))
-            add(securityItem(windows, reports, recentProblems))
+            add(securityItem(windows, probes, recentProblems))
             add(speakersItem(speakers))
             addAll(subnetItems(speakers, lan))
             // Optional rows are added only when their builder returns an item, so the panel's
             // length varies between runs.
-            answersItem(reports)?.let { add(it) }
+            answersItem(probes)?.let { add(it) }
             addAll(accessItems(speakers))
             recentItem(recentProblems)?.let { add(it) }
         }
@@ -38,7 +38,7 @@ internal object DiagnosticsCollector {
             items = items,
             windows = windows,
             lan = lan,
-            probes = reports,
+            probes = probes,
             takenAt = LocalDateTime.now(),
         )
     }
@@ -68,7 +68,7 @@ internal object DiagnosticsCollector {
     private fun networkCategoryItem(windows: WindowsSnapshot): CheckItem {
         val publicNets = windows.networks.filter { it.category.equals("Public", ignoreCase = true) }
         return when {
-            // Only reports a read failure when no network came back; a partial result with an
+            // Only probes a read failure when no network came back; a partial result with an
             // error is still judged on its categories.
             windows.error != null && windows.networks.isEmpty() ->
                 CheckItem("Network type", CheckStatus.INFO, "Couldn't read it (${windows.error}).")
@@ -108,7 +108,7 @@ internal object DiagnosticsCollector {
                 FixAction.REPAIR_FIREWALL,
             )
         // A missing allow rule is only a PROBLEM when at least one firewall profile is on; with
-        // every profile off the rule is irrelevant and the next branch reports the firewall as
+        // every profile off the rule is irrelevant and the next branch probes the firewall as
         // off.
         windows.enabledInboundAllowRules.isEmpty() && windows.firewallProfiles.values.any { it } ->
             CheckItem(
@@ -128,11 +128,11 @@ internal object DiagnosticsCollector {
 
     private fun securityItem(
         windows: WindowsSnapshot,
-        reports: List<SpeakerProbe>,
+        probes: List<SpeakerProbe>,
         recentProblems: List<String>,
     ): CheckItem {
         // Recent problems or a silent speaker raise the third-party firewall note to a warning.
-        val trouble = recentProblems.isNotEmpty() || reports.any { !it.reachable }
+        val trouble = recentProblems.isNotEmpty() || probes.any { !it.reachable }
         return when {
             windows.nonWindowsFirewallProducts.isNotEmpty() -> CheckItem(
                 "Security software",
@@ -166,7 +166,7 @@ internal object DiagnosticsCollector {
     }
 
     private fun subnetItems(speakers: List<Speaker>, lan: List<LanAddress>): List<CheckItem> {
-        // With no local address there is no subnet to compare against; networkItem already reports
+        // With no local address there is no subnet to compare against; networkItem already probes
         // the missing connection.
         if (lan.isEmpty()) return emptyList()
         // A speaker is foreign only if it falls outside every local subnet, so a PC on two subnets
@@ -180,13 +180,13 @@ internal object DiagnosticsCollector {
         ))
     }
 
-    private fun answersItem(reports: List<SpeakerProbe>): CheckItem? {
+    private fun answersItem(probes: List<SpeakerProbe>): CheckItem? {
         // Returns null rather than an item when there were no probes, so the row is left out of
         // the panel.
-        if (reports.isEmpty()) return null
-        val unresponsive = reports.filter { !it.reachable }
+        if (probes.isEmpty()) return null
+        val unresponsive = probes.filter { !it.reachable }
         return when {
-            unresponsive.isEmpty() -> CheckItem("Speakers answer", CheckStatus.OK, "All ${reports.size} answered.")
+            unresponsive.isEmpty() -> CheckItem("Speakers answer", CheckStatus.OK, "All ${probes.size} answered.")
             else -> CheckItem(
                 "Speakers answer", CheckStatus.PROBLEM,
                 unresponsive.joinToString { it.speaker.name } +

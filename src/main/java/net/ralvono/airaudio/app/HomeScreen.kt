@@ -194,12 +194,12 @@ internal fun HomeScreen(
     volumes: State<Map<String, Float>>,
     delays: State<Map<String, Int>>,
     connections: State<Map<String, AirPlayMode>>,
-    airPlayConnectedIds: State<Set<String>>,
+    airPlay2Ids: State<Set<String>>,
     controller: AppController,
-    syncProgress: State<Float>,
-    latency: State<Int>,
+    pcLevel: State<Float>,
+    silentSeconds: State<Int>,
     overlayShown: MutableState<Boolean>,
-    alignState: State<UpdateBanner?>,
+    updateBanner: State<UpdateBanner?>,
     message: State<String?>,
     problemShown: State<Boolean>,
     delayedFlag: MutableState<Boolean>,
@@ -210,11 +210,11 @@ internal fun HomeScreen(
         Header(
             streaming = streaming.value,
             speakerCount = connectedIds.value.size,
-            progress = syncProgress.value,
-            silenceCount = latency.value,
+            progress = pcLevel.value,
+            silenceCount = silentSeconds.value,
             onStop = { showOverlay(overlayShown) },
         )
-        alignState.value?.let { UpdateBannerCard(it, remember(controller) { DismissUpdateRef(controller) }) }
+        updateBanner.value?.let { UpdateBannerCard(it, remember(controller) { DismissUpdateRef(controller) }) }
         message.value?.let {
             // MessageBanner hands its onDismiss to the banner's action button.
             MessageBanner(
@@ -230,7 +230,7 @@ internal fun HomeScreen(
         ) {
             speakerListItems(
                 streaming, speakers, delayedFlag, controller, connectingIds, connectedIds, selectedIds,
-                airPlayConnectedIds, volumes, delays, connections, this,
+                airPlay2Ids, volumes, delays, connections, this,
             )
         }
         BottomBar(

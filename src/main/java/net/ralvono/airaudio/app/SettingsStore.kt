@@ -16,14 +16,14 @@ internal class SettingsStore(private val file: File) {
 
     /** Keys of the speakers used last time. */
     @Synchronized
-    fun connectedIds(): Set<String> =
+    fun lastUsed(): Set<String> =
         props.getProperty(LAST_USED).orEmpty().split('\n').filter { it.isNotEmpty() }.toSet()
 
     /** The saved password of a speaker, "" for none; null when nothing was ever saved. */
     @Synchronized
     operator fun get(key: String): String? = props.getProperty(PASSWORD + key)
 
-    fun update(keys: Set<String>) = put(LAST_USED, keys.joinToString("\n"))
+    fun setLastUsed(keys: Set<String>) = put(LAST_USED, keys.joinToString("\n"))
 
     fun setPassword(key: String, password: String) = put(PASSWORD + key, password)
     fun setVolume(key: String, volume: Float) = put(VOLUME + key, volume.toString())

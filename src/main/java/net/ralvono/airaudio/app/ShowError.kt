@@ -4,8 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ShowError(private val controller: AppController) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        val error = value
         // A null value carries no error and shows nothing.
-        if (error != null) controller.showProblemOf(error)
+        if (value != null) controller.showProblemOf(value)
     }
 }

@@ -27,11 +27,12 @@ data class Speaker(
             else -> null
         }
 
-    /** Timeout in ms: 3 s for Google Cast devices, 1 s otherwise. */
-    fun timeoutMillis(): Int = if (hasCast) 3_000 else 1_000
+    /** The longest sync delay in ms: 3 s for Google Cast devices, 1 s otherwise. */
+    fun maxDelayMs(): Int = if (hasCast) 3_000 else 1_000
 
     companion object {
-        const val DEFAULT_PORT = 1420
+        /** The sync delay a Google Cast speaker starts with, in ms. */
+        const val DEFAULT_CAST_DELAY_MS = 1420
 
         /**
          * The host is the id; key prefers the MAC address so a device that changes address keeps

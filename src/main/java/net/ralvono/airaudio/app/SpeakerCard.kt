@@ -356,7 +356,7 @@ private fun syncDelaySection(
             modifier = Modifier.semantics {
                 contentDescription = "Sync delay for ${speaker.name}"
             },
-            valueRange = 0f..speaker.timeoutMillis().toFloat(),
+            valueRange = 0f..speaker.maxDelayMs().toFloat(),
         )
         // Mac speakers get no "Advanced settings" button. Every other kind gets one.
         if (speaker.kind != SpeakerKind.MAC) {

@@ -27,10 +27,10 @@ class BannersTest {
         server.start()
         try {
             StandIns.withController { c ->
-                assertTrue(waitFor(10) { c.alignState.value != null })
-                assertEquals(UpdateBanner(true, "AirAudio 9.9 is available — you have dev.", "https://vendor.example/get"), c.alignState.value)
+                assertTrue(waitFor(10) { c.updateBanner.value != null })
+                assertEquals(UpdateBanner(true, "AirAudio 9.9 is available — you have dev.", "https://vendor.example/get"), c.updateBanner.value)
                 c.dismissUpdate()
-                assertNull(c.alignState.value)
+                assertNull(c.updateBanner.value)
             }
         } finally {
             server.stop(0)
@@ -83,7 +83,7 @@ class BannersTest {
     @Test
     fun `the home screen with its banners and the About dialog render headlessly`() {
         StandIns.withController { c ->
-            c.alignState.value = UpdateBanner(false, "A notice for everyone.", "https://vendor.example/n")
+            c.updateBanner.value = UpdateBanner(false, "A notice for everyone.", "https://vendor.example/n")
             c.showConnectionProblem("Couldn't connect to Kitchen.")
             for (content in listOf<@androidx.compose.runtime.Composable () -> Unit>({ HomeScreen(c) }, { AboutDialog(onDismiss = {}) })) {
                 val scene = ImageComposeScene(460, 780, Density(1f), content = { AirAudioTheme(false) { content() } })

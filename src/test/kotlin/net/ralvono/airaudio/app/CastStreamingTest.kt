@@ -26,7 +26,7 @@ class CastStreamingTest {
         try {
             StandIns.withController { c ->
                 val (d, k) = StandIns.listed(c, "Den", "Kitchen")
-                assertEquals(Speaker.DEFAULT_PORT, c.delays.value[d.id])
+                assertEquals(Speaker.DEFAULT_CAST_DELAY_MS, c.delays.value[d.id])
                 c.toggleSpeaker(d)
                 c.toggleSpeaker(k)
                 c.start()

@@ -23,7 +23,7 @@ class SpeakerSettingsTest {
                 c.toggleSpeaker(d)
                 c.start()
                 assertTrue(waitFor(30) { c.streaming.value && c.connectedIds.value.containsAll(listOf(k.id, d.id)) })
-                assertTrue(waitFor(10) { k.host in c.airPlayConnectedIds.value })
+                assertTrue(waitFor(10) { k.host in c.airPlay2Ids.value })
 
                 c.setSpeakerVolume(k.id, 0.8f)
                 kitchen.await("volume -6.0 dB \\(0.80\\)")
@@ -36,7 +36,7 @@ class SpeakerSettingsTest {
 
                 c.setSpeakerConnection(k.id, AirPlayMode.AIRPLAY1)
                 kitchen.await("AirPlay 1: SETUP")
-                assertTrue(waitFor(10) { k.host !in c.airPlayConnectedIds.value })
+                assertTrue(waitFor(10) { k.host !in c.airPlay2Ids.value })
 
                 val offers = den.count("OFFER opus")
                 c.retrySpeaker(d.id)
@@ -75,7 +75,7 @@ class SpeakerSettingsTest {
                 locked.await("audio: ")
                 assertNull(c.pendingSpeaker.value)
                 c.stop()
-                assertFalse(c.getDeviceSelection().summary().contains("1234"))
+                assertFalse(c.getSettings().summary().contains("1234"))
             }
         } finally {
             locked.stop()
@@ -90,8 +90,8 @@ class SpeakerSettingsTest {
         val group = Speaker.fromCast(CastDevice("g", "10.9.0.4", 8009, id = "G1", model = "Google Cast Group"))
         val other = Speaker.fromAirPlay(AirPlayDevice("Attic", "10.9.0.5", 7000, macAddress = "P2"))
         StandIns.withController { c ->
-            val store = c.getDeviceSelection()
-            store.update(setOf(mac.key, savedMac.key, pod.key, group.key))
+            val store = c.getSettings()
+            store.setLastUsed(setOf(mac.key, savedMac.key, pod.key, group.key))
             store.setPassword(savedMac.key, "")
             runBlocking { CollectDevices(c).emit(listOf(mac, savedMac, pod, group, other)) }
             assertEquals(setOf(savedMac.id, pod.id), c.selectedIds.value)
