@@ -16,7 +16,7 @@ class DeviceListItemContent(
     private val volumes: State<Map<String, Float>>,
     private val delays: State<Map<String, Int>>,
     private val modes: State<Map<String, AirPlayMode>>,
-    private val airPlayHosts: State<Set<String>>,
+    private val airPlay2Hosts: State<Set<String>>,
 ) {
     @Composable
     fun composeItem(scope: LazyItemScope, index: Int) {
@@ -33,16 +33,16 @@ class DeviceListItemContent(
         val vol = volumes.value[s.id] ?: 0.5f
         val delay = delays.value[s.id] ?: 0
         val mode = modes.value[s.id] ?: AirPlayMode.AUTO
-        // AirPlay is shown only when the speaker reports it and its host is among the detected
-        // AirPlay hosts.
-        val hasAp = s.hasAirPlay && s.host in airPlayHosts.value
+        // AirPlay 2 is shown only when the speaker reports AirPlay and its host is among the hosts
+        // on AirPlay 2.
+        val usesAirPlay2 = s.hasAirPlay && s.host in airPlay2Hosts.value
         SpeakerCard(
             speaker = s,
             playbackState = baseState,
             volume = vol,
             syncDelay = delay,
             mode = mode,
-            selected = hasAp,
+            usesAirPlay2 = usesAirPlay2,
             onClick = remember(controller, s) { DeviceSelectAction(controller, s) },
             onVolumeChange = remember(controller, s) { VolumeChangeAction(controller, s) },
             onSyncDelayChange = remember(controller, s) { DelayChangeAction(controller, s) },

@@ -63,7 +63,7 @@ private fun getRecentNames(state: State<Set<String>>): Set<String> = state.value
 
 private fun getExcludedNames(state: State<Set<String>>): Set<String> = state.value
 
-private fun hasSelectedSpeakers(state: State<Boolean>): Boolean = state.value
+private fun isStreaming(state: State<Boolean>): Boolean = state.value
 
 private fun isEnabled(state: State<Boolean>): Boolean = state.value
 
@@ -97,7 +97,7 @@ private fun setOverlayShown(state: MutableState<Boolean>, value: Boolean) {
 
 private fun isOverlayShown(state: MutableState<Boolean>): Boolean = state.value
 
-private fun isPasswordVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun isHintShown(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setPasswordVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -108,10 +108,10 @@ private fun showOverlay(state: MutableState<Boolean>) {
 }
 
 @Composable
-private fun speakerHeaderLabel(hasSelection: State<Boolean>, item: LazyItemScope) {
-    // The hint changes once at least one speaker is selected.
+private fun speakerHeaderLabel(streaming: State<Boolean>, item: LazyItemScope) {
+    // The hint changes while streaming.
     val label =
-        if (hasSelectedSpeakers(hasSelection)) "Tap a speaker to add or remove it" else "Choose speakers"
+        if (isStreaming(streaming)) "Tap a speaker to add or remove it" else "Choose speakers"
     Text(
         modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
         text = label,
@@ -121,37 +121,37 @@ private fun speakerHeaderLabel(hasSelection: State<Boolean>, item: LazyItemScope
 }
 
 @Composable
-private fun speakerSummaryItem(
-    passwordVisible: MutableState<Boolean>,
+private fun emptyStateItem(
+    showHint: MutableState<Boolean>,
     item: LazyItemScope,
 ) {
-    EmptyState(isPasswordVisible(passwordVisible))
+    EmptyState(isHintShown(showHint))
 }
 
 private fun getSpeakerKey(speaker: Speaker): Any = speaker.id
 
 internal fun speakerListItems(
-    hasSelection: State<Boolean>,
+    streaming: State<Boolean>,
     speakersState: State<List<Speaker>>,
-    passwordVisible: MutableState<Boolean>,
+    showHint: MutableState<Boolean>,
     controller: AppController,
-    selectedNames: State<Set<String>>,
-    favoriteNames: State<Set<String>>,
-    recentNames: State<Set<String>>,
-    excludedNames: State<Set<String>>,
-    volumeLevels: State<Map<String, Float>>,
-    speakerCounts: State<Map<String, Int>>,
-    speakerInfos: State<Map<String, AirPlayMode>>,
+    connectingIds: State<Set<String>>,
+    playingIds: State<Set<String>>,
+    selectedIds: State<Set<String>>,
+    airPlay2Hosts: State<Set<String>>,
+    volumes: State<Map<String, Float>>,
+    delays: State<Map<String, Int>>,
+    modes: State<Map<String, AirPlayMode>>,
     scope: LazyListScope,
 ) {
     // The header is always the first item, even when there are no speakers.
     scope.item {
-        speakerHeaderLabel(hasSelection, item = this)
+        speakerHeaderLabel(streaming, item = this)
     }
     // The placeholder is added only for an empty list; then the items call below adds zero rows.
     if (getSpeakerList(speakersState).isEmpty()) {
         scope.item {
-            speakerSummaryItem(passwordVisible, item = this)
+            emptyStateItem(showHint, item = this)
         }
     }
     // The key and item lambdas index this captured list, so count and lookups come from one
@@ -162,14 +162,14 @@ internal fun speakerListItems(
     val content = DeviceListItemContent(
         speakers,
         controller,
-        selectedNames,
-        hasSelection,
-        favoriteNames,
-        recentNames,
-        volumeLevels,
-        speakerCounts,
-        speakerInfos,
-        excludedNames,
+        connectingIds,
+        streaming,
+        playingIds,
+        selectedIds,
+        volumes,
+        delays,
+        modes,
+        airPlay2Hosts,
     )
     scope.items(
         count = speakers.size,
@@ -212,15 +212,14 @@ internal fun HomeScreen(
             speakerCount = connectedIds.value.size,
             progress = pcLevel.value,
             silenceCount = silentSeconds.value,
-            onStop = { showOverlay(overlayShown) },
+            onAbout = { showOverlay(overlayShown) },
         )
         updateBanner.value?.let { UpdateBannerCard(it, remember(controller) { DismissUpdateRef(controller) }) }
         message.value?.let {
-            // MessageBanner hands its onDismiss to the banner's action button.
             MessageBanner(
                 it,
-                onClick = remember(controller) { DismissMessageRef(controller) },
-                onDismiss = if (problemShown.value) remember(controller) { OpenConnectionCheckRef(controller) } else null,
+                onDismiss = remember(controller) { DismissMessageRef(controller) },
+                onAction = if (problemShown.value) remember(controller) { OpenConnectionCheckRef(controller) } else null,
             )
         }
         LazyColumn(
@@ -238,11 +237,11 @@ internal fun HomeScreen(
             enabled = !connecting.value,
             selectedCount = speakers.value.count { it.id in selectedIds.value },
             onStart = remember(controller) { StartRef(controller) },
-            level = connectedIds.value.size,
+            speakerCount = connectedIds.value.size,
             muted = muteWhileStreaming.value,
             onMuteChange = remember(controller) { MuteRef(controller) },
             onStop = remember(controller) { StopRef(controller) },
-            onOpen = remember(controller) { OpenAutoSyncRef(controller) },
+            onAutoSync = remember(controller) { OpenAutoSyncRef(controller) },
         )
         PromoBanner()
     }

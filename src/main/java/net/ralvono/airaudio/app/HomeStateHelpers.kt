@@ -202,7 +202,7 @@ internal fun Header(
     speakerCount: Int,
     progress: Float,
     silenceCount: Int,
-    onStop: () -> Unit,
+    onAbout: () -> Unit,
 ) {
     Column(
         Modifier
@@ -216,8 +216,8 @@ internal fun Header(
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
             )
-            // Tapping calls onStop whether or not streaming is true.
-            IconButton(onClick = onStop, content = HomeScreenComposables.aboutIconLambda)
+            // Tapping calls onAbout whether or not streaming is true.
+            IconButton(onClick = onAbout, content = HomeScreenComposables.aboutIconLambda)
         }
 
         Spacer(Modifier.height(4.dp))
@@ -274,7 +274,7 @@ internal fun Header(
 
 /**
  * Bottom controls: a mute switch, then either the stop row or the start button. The choice follows
- * showStopRow, not isStreaming, so both flags are passed separately.
+ * showStopRow, not connecting, so both flags are passed separately.
  */
 @Composable
 @Suppress("LongParameterList")
@@ -282,7 +282,7 @@ fun BottomBar(
     showStopRow: Boolean,
     speakerCount: Int,
     selectedCount: Int,
-    isStreaming: Boolean,
+    connecting: Boolean,
     muteWhileStreaming: Boolean,
     onMuteChange: (Boolean) -> Unit,
     onAutoSyncClick: () -> Unit,
@@ -352,14 +352,14 @@ fun BottomBar(
                 }
             }
         } else {
-            // Disabled when nothing is selected (selectedCount 0) or while isStreaming is true, so
-            // a second start cannot be fired during streaming.
+            // Disabled when nothing is selected (selectedCount 0) or while connecting is true, so
+            // a second start cannot be fired while one is under way.
             Button(
                 onClick = onStartClick,
-                enabled = selectedCount > 0 && !isStreaming,
+                enabled = selectedCount > 0 && !connecting,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
             ) {
-                streamStatusContent(isStreaming, selectedCount)
+                streamStatusContent(connecting, selectedCount)
             }
         }
     }

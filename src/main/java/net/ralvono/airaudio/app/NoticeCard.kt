@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 
 /** Update banner card; tinted with the brand secondary color when the banner's flag is set. */
 @Composable
-fun UpdateBannerCard(banner: UpdateBanner, onClick: () -> Unit) {
+fun UpdateBannerCard(banner: UpdateBanner, onDismiss: () -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     Card(
         modifier = Modifier
@@ -49,12 +49,12 @@ fun UpdateBannerCard(banner: UpdateBanner, onClick: () -> Unit) {
                 MaterialTheme.colorScheme.secondaryContainer
             },
         ),
-    ) { updateBannerContent(banner, onClick) }
+    ) { updateBannerContent(banner, onDismiss) }
 }
 
-/** Neutral message card; dismissible only when [onDismiss] is given. */
+/** Neutral message card; offers the connection check only when [onAction] is given. */
 @Composable
-internal fun MessageBanner(message: String, onClick: () -> Unit, onDismiss: (() -> Unit)? = null) {
+internal fun MessageBanner(message: String, onDismiss: () -> Unit, onAction: (() -> Unit)? = null) {
     // Shape and padding match UpdateBannerCard so both card kinds line up when stacked.
     val shape = RoundedCornerShape(14.dp)
     Card(
@@ -65,7 +65,7 @@ internal fun MessageBanner(message: String, onClick: () -> Unit, onDismiss: (() 
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.secondaryContainer,
         ),
-    ) { messageBannerContent(message, onDismiss, onClick) }
+    ) { messageBannerContent(message, onAction, onDismiss) }
 }
 
 /** Placeholder shown while looking for speakers, with an optional network hint. */
@@ -105,11 +105,11 @@ internal fun BottomBar(
     enabled: Boolean,
     selectedCount: Int,
     onStart: () -> Unit,
-    level: Int,
+    speakerCount: Int,
     muted: Boolean,
     onMuteChange: (Boolean) -> Unit,
     onStop: () -> Unit,
-    onOpen: () -> Unit,
+    onAutoSync: () -> Unit,
 ) {
     // In Material 3, tonal elevation tints the surface color, setting the bar apart from the
     // content above it.
@@ -121,14 +121,14 @@ internal fun BottomBar(
         // independent of the parameter order.
         BottomBar(
             showStopRow = streaming,
-            speakerCount = level,
-            isStreaming = !enabled,
+            speakerCount = speakerCount,
+            connecting = !enabled,
             onStopClick = onStop,
             muteWhileStreaming = muted,
             onMuteChange = onMuteChange,
             selectedCount = selectedCount,
             onStartClick = onStart,
-            onAutoSyncClick = onOpen,
+            onAutoSyncClick = onAutoSync,
         )
     }
 }

@@ -22,7 +22,7 @@ object SnapshotSingletons {
                         text = "AirAudio 1.0.6 is available — you have 1.0.5.",
                         url = "https://updates.example",
                     ),
-                onClick = ::onUpdateClick,
+                onDismiss = ::onUpdateClick,
             )
             // With isUpdate false the card is reused for a settings hint, and its click
             // goes to the AirPlay handler instead of a download.
@@ -33,7 +33,7 @@ object SnapshotSingletons {
                         text = "Some Sonos speakers need AirPlay 2: set it under Advanced.",
                         url = "https://updates.example",
                     ),
-                onClick = ::onAirPlaySettingsClick,
+                onDismiss = ::onAirPlaySettingsClick,
             )
             AboutDialog(
                 onDismiss = ::onIdentifyClick,

@@ -56,7 +56,8 @@ import kotlin.math.roundToInt
 
 /**
  * Card for one speaker. It is stateless apart from the advanced-section toggle: volume, sync
- * delay, mode and selection come in as arguments, and every change goes back through a callback.
+ * delay, mode and whether it uses AirPlay 2 come in as arguments, and every change goes back
+ * through a callback.
  */
 @Composable
 fun SpeakerCard(
@@ -65,7 +66,7 @@ fun SpeakerCard(
     volume: Float,
     syncDelay: Int,
     mode: AirPlayMode,
-    selected: Boolean,
+    usesAirPlay2: Boolean,
     onClick: () -> Unit,
     onVolumeChange: (Float) -> Unit,
     onSyncDelayChange: (Int) -> Unit,
@@ -92,7 +93,7 @@ fun SpeakerCard(
         speakerRow(
             playbackState,
             onClick,
-            selected,
+            usesAirPlay2,
             containerColor,
             speaker,
             volume,
@@ -128,7 +129,7 @@ private fun sliderColors() = SliderDefaults.colors(
 private fun speakerRow(
     playbackState: PlaybackState,
     onClick: () -> Unit,
-    selected: Boolean,
+    usesAirPlay2: Boolean,
     containerColor: Color,
     speaker: Speaker,
     volume: Float,
@@ -237,7 +238,7 @@ private fun speakerRow(
                 syncDelay,
                 onAdvancedClick,
                 onSyncDelayChange,
-                selected,
+                usesAirPlay2,
                 mode,
                 onModeChange
             )
@@ -257,7 +258,7 @@ private fun expandableDetails(
     syncDelay: Int,
     onAdvancedClick: () -> Unit,
     onSyncDelayChange: (Int) -> Unit,
-    selected: Boolean,
+    usesAirPlay2: Boolean,
     mode: AirPlayMode,
     onModeChange: (AirPlayMode) -> Unit
 ) {
@@ -319,7 +320,7 @@ private fun expandableDetails(
                 speaker,
                 onSyncDelayChange,
                 onAdvancedClick,
-                selected,
+                usesAirPlay2,
                 mode,
                 onModeChange,
             )
@@ -337,7 +338,7 @@ private fun syncDelaySection(
     speaker: Speaker,
     onSyncDelayChange: (Int) -> Unit,
     onAdvancedClick: () -> Unit,
-    selected: Boolean,
+    usesAirPlay2: Boolean,
     mode: AirPlayMode,
     onModeChange: (AirPlayMode) -> Unit,
 ) {
@@ -368,7 +369,7 @@ private fun syncDelaySection(
         // the fixed start offset instead.
         if (speaker.hasAirPlay) {
             Text(
-                text = "Connection · using ${if (selected) "AirPlay 2" else "AirPlay 1"}",
+                text = "Connection · using ${if (usesAirPlay2) "AirPlay 2" else "AirPlay 1"}",
                 style = MaterialTheme.typography.bodySmall,
                 color = TextSecondary,
                 modifier = Modifier.padding(top = 6.dp, bottom = 4.dp),
