@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** AutoSyncDialog 버튼 내용 람다들. */
+/** The contents of AutoSyncDialog's buttons. */
 internal object AutoSyncDialogLambdas {
     /**
      * Kept as vals on an object, so every caller receives the same lambda instance rather than a

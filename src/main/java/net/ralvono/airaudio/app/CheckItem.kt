@@ -1,6 +1,6 @@
 package net.ralvono.airaudio.app
 
-/** 개별 점검 항목. */
+/** One item of the connection check. */
 data class CheckItem(
     val title: String,
     val status: CheckStatus,
@@ -13,12 +13,12 @@ data class CheckItem(
      */
     enum class CheckStatus { OK, INFO, WARN, PROBLEM }
 
-    /** 점검 항목에 딸린 수정 동작. */
+    /** The fix that goes with a check item. */
     enum class FixAction {
-        /** 방화벽 예외 복구. */
+        /** Repair the firewall exception. */
         REPAIR_FIREWALL,
 
-        /** 네트워크 설정 열기. */
+        /** Open the network settings. */
         NETWORK_SETTINGS,
     }
 }

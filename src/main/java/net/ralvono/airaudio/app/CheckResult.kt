@@ -13,7 +13,7 @@ data class CheckResult(
     val probes: List<SpeakerProbe>,
     val takenAt: LocalDateTime,
 ) {
-    /** 항목 중 가장 심각한 상태, 항목이 없으면 OK. */
+    /** The most severe status among the items, OK when there are none. */
     val overallStatus: CheckItem.CheckStatus
         get() = items.maxOfOrNull { it.status } ?: CheckItem.CheckStatus.OK
 }

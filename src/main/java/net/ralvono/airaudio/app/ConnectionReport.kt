@@ -12,12 +12,12 @@ import kotlinx.coroutines.withContext
 import net.ralvono.airaudio.platform.WindowsDiagnostics
 
 /**
- * Verbindungsbericht: Check-Ergebnisse, Netzwerk des PCs, Firewall/Sicherheit, Speaker mit Erreichbarkeit,
- * Einstellungen, die letzten Probleme und das Ende des Logs (aktueller und vorheriger Lauf) als ein Text.
+ * Connection report: check results, the PC's network, firewall/security, speakers with their reachability,
+ * settings, the latest problems and the end of the log (current and previous run) as one text.
  */
 object ConnectionReport {
 
-    /** TCP-Connect-Probe zum Port jedes unterstuetzten Speakers — antwortet er? Alle Probes parallel auf IO, je 1500 ms Timeout. */
+    /** TCP connect probe to the port of each supported speaker — does it answer? All probes run in parallel on IO, 1500 ms timeout each. */
     internal suspend fun probeSpeakers(speakers: List<Speaker>): List<SpeakerProbe> =
         coroutineScope {
             // Speakers with an unsupportedReason get no probe, so in the speaker list they show
@@ -25,7 +25,7 @@ object ConnectionReport {
             speakers.filter { it.unsupportedReason == null }
                 .map { speaker ->
                     async(Dispatchers.IO) {
-                        // Port: AirPlay-Port, sonst Cast-Port (nur wenn > 0), sonst 8009
+                        // Port: the AirPlay port, else the Cast port (only when > 0), else 8009
                         val port = speaker.airPlay?.port ?: speaker.cast?.port?.takeIf { it > 0 } ?: 8009
                         // Any connect failure (refused, unreachable, 1500 ms timeout, unresolvable
                         // host) counts as "not reachable"; the socket is closed either way by use.
@@ -36,14 +36,14 @@ object ConnectionReport {
                 .awaitAll()
         }
 
-    /** Sammelt auf Dispatchers.IO alles Feststellbare (Checks, LAN, Windows-Zustand, Speaker-Erreichbarkeit) in ein Modell. */
+    /** Gathers on Dispatchers.IO everything that can be found out (checks, LAN, Windows state, speaker reachability) into one model. */
     suspend fun gatherSnapshot(speakers: List<Speaker>, problems: List<String>): CheckResult =
         withContext(Dispatchers.IO) {
             // Returns only after every check has finished.
             DiagnosticsCollector.runChecks(speakers, problems)
         }
 
-    /** Baut den kompletten Berichtstext aus einem bereits gesammelten Check-Modell. */
+    /** Builds the complete report text from a check model already gathered. */
     fun buildReport(report: CheckResult, speakers: List<Speaker>, settings: String, problems: List<String>): String {
         val s = StringBuilder()
         s.appendLine("AirAudio for Windows — connection report")

@@ -112,19 +112,19 @@ fun HomeScreen(
 
     // Each dialog below shows while its state is non-null; these are drawn after the Surface so
     // they sit above the home content.
-    val pendingLock = getActiveSpeaker(pendingSpeaker)
-    if (pendingLock != null) {
+    val pending = getActiveSpeaker(pendingSpeaker)
+    if (pending != null) {
         // Binds the speaker read in this composition, so a submit always goes to the speaker the
         // dialog was shown for.
-        val submit = { password: String -> notifyItemSelected(controller, pendingLock, password) }
+        val submit = { password: String -> submitPassword(controller, pending, password) }
         val cancel = { controller.cancelPassword() }
-        PasswordDialog(pendingLock, submit, cancel)
+        PasswordDialog(pending, submit, cancel)
     }
 
-    val measure = getConfig(syncState)
-    if (measure != null) {
+    val syncUi = getConfig(syncState)
+    if (syncUi != null) {
         AutoSyncDialog(
-            ui = measure,
+            ui = syncUi,
             onStart = controller::startAutoSync,
             onStop = controller::cancelAutoSync,
             onDone = controller::closeAutoSync,
@@ -135,14 +135,14 @@ fun HomeScreen(
     if (isOverlayShown(overlayShown)) {
         AboutDialog(
             onDismiss = { clearFlagState(overlayShown) },
-            onConnectionCheck = { dismissAndNotify(controller, overlayShown) },
+            onConnectionCheck = { closeAboutAndCheck(controller, overlayShown) },
         )
     }
 
-    val status = getStatus(checkUi)
-    if (status != null) {
+    val check = getStatus(checkUi)
+    if (check != null) {
         ConnectionCheckDialog(
-            check = status,
+            check = check,
             onFixFirewall = controller::repairFirewall,
             onOpenNetworkSettings = controller::openNetworkSettings,
             onCheckAgain = controller::openConnectionCheck,
@@ -153,7 +153,7 @@ fun HomeScreen(
     }
 }
 
-private fun notifyItemSelected(
+private fun submitPassword(
     controller: AppController,
     speaker: Speaker,
     password: String,
@@ -189,7 +189,7 @@ private fun clearFlagState(flag: MutableState<Boolean>) {
  * The flag is cleared before the controller call, so the dialog closes whether or not that call
  * returns normally.
  */
-private fun dismissAndNotify(controller: AppController, flag: MutableState<Boolean>) {
+private fun closeAboutAndCheck(controller: AppController, flag: MutableState<Boolean>) {
     clearFlagState(flag)
     controller.openConnectionCheck()
 }

@@ -59,11 +59,11 @@ object UpdateChecker {
     fun compareVersions(a: String, b: String): Int {
         // Non-numeric parts become -1 and missing parts count as 0, so "1.2" equals "1.2.0" and
         // "1.2.beta" sorts below "1.2".
-        val as_ = a.split('.').map { it.toIntOrNull() ?: -1 }
-        val bs = b.split('.').map { it.toIntOrNull() ?: -1 }
-        for (i in 0 until maxOf(as_.size, bs.size)) {
-            val av = as_.getOrElse(i) { 0 }
-            val bv = bs.getOrElse(i) { 0 }
+        val aParts = a.split('.').map { it.toIntOrNull() ?: -1 }
+        val bParts = b.split('.').map { it.toIntOrNull() ?: -1 }
+        for (i in 0 until maxOf(aParts.size, bParts.size)) {
+            val av = aParts.getOrElse(i) { 0 }
+            val bv = bParts.getOrElse(i) { 0 }
             if (av != bv) return av.compareTo(bv)
         }
         return 0
