@@ -314,6 +314,8 @@ object BinaryPlist {
         // Each array or dict level adds one to depth, so a ref back to an ancestor reaches this
         // limit instead of recursing forever; an object enters [decoded] only once read whole.
         require(depth < MAX_DEPTH) { "Plist nesting too deep (cycle?)" }
+        // A member of an array or dict, read once per ref.
+        fun member(ref: Int) = decoded.getOrPut(ref) { readObject(data, offsets, offsets[ref], refSize, depth + 1, decoded) }
         val marker = data[objOffset].toInt() and 0xFF
         return when (marker and 0xF0) {
             0x00 -> when (marker) {
@@ -357,7 +359,7 @@ object BinaryPlist {
                 (0 until count).map { i ->
                     val ref = readUInt(data, refOffset + i * refSize, refSize)
                     require(ref in offsets.indices) { "Bad plist array ref: $ref" }
-                    decoded.getOrPut(ref) { readObject(data, offsets, offsets[ref], refSize, depth + 1, decoded) }
+                    member(ref)
                 }
             }
 
@@ -374,9 +376,9 @@ object BinaryPlist {
 
                     // Keys go through readObject too, so a key of another type is caught only once
                     // it has been decoded.
-                    val key = decoded.getOrPut(keyRef) { readObject(data, offsets, offsets[keyRef], refSize, depth + 1, decoded) } as? String
+                    val key = member(keyRef) as? String
                         ?: throw IllegalStateException("Dict key at ref $keyRef is not a string")
-                    val value = decoded.getOrPut(valueRef) { readObject(data, offsets, offsets[valueRef], refSize, depth + 1, decoded) }
+                    val value = member(valueRef)
                     dict[key] = value // last duplicate wins
                 }
                 dict
